@@ -1,0 +1,8 @@
+package speech;
+
+/**
+ * Implemented by the action objects that ActionFactory returns.
+ */
+public interface ActionHandler {
+    Object analyze(String text);
+}

@@ -1,0 +1,262 @@
+package speech;
+
+import android.annotation.SuppressLint;
+import android.media.AudioFormat;
+
+import com.torsazo.be.speech.speex.jni.SpeexBand;
+import com.torsazo.speech.tts.TTSRequest;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import okio.Buffer;
+import okio.Source;
+
+/**
+ * Races an online and an offline worker on the same request; the first to deliver audio wins and
+ * the other is cancelled. If one fails before any audio arrives, the other becomes the active
+ * worker.
+ */
+public class MixSynthesizer implements Synthesizer {
+
+    private static final SpeexBand band = SpeexBand.WIDEBAND;
+    private ExecutorService executor;
+    private OnlineSynthesizerWorker onlineWorker;
+    private OfflineSynWorker offlineWorker;
+    /**
+     * Released once: by the winning worker's audio, by an error from the active worker, or by
+     * stop(). It is nulled on stop so later releases are skipped.
+     */
+    private volatile CountDownLatch readyLatch;
+
+    private volatile boolean stopped;
+    private volatile boolean canceled;
+    private volatile Synthesizer2 activeWorker; // the first ready worker
+    private volatile Source activeSource;
+
+    /**
+     * Written under the monitor by onWorkerError and read by synthesize after readyLatch.await(),
+     * which orders the write before the read.
+     */
+    private Integer errorCode = null;
+
+    public MixSynthesizer() {
+        this.onlineWorker = new OnlineSynthesizerWorker();
+        this.offlineWorker = new OfflineSynWorker();
+        this.executor = Executors.newFixedThreadPool(2);
+    }
+
+    @Override
+    public synchronized void stop() {
+        cancelOfflineWorker();
+        cancelOnlineWorker();
+        this.stopped = true;
+        if (readyLatch != null) {
+            readyLatch.countDown();
+            readyLatch = null;
+        }
+    }
+
+    @Override
+    @SuppressLint("WrongConstant")
+    public void synthesize(TTSRequest request, final SynthesisCallback callback) {
+        // Cancels and replaces both workers, so callbacks from a previous request fail
+        // isSynthWorker and are ignored.
+        reset();
+        final int chunkSize = callback.getChunkSize();
+
+        synchronized (this) {
+            // A stop() that lands between reset() and this point must still end the request with
+            // finish().
+            if (stopped) {
+                callback.finish();
+                return;
+            }
+            this.readyLatch = new CountDownLatch(1);
+
+            Synthesizer2.Listener workerListner = new Synthesizer2.Listener() {
+                @Override
+                public void onStart(Synthesizer2 synthesizer) {
+                }
+
+                @Override
+                public void onAudioData(Synthesizer2 synthesizer, Source source) {
+                    // Only the first worker to deliver audio becomes active; the loser's source is
+                    // then closed in onSourceReady.
+                    cancelOtherSynthesizer(synthesizer);
+                    onSourceReady(synthesizer, source);
+                }
+
+                @Override
+                public void onError(Synthesizer2 synthesizer, int errorCode) {
+                    // Filters out callbacks from workers that a later reset() replaced.
+                    if (isSynthWorker(synthesizer)) {
+                        onWorkerError(synthesizer, errorCode);
+                    }
+                }
+
+                @Override
+                public void onCancelled(Synthesizer2 synthesizer) {
+                }
+
+                ;
+            };
+
+            // The pool has two threads, so both workers run at the same time and race.
+            this.executor.submit(new SynthesizeTask(onlineWorker, request, workerListner));
+
+            executor.submit(new SynthesizeTask(offlineWorker, request, workerListner));
+
+            int status =
+                    callback.startPlayback(16000, AudioFormat.ENCODING_PCM_16BIT, 1);
+            Logger2.info("MixSynthesizer", "start status=" + status);
+        }
+
+        // Re-checked outside the lock because stop() may run while the tasks are being submitted.
+        if (stopped) {
+            callback.finish();
+            return;
+        }
+
+        try {
+            readyLatch.await();
+            // Null when the latch was released by stop() or by an error from the active worker, in
+            // which case no audio is read.
+            if (activeSource != null) {
+
+                try {
+                    Buffer buffer = new Buffer();
+                    // Each loop pass writes at most one chunkSize read to the callback; stopped
+                    // ends playback early.
+                    while (!stopped && activeSource.read(buffer, chunkSize) != -1) {
+                        byte[] b = buffer.readByteArray();
+                        callback.writeAudio(b, 0, b.length);
+                        Logger2.verbose("MixSynthesizer", "audioAvailable length=" + b.length);
+                    }
+                } finally {
+                    activeSource.close();
+                }
+            }
+        } catch (IOException e) {
+            callback.reportError(-3);
+        } catch (InterruptedException e) {
+            callback.reportError(-4);
+            Logger2.warn("MixSynthesizer", "this thread has been Interrupt", e);
+        }
+
+        if (errorCode != null) {
+            // Code -1 from a worker is reported to the callback as -3; other codes pass through
+            // unchanged.
+            if (errorCode.equals(-1)) {
+                callback.reportError(-3);
+            } else {
+                callback.reportError(errorCode);
+            }
+        }
+
+        callback.finish();
+    }
+
+    static class SynthesizeTask implements Runnable {
+        Synthesizer2 worker;
+        TTSRequest request;
+        Synthesizer2.Listener callback;
+
+        public SynthesizeTask(Synthesizer2 worker, TTSRequest request, Synthesizer2.Listener callback) {
+            this.worker = worker;
+            this.request = request;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            this.worker.synthesize(request, callback);
+        }
+    }
+
+    private synchronized void cancelOtherSynthesizer(Synthesizer2 worker) {
+        Logger2.info("MixSynthesizer", "cancelOtherSynthesizer work=" + worker.toString() + " mHasCanceled=" + canceled);
+        // The canceled flag makes only the first audio-delivering worker win; later calls do
+        // nothing.
+        if (!canceled && isSynthWorker(worker)) {
+            this.activeWorker = worker;
+            if (worker instanceof OfflineSynWorker) {
+                cancelOnlineWorker();
+            } else if (worker instanceof OnlineSynthesizerWorker) {
+                cancelOfflineWorker();
+            }
+
+            canceled = true;
+        }
+    }
+
+    private void cancelOnlineWorker() {
+        if (onlineWorker != null) {
+            this.onlineWorker.cancel();
+        }
+    }
+
+    private void cancelOfflineWorker() {
+        if (offlineWorker != null) {
+            this.offlineWorker.cancel();
+        }
+    }
+
+    private synchronized void reset() {
+        Logger2.info("MixSynthesizer", "reset");
+        cancelOfflineWorker();
+        cancelOnlineWorker();
+        this.offlineWorker = new OfflineSynWorker();
+        this.onlineWorker = new OnlineSynthesizerWorker();
+        this.canceled = false;
+        this.stopped = false;
+        this.activeWorker = null;
+        this.activeSource = null;
+        this.errorCode = null;
+    }
+
+    private synchronized void onSourceReady(Synthesizer2 worker, Source source) {
+        // A source from any worker other than the active one is closed at once so its stream does
+        // not leak.
+        if (worker != this.activeWorker) {
+            try {
+                source.close();
+            } catch (Exception e) {
+                Logger2.warn("MixSynthesizer", "readyForReadData close error", e);
+            }
+        } else {
+            this.activeSource = source;
+            if (readyLatch != null) {
+                readyLatch.countDown();
+            }
+        }
+    }
+
+    private synchronized void onWorkerError(Synthesizer2 worker, int errorCode) {
+        // With no active worker yet, the failing worker's rival is made active. Its later audio or
+        // error then releases the latch, so one failure never ends the request.
+        if (this.activeWorker == null) {
+            // the first worker to fail leaves the other one as the active worker
+            if (worker == offlineWorker) {
+                this.activeWorker = onlineWorker;
+            } else {
+                this.activeWorker = offlineWorker;
+            }
+        } else {
+            // Errors from a worker that is not active are dropped, because the active worker still
+            // decides the result.
+            if (worker == this.activeWorker) {
+                this.errorCode = errorCode;
+                if (readyLatch != null) {
+                    this.readyLatch.countDown();
+                }
+            }
+        }
+    }
+
+    private synchronized boolean isSynthWorker(Synthesizer2 s) {
+        return s == onlineWorker || s == offlineWorker;
+    }
+}

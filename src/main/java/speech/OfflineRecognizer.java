@@ -1,0 +1,291 @@
+package speech;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.base.Preconditions;
+import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
+import com.torsazo.be.speech.speex.jni.SpeexBand;
+import com.torsazo.be.speech.speex.jni.SpeexWrapper;
+import com.torsazo.be.speech.speex.jni.SpeexWrapperMode;
+import com.torsazo.speech.RecognizerParams;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Offline recognition session. All recognizer work runs in order on one executor thread, so start,
+ * audio and stop are processed in the order they are called. The recognizer is single-use: it is
+ * released and set to null when a result arrives or the session is cancelled.
+ */
+public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, RecognitionControl {
+        private final String logTag;
+        ExecutorService executor;
+        private SpeexWrapper decoder;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private SpeechRecognizer recognizer;
+        private ActionParser resultProcessor;
+        private boolean enableVad;
+        private RecognizerParams params;
+        private boolean silenceDetectionEnabled;
+        private boolean endlessStreaming;
+
+        public OfflineRecognizer(RecognizerFactory recognizerFactory, RecognizerParams recognizerParams) {
+            this.logTag = "[SpeechSDK]" + this.hashCode() + "OfflineRecognizer";
+            this.executor = Executors.newSingleThreadExecutor();
+            this.decoder = null;
+            this.running = false;
+            this.cancelled = false;
+            this.recognizer = null;
+            this.resultProcessor = null;
+            this.enableVad = true;
+            this.params = null;
+            this.silenceDetectionEnabled = true;
+            this.endlessStreaming = false;
+            Logger2.info(this.logTag, "TorsazoOfflineAsrRecognizer");
+            // recognitionMode is passed as the language used to pick the offline model.
+            this.recognizer = recognizerFactory.createRecognizer(this, recognizerParams.recognitionMode);
+            this.resultProcessor = recognizerFactory.createResultProcessor();
+            this.params = recognizerParams;
+            this.silenceDetectionEnabled = this.params.autoDetect;
+            this.endlessStreaming = this.params.localOnly;
+            // With offlineOnly set, audio arrives Speex-encoded and is decoded frame by frame.
+            // sceneId "wb" selects wideband, and silenceTimeout is passed to the Speex wrapper.
+            if(recognizerParams.offlineOnly) {
+                this.decoder = new SpeexWrapper(recognizerParams.sceneId.equals("wb")?SpeexBand.WIDEBAND:SpeexBand.NARROWBAND, recognizerParams.silenceTimeout, SpeexWrapperMode.DECODE);
+                Logger2.info(this.logTag, "new Decoder " + recognizerParams.sceneId + " mQuality " + recognizerParams.silenceTimeout + " input " + this.decoder.GetInputFrameSize() + " mOutput " + this.decoder.GetOutputFrameSize());
+            }
+
+            Preconditions.checkNotNull(this.params.callback, "Starting recognizer with no callback");
+            // Fails when no offline model exists for the language.
+            Preconditions.checkNotNull(this.recognizer, "C++ speech recognizer is not available");
+            Preconditions.checkNotNull(this.resultProcessor, "TorsazoOfflineAsrResultProcessor is null");
+        }
+
+        @Override
+        public void start() {
+            Logger2.info(this.logTag, "start");
+            this.executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    // A second start is ignored while running. After release, recognizer is null,
+                    // so start throws on the executor, where the exception is held inside the
+                    // returned future.
+                    if(!OfflineRecognizer.this.running) {
+                        if(!OfflineRecognizer.this.silenceDetectionEnabled) {
+                            Logger2.info(OfflineRecognizer.this.logTag, "Disable silence detection!");
+                            OfflineRecognizer.this.recognizer.disableSilenceDetection();
+                        }
+
+                        if(OfflineRecognizer.this.endlessStreaming) {
+                            Logger2.info(OfflineRecognizer.this.logTag, "Enable endless streaming!");
+                            OfflineRecognizer.this.recognizer.enableEndlessStreaming();
+                        }
+
+                        if(OfflineRecognizer.this.enableVad) {
+                            OfflineRecognizer.this.recognizer.enableConfidence();
+                        }
+
+                        OfflineRecognizer.this.recognizer.startDecoding();
+                        OfflineRecognizer.this.running = true;
+                    }
+
+                }
+            });
+        }
+
+        @Override
+        public void sendAudio(byte[] buffer) {
+            // Copies the buffer because the caller may reuse it before the queued task runs.
+            final byte[] copy = Arrays.copyOf(buffer, buffer.length);
+            this.executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if(OfflineRecognizer.this.running && copy != null && copy.length > 0) {
+                        int counter;
+                        int i;
+                        if(OfflineRecognizer.this.decoder != null) {
+                            // Encoded input must be whole frames. Example: with 20-byte frames, 60
+                            // bytes decode as 3 frames and 50 bytes throw.
+                            if(copy.length % OfflineRecognizer.this.decoder.GetInputFrameSize() != 0) {
+                                throw new RuntimeException("Input encoded audio data size must be multiple of " + OfflineRecognizer.this.decoder.GetInputFrameSize() + " now it is " + copy.length);
+                            }
+
+                            short[] mOutput = new short[OfflineRecognizer.this.decoder.GetOutputFrameSize()];
+                            byte[] input = new byte[OfflineRecognizer.this.decoder.GetInputFrameSize()];
+                            counter = copy.length / OfflineRecognizer.this.decoder.GetInputFrameSize();
+
+                            for(i = 0; i < counter; ++i) {
+                                System.arraycopy(copy, i * OfflineRecognizer.this.decoder.GetInputFrameSize(), input, 0, input.length);
+                                OfflineRecognizer.this.decoder.Decode(input, input.length, mOutput);
+                                // Each frame's decoded output is passed to the recognizer before
+                                // the buffer is reused for the next frame.
+                                OfflineRecognizer.this.recognizer.sendShortFrames(mOutput);
+                            }
+                        } else {
+                            OfflineRecognizer.this.recognizer.sendByteFrames(copy);
+                        }
+
+                        AudioUtils.dumpAudio(copy, "offline", OfflineRecognizer.this.params.offlineOnly, OfflineRecognizer.this.params.silenceTimeout, false);
+                    }
+
+                }
+            });
+        }
+
+        @Override
+        public void stopAndWaitForResult() {
+            Logger2.info(this.logTag, "stopAndWaitForResult");
+            this.executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    // Does nothing when the session is not running, so a second stop is harmless.
+                    if(OfflineRecognizer.this.running) {
+                        String rawResult = OfflineRecognizer.this.finishRecognition();
+                        // After cancel, the result is discarded and no callback fires here.
+                        if(!OfflineRecognizer.this.cancelled) {
+                            OfflineRecognizer.this.processFinalTranscript(rawResult);
+                            OfflineRecognizer.this.running = false;
+                            if(OfflineRecognizer.this.decoder != null) {
+                                OfflineRecognizer.this.decoder = null;
+                            }
+                        }
+
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void cancel() {
+            Logger2.info(this.logTag, "cancel");
+            this.cancelled = true;
+            if(this.running) {
+                this.recognizer.interruptDecoding();
+            }
+
+            this.executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if(OfflineRecognizer.this.running) {
+                        OfflineRecognizer.this.recognizer.interruptDecoding();
+                        OfflineRecognizer.this.releaseRecognizer();
+                        OfflineRecognizer.this.params.callback.onCancel();
+                        OfflineRecognizer.this.running = false;
+                        if(OfflineRecognizer.this.decoder != null) {
+                            OfflineRecognizer.this.decoder = null;
+                        }
+                    }
+
+                }
+            });
+        }
+
+        @Override
+        public void onSilenceDetected(int offset_ms) {
+            Logger2.info(this.logTag, "OnSilenceDetected");
+            // On silence the session ends on its own: speech end is reported, then a stop is
+            // queued.
+            if(!this.cancelled) {
+                this.params.callback.onSpeechEnd();
+                this.stopAndWaitForResult();
+            }
+
+        }
+
+        @Override
+        public void onShortPauseDetected(int offset_ms) {
+            Logger2.info(this.logTag, "Currently we don\'t pop back OnShortPauseDetected through callback");
+        }
+
+        @Override
+        public void onPartialResult(String partial_result, String fake_partial_result) {
+            Logger2.info(this.logTag, "OnPartialResult partial_result: " + partial_result + " fake_partial_result: " + fake_partial_result);
+            // Partial results are forwarded only in endless-streaming mode.
+            if(this.endlessStreaming && !this.cancelled) {
+                this.params.callback.onPartialTranscription(partial_result);
+            }
+
+        }
+
+        private String finishRecognition() {
+            String result = this.recognizer.finishDecoding();
+            float confidence = this.recognizer.getConfidence();
+            Logger2.debug(this.logTag, "Final result " + result + " Confidence: " + confidence);
+            // A negative confidence discards the transcript, which then normally ends in error 4.
+            if(confidence < 0.0F) {
+                result = "";
+            }
+
+            // Releases the recognizer, so the session cannot be restarted.
+            this.recognizer.release();
+            this.recognizer = null;
+            this.running = false;
+            if(this.decoder != null) {
+                this.decoder = null;
+            }
+
+            return result;
+        }
+
+        private void releaseRecognizer() {
+            this.recognizer.cancelDecoding();
+            this.recognizer.release();
+            this.recognizer = null;
+            this.running = false;
+            if(this.decoder != null) {
+                this.decoder = null;
+            }
+
+        }
+
+        /**
+         * Error 4 is reported both when the transcript cannot be parsed and when no action matches
+         * it. On success the final transcript is sent before the full result.
+         */
+        private void processFinalTranscript(String mFinalTranscript) {
+            Logger2.debug(this.logTag, "Process mFinalTranscript: " + mFinalTranscript);
+            JSONObject resultObject = this.resultProcessor.parseAction(mFinalTranscript);
+            if(resultObject != null) {
+                ActionCodeType code = (ActionCodeType) resultObject.get("code");
+                String text = resultObject.getString("query");
+                String params = resultObject.getString("param");
+                ActionHandler actionHandler = ActionFactory.createAction(code, params, text);
+                if(actionHandler != null) {
+                    ResultBuilder resultBuilder = ResultBuilderFactory.create(actionHandler);
+                    String query = (String) actionHandler.analyze("get_query");
+                    this.notifyFinal(query);
+                    this.notifyResult(resultBuilder.buildResult());
+                    // buildResult runs a second time here just for the log.
+                    Logger2.debug(this.logTag, resultBuilder.buildResult());
+                    EventProperties eventProperties = new EventProperties();
+                    eventProperties.put("key_offline_query", query);
+                    TrackEvent.TrackBuilder eventBuilder = LogTrackHelper.createEvent();
+                    if(eventBuilder != null) {
+                        eventBuilder.toSimpleBuilder().setName("key_offline_query").setProperties(eventProperties).send();
+                    }
+                } else {
+                    this.notifyError(4);
+                    Logger2.error("error", "4");
+                }
+            } else {
+                this.notifyError(4);
+            }
+
+        }
+
+        private void notifyResult(String json) {
+            Logger2.info(this.logTag, "[OFFLINE RESULT] " + json);
+            this.params.callback.onResult(json);
+        }
+
+        private void notifyFinal(String result) {
+            Logger2.info(this.logTag, "[OFFLINE FINAL] " + result);
+            this.params.callback.onFinalTranscription(result);
+        }
+
+        private void notifyError(int errorCode) {
+            Logger2.info(this.logTag, "[OFFLINE ERROR] " + errorCode);
+            this.params.callback.onError(errorCode);
+        }
+}

@@ -1,0 +1,88 @@
+package speech;
+
+import android.media.AudioFormat;
+
+import com.torsazo.speech.tts.TTSRequest;
+
+import java.io.IOException;
+
+import okio.Buffer;
+import okio.Source;
+
+/**
+ * Performs synthesis with the offline worker.
+ */
+
+public class OfflineSynthesizer implements Synthesizer {
+    private Synthesizer2 worker;
+
+    private volatile boolean stopped;
+
+    public OfflineSynthesizer() {
+        worker = new OfflineSynWorker();
+    }
+
+    @Override
+    public void stop() {
+        worker.cancel();
+        stopped = true;
+    }
+
+    @Override
+    public void synthesize(TTSRequest request, final SynthesisCallback callback) {
+        reset();
+        final int chunkSize = callback.getChunkSize();
+        worker.synthesize(request, new Synthesizer2.Listener() {
+            @Override
+            public void onStart(Synthesizer2 worker) {
+                int status =
+                        callback.startPlayback(16000, AudioFormat.ENCODING_PCM_16BIT, 1);
+                Logger2.info("OfflineSynthesizer", "start status=" + status);
+            }
+
+            @Override
+            public void onAudioData(Synthesizer2 worker, Source source) {
+                Buffer buffer = new Buffer();
+                if (source != null) {
+                    try {
+                        try {
+                            // A stop() ends the copy loop at the next chunk; the source is still
+                            // closed and finish() still runs.
+                            while (!stopped && source.read(buffer, chunkSize) != -1) {
+                                byte[] b = buffer.readByteArray();
+                                callback.writeAudio(b, 0, b.length);
+                                Logger2.verbose("OfflineSynthesizer", "audioAvailable length=" + b.length);
+                            }
+                        } finally {
+                            source.close();
+                        }
+                    } catch (IOException e) {
+                        // A read failure is reported as -3, and the finally block still calls
+                        // finish().
+                        callback.reportError(-3);
+                    } finally {
+                        callback.finish();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Synthesizer2 worker, int errorCode) {
+                callback.reportError(errorCode);
+                callback.finish();
+            }
+
+            @Override
+            public void onCancelled(Synthesizer2 worker) {
+                callback.finish();
+            }
+        });
+    }
+
+    private void reset() {
+        // Clears any stop left from the previous request so the new one plays; the same worker
+        // instance is reused.
+        worker.cancel();
+        stopped = false;
+    }
+}

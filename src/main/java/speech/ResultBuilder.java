@@ -1,0 +1,5 @@
+package speech;
+
+public interface ResultBuilder {
+    String buildResult();
+}

@@ -1,0 +1,13 @@
+package speech;
+
+public class ResultBuilderFactory {
+    public ResultBuilderFactory() {
+    }
+
+    /**
+     * Any product type other than "lite" gets FullResultBuilder; a null product type throws.
+     */
+    public static ResultBuilder create(ActionHandler analyzer) {
+        return SpeechConfig.getProductType().equals("lite") ? new LiteResultBuilder(analyzer) : new FullResultBuilder(analyzer);
+    }
+}
