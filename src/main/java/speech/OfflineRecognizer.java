@@ -95,7 +95,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
         }
 
         @Override
-        public void sendAudio(byte[] buffer) {
+        public void writeAudio(byte[] buffer) {
             // Copies the buffer because the caller may reuse it before the queued task runs.
             final byte[] copy = Arrays.copyOf(buffer, buffer.length);
             this.executor.submit(new Runnable() {
@@ -134,8 +134,8 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
         }
 
         @Override
-        public void stopAndWaitForResult() {
-            Logger2.info(this.logTag, "stopAndWaitForResult");
+        public void stop() {
+            Logger2.info(this.logTag, "stop");
             this.executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -187,8 +187,8 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
             // On silence the session ends on its own: speech end is reported, then a stop is
             // queued.
             if(!this.cancelled) {
-                this.params.callback.onSpeechEnd();
-                this.stopAndWaitForResult();
+                this.params.callback.onSilence();
+                this.stop();
             }
 
         }

@@ -3,6 +3,7 @@ package speech;
 import android.text.TextUtils;
 
 import com.torsazo.speech.RecognizerParams;
+import com.torsazo.speech.offline.contact.ContactBean;
 import com.torsazo.speech.online.recognizer.OnlineRecognizerFactory;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
     private int errorCode = -1;
 
     /**
-     * Each Timer holds its own thread. Once cancel2 or onError has cancelled it, a later schedule
+     * Each Timer holds its own thread. Once cancel or onError has cancelled it, a later schedule
      * on it throws, which the callers catch and log.
      */
     private Timer onlineTimer = new Timer();
@@ -63,13 +64,13 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         }
 
         @Override
-        public void onPartial(String transcript) {
+        public void onPartialTranscription(String transcript) {
             if (caller == 1) {
                 Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "Skip offline partial transcript partial: " + transcript);
             } else if (caller == 0) {
                 // Only online partials reach the caller. The last one is stored because the
                 // offline timeout uses it to decide whether to give up waiting.
-                callback.onPartial(transcript);
+                callback.onPartialTranscription(transcript);
                 partialText = transcript;
             } else {
                 throw new RuntimeException("[SpeechSDK]TorsazoMixRecognizer Unrecognized caller");
@@ -94,7 +95,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         }
 
         @Override
-        public void onFinal(String transcript) {
+        public void onFinalTranscription(String transcript) {
             Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "onFinalTranscription: " + transcript);
             if (caller == 1) {
                 // The offline final is always stored so it can serve as a fallback. It is
@@ -166,7 +167,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
             Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "onError " + error);
             // Cancel other recognizer.
             if (caller == 1) {
-                offlineRecognizer.cancel3();
+                offlineRecognizer.cancel();
                 offlineTimer.cancel();
                 offlineActive = false;
                 if (onlineResult != null) {
@@ -179,7 +180,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                 if (2 == error || 7 == error || 1 == error) {
                     errorCode = error;
                 }
-                onlineRecognizer.cancel3();
+                onlineRecognizer.cancel();
                 onlineTimer.cancel();
                 onlineActive = false;
                 if (offlineResult != null) {
@@ -253,7 +254,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
     }
 
     @Override
-    public void feedAudio(byte[] audio) {
+    public void writeAudio(byte[] audio) {
         onlineRecognizer.writeAudio(audio);
         offlineRecognizer.writeAudio(audio);
     }
@@ -265,15 +266,15 @@ public class TorsazoMixRecognizer implements RecognitionControl {
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "cancel()");
         if (onlineActive) {
-            onlineRecognizer.cancel3();
+            onlineRecognizer.cancel();
             onlineActive = false;
             onlineTimer.cancel();
         }
         if (offlineActive) {
-            offlineRecognizer.cancel3();
+            offlineRecognizer.cancel();
             offlineActive = false;
             offlineTimer.cancel();
         }
@@ -289,7 +290,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         if (TextUtils.isEmpty(result) && errorCode != -1) {
             callback.onError(errorCode);
         } else {
-            callback.onFinal(result);
+            callback.onFinalTranscription(result);
         }
         onlineDelivered = true;
     }
@@ -313,7 +314,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
      * final is sent before the result, and each is delivered at most once.
      */
     private void finishWith(String result) {
-        cancel2();
+        cancel();
         if (onlineFinal == null) {
             callback.onSilence();
         }
@@ -410,7 +411,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                 ret = false;
                 if (onlineResult.contains(call) || onlineResult.contains(sms)) {
                     String contactQuery = ProtocolUtils.extractSmsContactName(onlineResult);
-                    List<Contact> matchedContacts =
+                    List<ContactBean> matchedContacts =
                             ContactManager.getInstance().searchContacts(contactQuery);
                     if (matchedContacts.size() > 0 || StringUtils.containsDigit(onlineFinal)) {
                         ret = true;
