@@ -86,7 +86,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			}
 			try {
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-					VoiceSessionLogger.getInstance().getCurrentSession().markEvent(17);
+					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(17);
 				}
 				socket = connectionFactory.acquire(getUri().toString(), listener);
 				if (socket == null) {
@@ -98,7 +98,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				// leaves an earlier cancel in effect.
 				canceled = false;
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-					VoiceSessionLogger.getInstance().getCurrentSession().markEvent(18);
+					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(18);
 				}
 			} catch (InterruptedException e) {
 				Logger2.error(logTag, "Get new websocket connection fail", e);
@@ -173,7 +173,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				socket.sendText(json.toJSONString());
 				started = false;
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-					VoiceSessionLogger.getInstance().getCurrentSession().markEvent(2);
+					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(2);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				}
 				started = false;
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-					VoiceSessionLogger.getInstance().getCurrentSession().markEvent(3);
+					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(3);
 				}
 				VoiceSessionLogger.getInstance().endSession();
 			} 
@@ -314,7 +314,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			socket.close();
 		}
 		if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-			VoiceSessionLogger.getInstance().getCurrentSession().markEvent(20);
+			VoiceSessionLogger.getInstance().getCurrentSession().addEvent(20);
 		}
 	}
 
@@ -375,7 +375,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			} else {
 				if (canceled) return;
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-					VoiceSessionLogger.getInstance().getCurrentSession().markEvent(6);
+					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(6);
 				}
 				params.callback.onFinalTranscription(result);
 			}
@@ -383,7 +383,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 
 		void onServerReady() {
 			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-				VoiceSessionLogger.getInstance().getCurrentSession().markEvent(19);
+				VoiceSessionLogger.getInstance().getCurrentSession().addEvent(19);
 			}
 		}
 
@@ -422,7 +422,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			// Error statuses are still reported after a cancel; only success is suppressed.
 			if (canceled) return;
 			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-				VoiceSessionLogger.getInstance().getCurrentSession().markEvent(7);
+				VoiceSessionLogger.getInstance().getCurrentSession().addEvent(7);
 			}
 			VoiceSessionLogger.getInstance().endSession();
 			params.callback.onResult(resultJsonString);
@@ -447,14 +447,14 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			}
 			params.callback.onPartialTranscription(result);
 			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-				VoiceSessionLogger.getInstance().getCurrentSession().markEvent(4);
+				VoiceSessionLogger.getInstance().getCurrentSession().addEvent(4);
 			}
 		}
 
 		void onSilence(){
 			if (canceled) return;
 			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-				VoiceSessionLogger.getInstance().getCurrentSession().markEvent(15);
+				VoiceSessionLogger.getInstance().getCurrentSession().addEvent(15);
 			}
 			params.callback.onSilence();
 		}
@@ -462,7 +462,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 		@Override
 		public void onError(int errorType) {
 			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-				VoiceSessionLogger.getInstance().getCurrentSession().recordEvent(
+				VoiceSessionLogger.getInstance().getCurrentSession().addEventWithPayload(
 						10,
 						SpeechClient.getInstance().getErrorDescription(errorType).getBytes());
 			}

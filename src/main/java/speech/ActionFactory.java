@@ -68,7 +68,7 @@ public class ActionFactory {
                                 JSONObject newJsonObject = new JSONObject();
                                 newJsonObject.put("PHONENUM", voiceData);
                                 json = newJsonObject.toString();
-                                action = createCallAction(actionCodeType,json,query);
+                                action = createCallAction(ActionCodeType.CALL_NUM,json,query);
                             } else {
                                 action = null;
                             }

@@ -42,7 +42,7 @@ public class AsrRecognizer extends AbstractRecognizer {
         public void handleSpeechEnd(String result) {
             super.handleSpeechEnd(result);
             if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-                VoiceSessionLogger.getInstance().getCurrentSession().markEvent(11);
+                VoiceSessionLogger.getInstance().getCurrentSession().addEvent(11);
             }
             Logger2.debug("[SpeechSDK]TorsazoSemanticRecognizer", "AsrWebSocketEventListener onFinalTranscription send close");
             closeConnection(false);

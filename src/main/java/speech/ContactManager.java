@@ -286,7 +286,7 @@ public class ContactManager {
                 if(result.size() == 0) {
                     // Matches the whole whitespace-free query against the letter pattern, so any
                     // digit or other character selects 7.
-                    int minLength = CharMatcher.WHITESPACE.replaceFrom(query, "").matches(letterPattern.pattern())?4:7;
+                    int minLength = CharMatcher.whitespace().replaceFrom(query, "").matches(letterPattern.pattern())?4:7;
                     if(key.length() >= minLength && key.length() >= minLength) {
                         long start = System.currentTimeMillis();
                         Iterator<String> keys = this.contactsByKey.keySet().iterator();
@@ -311,7 +311,7 @@ public class ContactManager {
     private String normalizeKey(String text) {
         String key = null;
         if(text != null) {
-            String compact = CharMatcher.WHITESPACE.replaceFrom(text, "");
+            String compact = CharMatcher.whitespace().replaceFrom(text, "");
             if(compact.length() != 0) {
                 String cleaned = separatorPattern.matcher(compact).replaceAll("");
                 if(cleaned.length() != 0) {

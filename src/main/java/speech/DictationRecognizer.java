@@ -54,7 +54,7 @@ public class DictationRecognizer extends AbstractRecognizer {
         public void handleSpeechEnd(String result) {
             super.handleSpeechEnd(result);
             if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-                VoiceSessionLogger.getInstance().getCurrentSession().markEvent(11);
+                VoiceSessionLogger.getInstance().getCurrentSession().addEvent(11);
             }
             Logger2.debug(TAG, "DictationWebSocketEventListener onFinalTranscription send close");
             closeConnection(false);

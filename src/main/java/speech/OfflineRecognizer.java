@@ -260,9 +260,9 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                     Logger2.debug(this.logTag, resultBuilder.buildResult());
                     EventProperties eventProperties = new EventProperties();
                     eventProperties.put("key_offline_query", query);
-                    TrackEvent.TrackBuilder eventBuilder = LogTrackHelper.createEvent();
+                    TrackEvent.TrackBuilderFactory eventBuilder = LogTrackHelper.createEvent();
                     if(eventBuilder != null) {
-                        eventBuilder.toSimpleBuilder().setName("key_offline_query").setProperties(eventProperties).send();
+                        eventBuilder.toSimpleBuilder().setKey("key_offline_query").setExtraProperties(eventProperties).track();
                     }
                 } else {
                     this.notifyError(4);

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.alibaba.fastjson.JSON;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -57,7 +57,8 @@ public class PersistentConnectionExperiment {
     OkHttpClient client = new OkHttpClient();
     com.squareup.okhttp.Request request =
         new com.squareup.okhttp.Request.Builder()
-            .url("https://misc.speech.example/external/api/config/speech_reverse_proxy").build();
+            .url(System.getProperty("speech.proxy_config.url",
+                "https://misc.speech.example/external/api/config/speech_reverse_proxy")).build();
     client.setConnectTimeout(10L, TimeUnit.SECONDS);
     client.newCall(request).enqueue(new Callback() {
 
@@ -84,23 +85,23 @@ public class PersistentConnectionExperiment {
       try {
         // Percentages parse as BigDecimal when fractional; a whole number parses as Integer and
         // falls into the catch branch.
-        persistentPercentage = Objects.firstNonNull(
+        persistentPercentage = MoreObjects.firstNonNull(
             ((BigDecimal) response.get("use_persistent_connection_percentage")).floatValue(), 1.0f);
       } catch (ClassCastException exception) {
-        persistentPercentage = Objects.firstNonNull(
+        persistentPercentage = MoreObjects.firstNonNull(
             (Integer) response.get("use_persistent_connection_percentage"), (int) 1);
       }
 
-      ServerConfig.debugServer = Objects.firstNonNull(
+      ServerConfig.debugServer = MoreObjects.firstNonNull(
           (Boolean) response.get("use_websocket_keepalive"), ServerConfig.debugServer);
-      ServerConfig.connectTimeout = Objects.firstNonNull(
+      ServerConfig.connectTimeout = MoreObjects.firstNonNull(
           (Integer) response.get("idle_period"), ServerConfig.connectTimeout);
 
-      ServerConfig.primaryUrl = Objects.firstNonNull(
+      ServerConfig.primaryUrl = MoreObjects.firstNonNull(
           (String) response.get("default_host_proxy"), ServerConfig.primaryUrl);
-      ServerConfig.secondaryUrl = Objects.firstNonNull(
+      ServerConfig.secondaryUrl = MoreObjects.firstNonNull(
           (String) response.get("oversea_host_proxy"), ServerConfig.secondaryUrl);
-      ServerConfig.tertiaryUrl = Objects.firstNonNull(
+      ServerConfig.tertiaryUrl = MoreObjects.firstNonNull(
           (String) response.get("google_host_proxy"), ServerConfig.tertiaryUrl);
 
       ServerConfig.useProxy = shouldUsePersistentConnection();

@@ -49,7 +49,8 @@ public class ServiceTimeSync {
                 }
             }
         }
-        HttpUrl url = HttpUrl.parse("http://time-service.example/get_time_info");
+        HttpUrl url = HttpUrl.parse(
+                System.getProperty("speech.time.url", "http://time-service.example/get_time_info"));
         final Request request = new Request.Builder()
                 .url(url)
                 .get()

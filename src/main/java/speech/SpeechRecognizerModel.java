@@ -13,7 +13,7 @@ public class SpeechRecognizerModel
     SpeechRecognizerModel(RecognizerConfig recConfig){
         // A missing model, decoder model path, lexicon or feature config makes construction fail
         // before any native model is built.
-        if(recConfig.modelConfig == null || recConfig.decoderConfig.modelPath == null || recConfig.lexiconConfig == null || recConfig.featureConfig == null) {
+        if(recConfig.modelPath == null || recConfig.decoderResource.modelPath == null || recConfig.wordsSymbPath == null || recConfig.cmvnPath == null) {
             throw new RuntimeException("Init RecognizerModel Fail!");
         }
         else{

@@ -76,7 +76,7 @@ public class TTSPlayer {
             callback.finish();
         } else {
             Logger2.info("[SpeechSDK]TTSPlayer", "onSynthesize text = " + request.getCharSequenceText());
-            TTSRequest.TYPE type = request.a();
+            TTSRequest.TYPE type = request.getType();
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (TTSRequest.TYPE.ONLINE.equals(type)) {
@@ -124,7 +124,7 @@ public class TTSPlayer {
     }
 
     public void play(final TTSRequest request, TTSListener listener) {
-        Logger2.info("[SpeechSDK]TTSPlayer", "play " + request.getCharSequenceText() + " type= " + request.a());
+        Logger2.info("[SpeechSDK]TTSPlayer", "play " + request.getCharSequenceText() + " type= " + request.getType());
         // Calls made while a request is still active are dropped, not queued.
         if (idle) {
             // The 96000-byte pipe holds 3 s of 16 kHz mono 16-bit audio (32000 bytes/s). The 10 s
@@ -159,12 +159,15 @@ public class TTSPlayer {
 
         private volatile int bytesWritten;
 
+        private volatile boolean playbackStarted;
+
         private PlaybackCallback() {
         }
 
         public void reset() {
             this.bytesWritten = 0;
             this.stopRequested = false;
+            this.playbackStarted = false;
         }
 
         @Override
@@ -176,6 +179,7 @@ public class TTSPlayer {
 
         @Override
         public int startPlayback(final int sampleRate, int audioFormat, int channelCount) {
+            playbackStarted = true;
             playbackHandler.post(new Runnable() {
 
                 @Override
@@ -264,16 +268,16 @@ public class TTSPlayer {
 
         @Override
         public int finish() {
-            // When audio was written, the playback thread finishes draining and sends onDone. With
-            // no audio, playback may never have started, so the request is completed here.
+            // Closing the sink ends the playback thread's read once the pipe is drained; that thread
+            // then sends onDone. When playback never started, the request is completed here.
+            try {
+                audioPipe.sink().close();
+            } catch (IOException e) {
+                Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
+            }
             if (bytesWritten > 0) {
                 stopRequested = true;
-            } else {
-                try {
-                    audioPipe.sink().close();
-                } catch (IOException e) {
-                    Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
-                }
+            } else if (!playbackStarted) {
                 idle = true;
                 if (listener != null) {
                     listener.onDone();

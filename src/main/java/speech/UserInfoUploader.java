@@ -207,9 +207,9 @@ public class UserInfoUploader {
         String watchApps[] = null;
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected byte[] doInBackground(String... objects) {
             // The varargs passed to execute are forwarded but not used by postUserInfo.
-            return postUserInfo((String[]) objects);
+            return postUserInfo(objects);
         }
 
         public UploadTask(String serverUrl, String[] contacts,

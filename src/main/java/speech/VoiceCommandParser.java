@@ -578,7 +578,6 @@ public class VoiceCommandParser {
             // This is distinct from 关闭屏幕 below, which locks the screen.
             put("把屏幕关了", new Pair<String, String>("已关闭", "屏幕亮度"));
             put("把屏幕关闭", new Pair<String, String>("已关闭", "屏幕亮度"));
-            put("把屏幕关闭", new Pair<String, String>("已开启", "屏幕亮度"));
 
             put("把声音调大些", new Pair<String, String>("已调高", "音量"));
             put("加大些屏幕亮度", new Pair<String, String>("已调高", "屏幕亮度"));

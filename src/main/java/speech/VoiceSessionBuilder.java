@@ -56,12 +56,12 @@ public class VoiceSessionBuilder
     return this;
   }
 
-  public VoiceSessionBuilder setEnabled(boolean value) {
+  public VoiceSessionBuilder setProxyEnabled(boolean value) {
     this.session.enabled = value;
     return this;
   }
 
-  public VoiceSessionBuilder setCount(int count) {
+  public VoiceSessionBuilder setConnectionType(int count) {
     this.session.flags = count;
     return this;
   }

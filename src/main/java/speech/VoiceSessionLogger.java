@@ -106,7 +106,7 @@ public class VoiceSessionLogger
         byte[] bytes = SpeechOptions.toByteArray(this.currentSession.toSession());
         EventProperties eventProperties = new EventProperties();
         eventProperties.put("voice_session_detail", Base64.encodeToString(bytes, 0));
-        eventBuilder.toSimpleBuilder().setEventName("voice_session").setProperties(eventProperties).track();
+        eventBuilder.toSimpleBuilder().setKey("voice_session").setExtraProperties(eventProperties).track();
       }
 
       this.currentSession = null;

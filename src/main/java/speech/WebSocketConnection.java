@@ -354,28 +354,32 @@ public class WebSocketConnection {
 		@Override
 		public void onMessage(ResponseBody body) throws IOException {
 			Logger2.debug("[SpeechSDK]WebSocketConnection", "onMessage " + body + " " + getConnectionId());
+			WebSocketCallback listener;
 			synchronized (lock) {
 				setState(ConnectionState.ACTIVE);
 				// Any incoming frame counts as activity and moves the connection back from IDLE or
 				// PINGING to ACTIVE.
 				scheduleIdleCheck();	// Re-schedule idle checker when receiving new data.
-				if(listener==null) {
-					// Without a listener the frame is dropped, but the body is still closed.
-					body.close();
-					return;
-				}
-				if(body.contentType()==WebSocket.BINARY) {
-					Buffer buffer = new Buffer();
-					body.source().readAll(buffer);
-					listener.onBinary(buffer);
-					body.close();
-				} else if(body.contentType()==WebSocket.TEXT) {
-					byte[] btext = body.bytes();
-					// Text frames are decoded with the platform default charset.
-					String text = new String(btext);
-					Logger2.debug("[SpeechSDK]WebSocketConnection", "onMessage " + text + " " + getConnectionId());
-					listener.onText(text);
-				}
+				listener = WebSocketConnection.this.listener;
+			}
+			// The listener runs outside the lock: a recognizer callback may wait for the
+			// recognizer's own lock, which another thread holds while it waits for this one.
+			if(listener==null) {
+				// Without a listener the frame is dropped, but the body is still closed.
+				body.close();
+				return;
+			}
+			if(body.contentType()==WebSocket.BINARY) {
+				Buffer buffer = new Buffer();
+				body.source().readAll(buffer);
+				listener.onBinary(buffer);
+				body.close();
+			} else if(body.contentType()==WebSocket.TEXT) {
+				byte[] btext = body.bytes();
+				// Text frames are decoded with the platform default charset.
+				String text = new String(btext);
+				Logger2.debug("[SpeechSDK]WebSocketConnection", "onMessage " + text + " " + getConnectionId());
+				listener.onText(text);
 			}
 		}
 

@@ -31,7 +31,7 @@ public class WebSocketPool implements ConnectionStateListener {
      * connection is reused directly only when the proxy is enabled and it is already ACTIVE;
      * otherwise a new connection is always started.
      */
-    public WebSocketConnection acquire(String key, WebSocketCallback listener) {
+    public WebSocketConnection acquire(String key, WebSocketCallback listener) throws InterruptedException {
         try {
             synchronized(this.lock) {
                 // Holds the start time until the result is ready, then is overwritten with the

@@ -3,6 +3,10 @@ package speech;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.common.hash.Hashing;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -137,6 +141,26 @@ public class ZipUtils
       out.close();
     }
     return true;
+  }
+
+  /**
+   * Hex MD5 of a stream (closed after reading) or of a file.
+   */
+  static class Md5Checksum
+  {
+    static String checksumStream(InputStream in) throws IOException
+    {
+      try {
+        return Hashing.md5().hashBytes(ByteStreams.toByteArray(in)).toString();
+      } finally {
+        in.close();
+      }
+    }
+
+    static String checksumFile(String path) throws IOException
+    {
+      return Files.asByteSource(new File(path)).hash(Hashing.md5()).toString();
+    }
   }
 
   public static byte[] gzipCompress(byte[] input)

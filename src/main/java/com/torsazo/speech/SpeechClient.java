@@ -527,7 +527,7 @@ public class SpeechClient {
             }
             synchronized (pendingSecondary) {
                 for (Map.Entry<String, String[]> entry : pendingSecondary.entrySet()) {
-                    service.updatePageSpecific(entry.getKey(), entry.getValue());
+                    service.setPageSpecific(entry.getKey(), entry.getValue());
                 }
                 pendingSecondary.clear();
             }

@@ -51,6 +51,10 @@ public class SpeechLocation {
     this.street = street;
   }
 
+  public GeoPoint getCoordinates() {
+    return coordinates;
+  }
+
   public void setCoordinates(GeoPoint coordinates) {
     this.coordinates = coordinates;
   }

@@ -51,7 +51,7 @@ public class TTSRequest {
         OFFLINE,ONLINE, ONLINE_ROLLBACK, MIX
     }
     /**
-     * Defaults to ONLINE and no setter is present, so the type stays ONLINE.
+     * Defaults to ONLINE.
      */
     private TYPE type = TYPE.ONLINE;
     /**
@@ -110,6 +110,11 @@ public class TTSRequest {
     @OfflineTtsApi
     public TYPE getType() {
         return type;
+    }
+
+    @OfflineTtsApi
+    public void setType(TYPE type) {
+        this.type = type;
     }
 
     @BasicApi

@@ -122,7 +122,7 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
     }
 
     private void init() {
-        String url = "https://config.example/config/v1.0/android/" + App.instance.getPackageName();
+        String url = System.getProperty("sayanswer.config.url", "https://config.example/config/v1.0/android/") + App.instance.getPackageName();
         SimpleHttpClient.getInstance().request(url, null, this, false);
     }
 

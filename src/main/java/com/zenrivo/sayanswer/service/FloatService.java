@@ -280,8 +280,11 @@ public class FloatService extends Service implements SpeechClientListener, Async
 
     @Override
     public void run(int what, int arg0, int arg1, Object obj) {
-        // Both a result and an error end the recording, so the button state is flipped back first.
-        toggleRecoderState();
+        // A result or an error ends the recording, so the button is flipped back first, unless a
+        // tap has already stopped it.
+        if (mIsRecoding) {
+            toggleRecoderState();
+        }
         if (what != 1) {
             String result = (String) obj;
             if (mAnswerView == null) {

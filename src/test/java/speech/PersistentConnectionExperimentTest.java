@@ -1,0 +1,74 @@
+package speech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * applyConfig with the config server's reply as fetchConfig parses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PersistentConnectionExperimentTest {
+
+    private final boolean debugServer = ServerConfig.debugServer;
+    private final int connectTimeout = ServerConfig.connectTimeout;
+    private final int writeTimeout = ServerConfig.writeTimeout;
+    private final String primaryUrl = ServerConfig.primaryUrl;
+    private final String secondaryUrl = ServerConfig.secondaryUrl;
+    private final String tertiaryUrl = ServerConfig.tertiaryUrl;
+
+    @After
+    public void restore() {
+        ServerConfig.useProxy = false;
+        ServerConfig.debugServer = debugServer;
+        ServerConfig.connectTimeout = connectTimeout;
+        ServerConfig.writeTimeout = writeTimeout;
+        ServerConfig.primaryUrl = primaryUrl;
+        ServerConfig.secondaryUrl = secondaryUrl;
+        ServerConfig.tertiaryUrl = tertiaryUrl;
+        System.clearProperty("speech.ws.url");
+    }
+
+    private static void apply(String json) {
+        new PersistentConnectionExperiment().applyConfig(
+                json == null ? null : JSON.parseObject(json));
+    }
+
+    @Test
+    public void proxyConfigTurnsThePersistentConnectionOnAndOff() {
+        System.setProperty("speech.ws.url", "ws://127.0.0.1:1");
+
+        apply("{\"use_persistent_connection_percentage\": 1, \"use_websocket_keepalive\": true,"
+                + " \"idle_period\": 5000, \"default_host_proxy\": \"ws://127.0.0.1:2\"}");
+        assertTrue(ServerConfig.isProxyEnabled());
+        assertEquals("ws://127.0.0.1:2", ServerConfig.getProxyUrl());
+        assertTrue(ServerConfig.debugServer);
+        assertEquals(5000, ServerConfig.connectTimeout);
+        assertEquals("persistent connections have no read timeout", 0, ServerConfig.writeTimeout);
+
+        // A share of 0 keeps every device off the proxy; missing keys keep the values they had.
+        ServerConfig.writeTimeout = 30000;
+        apply("{\"use_persistent_connection_percentage\": 0.0}");
+        assertFalse(ServerConfig.isProxyEnabled());
+        assertEquals("ws://127.0.0.1:1", ServerConfig.getProxyUrl());
+        assertEquals("ws://127.0.0.1:2", ServerConfig.primaryUrl);
+        assertEquals(5000, ServerConfig.connectTimeout);
+        assertEquals(30000, ServerConfig.writeTimeout);
+
+        // A share out of 0..1 counts as 0.
+        apply("{\"use_persistent_connection_percentage\": 1.5}");
+        assertFalse(ServerConfig.isProxyEnabled());
+
+        // No config for this app key turns the proxy off.
+        ServerConfig.useProxy = true;
+        apply(null);
+        assertFalse(ServerConfig.isProxyEnabled());
+    }
+}
