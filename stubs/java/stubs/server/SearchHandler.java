@@ -8,9 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 
@@ -22,7 +20,7 @@ public class SearchHandler implements HttpHandler {
         int status = 200;
         try {
             JSONObject request = "POST".equals(exchange.getRequestMethod())
-                    ? new JSONObject(new String(readAll(exchange.getRequestBody()), "UTF-8"))
+                    ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"))
                     : queryParameters(exchange.getRequestURI().getRawQuery());
             String query = request.optString("query");
             if (query.length() == 0) {
@@ -83,15 +81,5 @@ public class SearchHandler implements HttpHandler {
             }
         }
         return parameters;
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = input.read(buffer)) != -1) {
-            output.write(buffer, 0, read);
-        }
-        return output.toByteArray();
     }
 }

@@ -8,7 +8,6 @@ import org.xiph.speex.SpeexEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,7 @@ public class TtsHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String text = null;
-        for (String pair : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             if (pair.startsWith("text=")) {
                 text = URLDecoder.decode(pair.substring(5), "UTF-8");
             }
@@ -64,16 +63,6 @@ public class TtsHandler implements HttpHandler {
                 encoder.processData(pcm, 0, pcm.length);
                 out.write(frame, 0, encoder.getProcessedData(frame, 0));
             }
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
         }
         return out.toByteArray();
     }

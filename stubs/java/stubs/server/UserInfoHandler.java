@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +27,7 @@ public class UserInfoHandler implements HttpHandler {
             if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
             }
-            JSONObject request = new JSONObject(new String(readAll(in), "UTF-8"));
+            JSONObject request = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
             if ("POST".equals(exchange.getRequestMethod()) && request.optString("user_id").length() > 0) {
                 JSONObject answer = new JSONObject();
                 answer.put("user_id", request.getString("user_id"));
@@ -46,15 +45,5 @@ public class UserInfoHandler implements HttpHandler {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = input.read(buffer)) != -1) {
-            output.write(buffer, 0, read);
-        }
-        return output.toByteArray();
     }
 }
