@@ -95,7 +95,7 @@ public class ContactsTest {
         }
     }
 
-    private ContactManager syncedManager() throws InterruptedException {
+    static ContactManager syncedManager(Application app) throws InterruptedException {
         ContactManager.init(app);
         final CountDownLatch loaded = new CountDownLatch(1);
         ContactManager.getInstance().requestSync(true, new ContactManager.ContactListener() {
@@ -118,7 +118,7 @@ public class ContactsTest {
 
     @Test
     public void nameMatchingByExactKeyPinyinAndLongPrefix() throws Exception {
-        ContactManager manager = syncedManager();
+        ContactManager manager = syncedManager(app);
         // A Chinese name and its pinyin share one key; each number is its own entry.
         assertEquals("[张三/+8613600136000, 张三/13800138000]", names(manager.searchContacts("张 三")).toString());
         assertEquals(names(manager.searchContacts("张三")), names(manager.searchContacts("zhangsan")));
@@ -138,7 +138,7 @@ public class ContactsTest {
 
     @Test
     public void numberMatchingIgnoresSeparatorsAndTheChinaPrefix() throws Exception {
-        ContactManager manager = syncedManager();
+        ContactManager manager = syncedManager(app);
         assertEquals("张三", manager.findContactName("+86 138_0013_8000"));
         assertEquals("张三", manager.findContactName("136-0013-6000"));
         assertEquals("Alice Wang", manager.findContactName("+16505550100"));

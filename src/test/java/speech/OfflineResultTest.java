@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
 import com.torsazo.speech.R;
-import com.torsazo.speech.offline.contact.ContactBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubs.provider.ContactsStubProvider;
 
@@ -63,15 +59,7 @@ public class OfflineResultTest {
         contact.put("sort_key", TextFormatter.toPinyin("张三"));
         app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
         ReflectionHelpers.setStaticField(ContactManager.class, "instance", null);
-        ContactManager.init(app);
-        final CountDownLatch loaded = new CountDownLatch(1);
-        ContactManager.getInstance().requestSync(true, new ContactManager.ContactListener() {
-            @Override
-            public void onContactsLoaded(ArrayList<ContactBean> contacts) {
-                loaded.countDown();
-            }
-        }, 0);
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        ContactsTest.syncedManager(app);
     }
 
     @After
