@@ -306,15 +306,19 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 	}
 
 	void closeConnection(boolean force) {
-		// The listener is detached before closing, so events from a pooled socket do not reach
-		// this recognizer afterwards.
-		socket.setListener(null);
-		// When the proxy is enabled, the socket stays open unless force is true.
-		if (force || !ServerConfig.isProxyEnabled()) {
-			socket.close();
-		}
-		if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-			VoiceSessionLogger.getInstance().getCurrentSession().addEvent(20);
+		// Runs under lock, as server callbacks call it on the socket thread while start or cancel
+		// may change socket on another.
+		synchronized (lock) {
+			// The listener is detached before closing, so events from a pooled socket do not reach
+			// this recognizer afterwards.
+			socket.setListener(null);
+			// When the proxy is enabled, the socket stays open unless force is true.
+			if (force || !ServerConfig.isProxyEnabled()) {
+				socket.close();
+			}
+			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
+				VoiceSessionLogger.getInstance().getCurrentSession().addEvent(20);
+			}
 		}
 	}
 
@@ -411,7 +415,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			JSONObject resultJson = JSON.parseObject(resultJsonString,
 				JSONObject.class);
 			// Result statuses are compared in lower case, so the server's case does not matter.
-			String status = resultJson.getString("status").toLowerCase(Locale.getDefault());
+			String status = resultJson.getString("status").toLowerCase(Locale.ROOT);
 			if (status.equals("invalid_input_format")) {
 				onError(5);
 				return;

@@ -128,9 +128,9 @@ public class ContactManager {
     }
 
     /**
-     * Returns the row count, or 0 when the cursor is null or empty or the set of names is
-     * unchanged since the last scan, so callers treat 0 as "nothing new". An empty result keeps
-     * the previous cache.
+     * Returns the row count, 0 when the cursor is null or empty, or -1 when the set of names is
+     * unchanged since the last scan, so callers treat 0 as empty and -1 as "nothing new". An empty
+     * result keeps the previous cache.
      */
     private int scanContacts() {
         this.populatePhoneTypes();
@@ -179,7 +179,7 @@ public class ContactManager {
                     this.contactsHash = SetHashUtils.md5OfSortedSet(this.names);
                     Logger2.info("[SpeechSDK]ContactMgr", "Scanned " + count + " contacts using " + (System.currentTimeMillis() - start) + "ms oldHash=" + oldHash + " newHash=" + this.contactsHash);
                     if(oldHash.equals(this.contactsHash)) {
-                        count = 0;
+                        count = -1;
                     }
                 }
             }
@@ -348,11 +348,15 @@ public class ContactManager {
             int count = ContactManager.this.scanContacts();
             if(count > 0) {
                 ContactManager.this.ready = true;
-                if(ContactManager.this.listener != null) {
+                ContactListener listener;
+                synchronized(ContactManager.this) {
+                    listener = ContactManager.this.listener;
+                    ContactManager.this.listener = null;
+                }
+                if(listener != null) {
                     // The listener is notified once and then cleared; with no listener the names
                     // go to SpeechClient.
-                    ContactManager.this.listener.onContactsLoaded(ContactManager.this.readyContacts());
-                    ContactManager.this.listener = null;
+                    listener.onContactsLoaded(ContactManager.this.readyContacts());
                 } else {
                     ArrayList name = ContactManager.this.displayNames();
                     if(name == null) {
@@ -363,19 +367,22 @@ public class ContactManager {
                     name.toArray(names);
                     SpeechClient.getInstance().setContactList(names);
                 }
-            } else if(msg.what == 1 && ContactManager.this.retryCount < 7) {
+            } else if(count == 0 && msg.what == 1 && ContactManager.this.retryCount < 7) {
                 ++ContactManager.this.retryCount;
                 ContactManager.this.handler.removeMessages(1);
                 ContactManager.this.handler.removeMessages(2);
                 ContactManager.this.handler.sendMessageDelayed(Message.obtain(ContactManager.this.handler, 1), 1000L);
-            } else {
+            } else if(count == 0) {
                 // After retries run out, readers get null even though the previous cache is kept.
                 ContactManager.this.ready = false;
             }
 
-            // Stops the thread unless a retry is pending; the next requestSync starts a new one.
-            if(count > 0 || msg.what != 1 || ContactManager.this.retryCount >= 7) {
-                this.quitThread();
+            // Stops the thread unless a retry or a sync is pending; the next requestSync starts a
+            // new one.
+            synchronized(ContactManager.this) {
+                if(!ContactManager.this.handler.hasMessages(1) && !ContactManager.this.handler.hasMessages(2)) {
+                    this.quitThread();
+                }
             }
 
             return true;

@@ -79,7 +79,17 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
     }
   }
 
+  /**
+   * Starts one-shot dsp hotword detection; callback hears the hotword.
+   */
+  public void startListening(HotwordCallback callback) {
+    this.callback = callback;
+    handler.post(stopTask);
+  }
+
   private void startDspRecognition() {
+    // listening is set before submit, so the task sees it even when its read returns at once.
+    listening = true;
     pendingTask = executor.submit(new Runnable() {
         @Override
         public void run() {
@@ -89,8 +99,14 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
               setDspParameter("dsp_recognizer=off");
               setDspParameter("dsp_recognizer=on");
 
-              // Open an audio stream used to detect a hotword phrase.
-              stream = newStream();
+              // Open an audio stream used to detect a hotword phrase, unless acquireStream has
+              // stopped the detection meanwhile.
+              synchronized (lock) {
+                if (!listening) {
+                  return;
+                }
+                stream = newStream();
+              }
               byte[] buffer = new byte[2];
               // Blocks until the DSP releases audio; the first bytes mean the hotword was heard.
               int bytesRead = stream.read(buffer);
@@ -122,8 +138,6 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
           }
         }
       });
-    // listening is set after submit, so the task may see false if it reads that fast.
-    listening = true;
   }
 
   @Override

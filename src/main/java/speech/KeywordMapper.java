@@ -19,7 +19,7 @@ public class KeywordMapper {
 		if (SpeechConfig.getProductType().equals("lite"))
 		{
 			// The reverse map holds only this single entry.
-			reverseKeywordMap.put("Wifi", "\u65E0\u7EBF\u7F51\u7EDC");
+			reverseKeywordMap.put("wifi", "\u65E0\u7EBF\u7F51\u7EDC");
 		}
 		if (SpeechConfig.getProductType().equals("lite"))
 		{

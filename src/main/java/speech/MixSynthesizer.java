@@ -66,6 +66,8 @@ public class MixSynthesizer implements Synthesizer {
         // isSynthWorker and are ignored.
         reset();
         final int chunkSize = callback.getChunkSize();
+        // A local copy, because stop() nulls the field after releasing the latch.
+        CountDownLatch latch;
 
         synchronized (this) {
             // A stop() that lands between reset() and this point must still end the request with
@@ -74,7 +76,7 @@ public class MixSynthesizer implements Synthesizer {
                 callback.finish();
                 return;
             }
-            this.readyLatch = new CountDownLatch(1);
+            latch = this.readyLatch = new CountDownLatch(1);
 
             Synthesizer2.Listener workerListner = new Synthesizer2.Listener() {
                 @Override
@@ -121,7 +123,7 @@ public class MixSynthesizer implements Synthesizer {
         }
 
         try {
-            readyLatch.await();
+            latch.await();
             // Null when the latch was released by stop() or by an error from the active worker, in
             // which case no audio is read.
             if (activeSource != null) {

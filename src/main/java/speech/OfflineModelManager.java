@@ -38,11 +38,10 @@ public class OfflineModelManager {
   private GrammarCompiler compiler = null;
 
   /**
-   * No separator is inserted between the storage root and "torsazo_recognizer", so the default path
-   * has the two joined; setModelDir replaces it.
+   * The "torsazo_recognizer" folder in the storage root by default; setModelDir replaces it.
    */
   private String modelDir = Environment.
-          getExternalStorageDirectory().getAbsolutePath() +
+          getExternalStorageDirectory().getAbsolutePath() + System.getProperty("file.separator") +
           "torsazo_recognizer" + System.getProperty("file.separator");
 
   private Map<String, SpeechRecognizerModel> models = new HashMap<String, SpeechRecognizerModel>();
@@ -164,8 +163,7 @@ public class OfflineModelManager {
     }
 
     if (hasNewItems) {
-      // md5Digest itself is not updated here, so later calls keep comparing against the value read
-      // before this write.
+      md5Digest = digest;
       FileUtils.writeBytes(digest, md5sumPath);
       Logger2.info("[SpeechSDK]OfflineModelManager",
                    "new contact or new app or new voice actions is found, rebuild the graph");
@@ -248,13 +246,15 @@ public class OfflineModelManager {
     // The word sets used by isGeneralWord are replaced only after a successful compile, so a
     // failure keeps the previous words. They hold normalized forms.
     if (isSuccessful) {
-      voiceActionWords.clear();
-      for (String voiceAction : voiceActions) {
-        voiceActionWords.add(voiceAction);
-      }
+      synchronized (voiceActionWords) {
+        voiceActionWords.clear();
+        for (String voiceAction : voiceActions) {
+          voiceActionWords.add(voiceAction);
+        }
 
-      for (String sysCmd : sysCommands) {
-        voiceActionWords.add(sysCmd);
+        for (String sysCmd : sysCommands) {
+          voiceActionWords.add(sysCmd);
+        }
       }
       Logger2.debug("[SpeechSDK]OfflineModelManager","true");
     } else {
@@ -435,11 +435,13 @@ public class OfflineModelManager {
     String[] appsJsonStrCache = appsJsonStrArray;
     if (appsJsonStrArray == null || appsJsonStrArray.length == 0) {
       Logger2.info("[SpeechSDK]OfflineModelManager", "Load " + appsCachePath);
+      FileInputStream fileInput = null;
       ObjectInputStream input = null;
       try {
         // Deserialization is limited to the cache class, String[] and String; any other class in
         // the stream fails with InvalidClassException, which is caught and logged.
-        input = new ObjectInputStream(new FileInputStream(appsCachePath)) {
+        fileInput = new FileInputStream(appsCachePath);
+        input = new ObjectInputStream(fileInput) {
           @Override
           protected Class<?> resolveClass(ObjectStreamClass desc)
               throws IOException, ClassNotFoundException {
@@ -459,6 +461,8 @@ public class OfflineModelManager {
         try {
           if (input != null) {
             input.close();
+          } else if (fileInput != null) {
+            fileInput.close();
           }
         } catch (final IOException ie) {
         }

@@ -10,7 +10,9 @@ import com.torsazo.speech.RecognizerParams;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Offline recognition session. All recognizer work runs in order on one executor thread, so start,
@@ -32,7 +34,10 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         public OfflineRecognizer(RecognizerFactory recognizerFactory, RecognizerParams recognizerParams) {
             this.logTag = "[SpeechSDK]" + this.hashCode() + "OfflineRecognizer";
-            this.executor = Executors.newSingleThreadExecutor();
+            // One thread that ends once idle for a minute, so a finished session leaves none behind.
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            pool.allowCoreThreadTimeOut(true);
+            this.executor = pool;
             this.decoder = null;
             this.running = false;
             this.cancelled = false;
@@ -160,8 +165,12 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
         public void cancel() {
             Logger2.info(this.logTag, "cancel");
             this.cancelled = true;
-            if(this.running) {
-                this.recognizer.interruptDecoding();
+            // The executor releases the recognizer under this monitor too, so running here means
+            // it is still there.
+            synchronized (this) {
+                if(this.running) {
+                    this.recognizer.interruptDecoding();
+                }
             }
 
             this.executor.submit(new Runnable() {
@@ -218,9 +227,11 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
             }
 
             // Releases the recognizer, so the session cannot be restarted.
-            this.recognizer.release();
-            this.recognizer = null;
-            this.running = false;
+            synchronized (this) {
+                this.recognizer.release();
+                this.recognizer = null;
+                this.running = false;
+            }
             if(this.decoder != null) {
                 this.decoder = null;
             }
@@ -230,9 +241,11 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         private void releaseRecognizer() {
             this.recognizer.cancelDecoding();
-            this.recognizer.release();
-            this.recognizer = null;
-            this.running = false;
+            synchronized (this) {
+                this.recognizer.release();
+                this.recognizer = null;
+                this.running = false;
+            }
             if(this.decoder != null) {
                 this.decoder = null;
             }

@@ -81,9 +81,10 @@ public class OfflineTts {
                     if (modelFile.exists()) {
                         modelInput = new FileInputStream(modelFile);
                         modelInFile = OfflineTts.class.getResourceAsStream("/config/" + line);
-                        // Both digests consume their streams, so the bundled resource is reopened
-                        // before it is copied.
+                        // Both digests consume their streams, so the bundled resource is closed and
+                        // reopened before it is copied.
                         if (!md5Hex(modelInFile).equals(md5Hex(modelInput))) {
+                            modelInFile.close();
                             modelInFile = OfflineTts.class.getResourceAsStream("/config/" + line);
                             System.out.println(modelFile.toString());
                             fileOut = new FileOutputStream(modelFile);
@@ -99,11 +100,10 @@ public class OfflineTts {
                     throw new RuntimeException(e.getMessage());
                 } finally {
                     try {
-                        // The bundled stream is closed only if an output was opened as well.
-                        if (modelInFile != null && fileOut != null) {
+                        if (modelInFile != null)
                             modelInFile.close();
+                        if (fileOut != null)
                             fileOut.close();
-                        }
                         if (modelInput != null)
                             modelInput.close();
                     } catch (IOException closeE) {

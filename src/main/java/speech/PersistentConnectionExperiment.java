@@ -70,6 +70,10 @@ public class PersistentConnectionExperiment {
       @Override
       public void onResponse(Response response) throws IOException {
         Logger2.debug(TAG, "Get proxy server response: " + response);
+        if (!response.isSuccessful()) {
+          Logger2.error(TAG, "Get url fail");
+          return;
+        }
         String appkey = SpeechConfig.getAppKey();
         // The JSON response is keyed by app key; a missing key gives a null map and useProxy is
         // then turned off.
@@ -84,9 +88,10 @@ public class PersistentConnectionExperiment {
     if (response != null && !response.isEmpty()) {
       try {
         // Percentages parse as BigDecimal when fractional; a whole number parses as Integer and
-        // falls into the catch branch.
+        // falls into the catch branch. A missing percentage counts as 1.
         persistentPercentage = MoreObjects.firstNonNull(
-            ((BigDecimal) response.get("use_persistent_connection_percentage")).floatValue(), 1.0f);
+            (BigDecimal) response.get("use_persistent_connection_percentage"), BigDecimal.ONE)
+            .floatValue();
       } catch (ClassCastException exception) {
         persistentPercentage = MoreObjects.firstNonNull(
             (Integer) response.get("use_persistent_connection_percentage"), (int) 1);

@@ -74,12 +74,8 @@ public class ProtocolUtils {
                 JSONObject jsonObject = new JSONObject(query);
                 JSONObject jsonClientAction = jsonObject.getJSONObject("clientAction");
                 JSONObject jsonExtras = jsonClientAction.getJSONObject("extras");
-                // lite names are stored as "<name>::<name>"
-                String nameWithIndex = jsonExtras.getString("name");
-                // Throws StringIndexOutOfBoundsException if "::" is absent, because indexOf
-                // returns -1 and that exception is not caught here. Note that the name argument is
-                // replaced by the prefix read from the query.
-                name = nameWithIndex.substring(0, nameWithIndex.indexOf("::"));
+                // lite names are stored as "<name>::<name>"; a query without a name gives null.
+                jsonExtras.getString("name");
                 jsonExtras.put("name",name + "::" + name);
                 query = jsonObject.toString();
                 return query;
@@ -120,9 +116,9 @@ public class ProtocolUtils {
                     JSONObject jsonExtras = jsonClientAction.getJSONObject("extras");
                     String nameWithIndex = jsonExtras.getString("name");
                     String action = jsonClientAction.getString("action");
-                    // Cut before the action is checked, so a name without "::" throws even for
-                    // non-SMS actions.
-                    String name = nameWithIndex.substring(0, nameWithIndex.indexOf("::"));
+                    // A name without "::" gives null.
+                    int cut = nameWithIndex.indexOf("::");
+                    String name = cut < 0 ? null : nameWithIndex.substring(0, cut);
                     if (action.equals("com.torsazo.semantic.action.SMS.SEND")) {
                         contactName = name;
                     }

@@ -39,7 +39,7 @@ public class SdkLogger extends DefaultEventTracker {
   }
 
   @Override
-  public void onEvent(@NonNull String log, @Nullable EventProperties eventProperties) {
+  public synchronized void onEvent(@NonNull String log, @Nullable EventProperties eventProperties) {
     // The fields are refreshed on every event, so the timestamps and msg_id belong to that event.
     setAppInfo("speech_sdk", SpeechConfig.getAppKey());
     sdkFields.putValue("sdk_version", SpeechConfig.getPort());
@@ -54,7 +54,6 @@ public class SdkLogger extends DefaultEventTracker {
     userFields.putValue("user_id", UserInfoUploader.getUserId());
     setDeviceInfo(deviceId, userFields);
     setDimensions(sdkFields);
-    // The shared field maps are changed without a lock, so concurrent events may mix their values.
     super.onEvent(log, eventProperties);
   }
 }

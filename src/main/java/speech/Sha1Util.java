@@ -30,9 +30,9 @@ public class Sha1Util
   public static String sha1Hex(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException
   {
     MessageDigest digest = MessageDigest.getInstance("SHA-1");
-    // Each character becomes one ISO-8859-1 byte, so input.length() equals the byte count passed
-    // to update.
-    digest.update(input.getBytes("iso-8859-1"), 0, input.length());
+    // Each character becomes one ISO-8859-1 byte; a character outside the basic plane becomes one
+    // byte for its two chars.
+    digest.update(input.getBytes("iso-8859-1"));
     return toHexString(digest.digest());
   }
 }

@@ -163,8 +163,8 @@ public class SnrEndPointer extends AudioSource {
           total += read;
         } else {
           // A non-positive count here means the delegate gave no data; bytes already copied this
-          // call are not reported.
-          return read;
+          // call are still reported.
+          return total > 0 ? total : read;
         }
       }
       read = total;

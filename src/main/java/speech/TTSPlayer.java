@@ -31,7 +31,8 @@ public class TTSPlayer {
 
     private Synthesizer currentSynth;
 
-    private PlaybackCallback callback = new PlaybackCallback();
+    // The current request's callback; play() makes a new one per request.
+    private volatile PlaybackCallback callback;
     private Handler synthHandler;
 
     private volatile Pipe audioPipe;
@@ -123,7 +124,7 @@ public class TTSPlayer {
         }
     }
 
-    public void play(final TTSRequest request, TTSListener listener) {
+    public synchronized void play(final TTSRequest request, TTSListener listener) {
         Logger2.info("[SpeechSDK]TTSPlayer", "play " + request.getCharSequenceText() + " type= " + request.getType());
         // Calls made while a request is still active are dropped, not queued.
         if (idle) {
@@ -135,6 +136,7 @@ public class TTSPlayer {
             idle = false;
             this.listener = listener;
             this.streamType = request.getStreamType();
+            final PlaybackCallback callback = this.callback = new PlaybackCallback();
             synthHandler.post(new Runnable() {
 
                 @Override
@@ -154,6 +156,11 @@ public class TTSPlayer {
     }
 
     class PlaybackCallback implements SynthesisCallback {
+
+        // The request's own pipe and listener, so that threads still ending a stopped request
+        // leave those of the next request alone.
+        private final Pipe audioPipe = TTSPlayer.this.audioPipe;
+        private final TTSListener listener = TTSPlayer.this.listener;
 
         private volatile boolean stopRequested;
 
@@ -203,7 +210,8 @@ public class TTSPlayer {
                     try {
                         byte[] data = new byte[640];
                         int total = 0;
-                        while (!idle) {
+                        // A play() after stop() makes a new callback, which also ends this loop.
+                        while (!idle && callback == PlaybackCallback.this) {
                             Buffer buffer = new Buffer();
                             // After finish(), playback stops only once everything already written
                             // to the pipe has been played.
@@ -236,8 +244,12 @@ public class TTSPlayer {
                             Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
                         }
                         // Idle is set before onDone so the listener may start a new play() from
-                        // its callback.
-                        idle = true;
+                        // its callback, and only while no later play() has taken over.
+                        synchronized (TTSPlayer.this) {
+                            if (callback == PlaybackCallback.this) {
+                                idle = true;
+                            }
+                        }
                         audioTrack.stop();
                         audioTrack.release();
                         if (listener != null) {
@@ -278,7 +290,11 @@ public class TTSPlayer {
             if (bytesWritten > 0) {
                 stopRequested = true;
             } else if (!playbackStarted) {
-                idle = true;
+                synchronized (TTSPlayer.this) {
+                    if (callback == this) {
+                        idle = true;
+                    }
+                }
                 if (listener != null) {
                     listener.onDone();
                 }

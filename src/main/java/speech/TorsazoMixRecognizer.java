@@ -271,13 +271,14 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         if (onlineActive) {
             onlineRecognizer.cancel();
             onlineActive = false;
-            onlineTimer.cancel();
         }
+        // Each timer is cancelled even when its side has already ended, so its thread ends too.
+        onlineTimer.cancel();
         if (offlineActive) {
             offlineRecognizer.cancel();
             offlineActive = false;
-            offlineTimer.cancel();
         }
+        offlineTimer.cancel();
     }
 
     private synchronized void deliverOnlineResult(String result) {

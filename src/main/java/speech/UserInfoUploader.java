@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.torsazo.speech.SearchListener;
 
@@ -37,6 +38,9 @@ public class UserInfoUploader {
     private String appsHash;
     private String pendingContactsHash;
     private String pendingAppsHash;
+    // The pending hashes of the lists that the last upload sent.
+    private String sentContactsHash;
+    private String sentAppsHash;
     private Set<String> contacts = null;
     private Set<String> apps = null;
     private Context context = null;
@@ -56,6 +60,8 @@ public class UserInfoUploader {
                         final String[] appArray = apps != null ?
                                 apps.toArray(new String[apps.size()]) : null;
                         if ((appArray != null && appArray.length > 0) || (contactArray != null && contactArray.length > 0)) {
+                            sentContactsHash = pendingContactsHash;
+                            sentAppsHash = pendingAppsHash;
                             uploadAsync(contactArray, appArray, listener);
                         }
                     }
@@ -188,14 +194,19 @@ public class UserInfoUploader {
         @Override
         public void onResult(String message) {
             synchronized (lock) {
-                contacts = null;
-                apps = null;
-                // Pending hashes are promoted only on success. A null pending hash, meaning
-                // nothing changed, clears the stored hash for that list.
-                appsHash = pendingAppsHash;
-                contactsHash = pendingContactsHash;
-                pendingAppsHash = null;
-                pendingContactsHash = null;
+                // A list changed again since the upload was sent stays pending for the next one.
+                if (TextUtils.equals(pendingContactsHash, sentContactsHash)) {
+                    contacts = null;
+                    pendingContactsHash = null;
+                }
+                if (TextUtils.equals(pendingAppsHash, sentAppsHash)) {
+                    apps = null;
+                    pendingAppsHash = null;
+                }
+                // The hashes of the sent lists are promoted only on success. A null sent hash,
+                // meaning nothing changed, clears the stored hash for that list.
+                appsHash = sentAppsHash;
+                contactsHash = sentContactsHash;
                 saveContacts();
             }
         }

@@ -68,7 +68,7 @@ public class VoiceCommandParser {
 
             // The object word here is lowercase "wifi", which objectNames maps directly. The
             // phrase keys below start with "Wifi" and are matched case-sensitively.
-            put("打开wifi", new Pair<String, String>("已开启", "wifi"));
+            put("打开Wifi", new Pair<String, String>("已开启", "wifi"));
             put("开启Wifi", new Pair<String, String>("已开启", "wifi"));
             put("把Wifi打开", new Pair<String, String>("已开启", "wifi"));
             put("启动Wifi", new Pair<String, String>("已开启", "wifi"));
@@ -355,7 +355,7 @@ public class VoiceCommandParser {
             put("把屏幕亮度减小一些", new Pair<String, String>("已调低", "屏幕亮度"));
             put("把屏幕亮度调低一些", new Pair<String, String>("已调低", "屏幕亮度"));
             put("屏幕亮度大一些", new Pair<String, String>("已调高", "屏幕亮度"));
-            put("屏幕亮度大一些", new Pair<String, String>("已调至最大", "屏幕亮度"));
+            put("把屏幕亮度开到最大", new Pair<String, String>("已调至最大", "屏幕亮度"));
             put("把屏幕亮度调到最大", new Pair<String, String>("已调至最大", "屏幕亮度"));
             put("把屏幕亮度开到最小", new Pair<String, String>("已调至最小", "屏幕亮度"));
             put("把屏幕亮度调到最小", new Pair<String, String>("已调至最小", "屏幕亮度"));

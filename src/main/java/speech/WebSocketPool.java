@@ -17,7 +17,7 @@ public class WebSocketPool implements ConnectionStateListener {
     private Map<String, WebSocketConnection> pool = new HashMap();
     private final Object lock = new Object();
     private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private WebSocketConnection ws;
+    private volatile WebSocketConnection ws;
     private CountDownLatch readyLatch;
     private String currentKey;
     private long startTime;
@@ -34,15 +34,20 @@ public class WebSocketPool implements ConnectionStateListener {
     public WebSocketConnection acquire(String key, WebSocketCallback listener) throws InterruptedException {
         try {
             synchronized(this.lock) {
-                // Holds the start time until the result is ready, then is overwritten with the
-                // elapsed milliseconds.
-                this.startTime = System.currentTimeMillis();
-                // A fresh latch per call; onStateChanged accepts a connection only while its count
-                // is 1, so a late connection from an earlier call is not taken.
-                this.readyLatch = new CountDownLatch(1);
-                this.ws = null;
-                this.currentKey = key;
-                WebSocketConnection connection = this.pool.get(key);
+                WebSocketConnection connection;
+                // onStateChanged runs on the connections' threads under this pool's monitor, so
+                // the fields it shares with acquire are set and read under that monitor too.
+                synchronized(this) {
+                    // Holds the start time until the result is ready, then is overwritten with the
+                    // elapsed milliseconds.
+                    this.startTime = System.currentTimeMillis();
+                    // A fresh latch per call; onStateChanged accepts a connection only while its
+                    // count is 1, so a late connection from an earlier call is not taken.
+                    this.readyLatch = new CountDownLatch(1);
+                    this.ws = null;
+                    this.currentKey = key;
+                    connection = this.pool.get(key);
+                }
                 if (ServerConfig.isProxyEnabled() && connection != null) {
                     if (!connection.isActive()) {
                         if (connection.isIdle()) {
@@ -56,7 +61,9 @@ public class WebSocketPool implements ConnectionStateListener {
                         } else if (connection.isDisconnected() || connection.isDisconnecting()) {
                             // Clears the dead entry so onStateChanged reports the new connection
                             // as a fresh connect (type 0) and not a replacement (type 3).
-                            this.pool.put(key, null);
+                            synchronized(this) {
+                                this.pool.put(key, null);
+                            }
                         }
 
                         this.connect(key);
@@ -64,11 +71,12 @@ public class WebSocketPool implements ConnectionStateListener {
                         // meanwhile. A timeout is not an error: ws stays null and null is
                         // returned.
                         this.readyLatch.await(10L, TimeUnit.SECONDS);
-                        if (this.ws != null) {
-                            this.ws.setListener(listener);
+                        WebSocketConnection ready = this.ws;
+                        if (ready != null) {
+                            ready.setListener(listener);
                         }
 
-                        return this.ws;
+                        return ready;
                     } else {
                         this.startTime = System.currentTimeMillis() - this.startTime;
                         Logger2.debug("[SpeechSDK]WebSocketPool", "Getting socket takes " + this.startTime + " millseconds");
@@ -85,11 +93,12 @@ public class WebSocketPool implements ConnectionStateListener {
                 } else {
                     this.connect(key);
                     this.readyLatch.await(10L, TimeUnit.SECONDS);
-                    if (this.ws != null) {
-                        this.ws.setListener(listener);
+                    WebSocketConnection ready = this.ws;
+                    if (ready != null) {
+                        ready.setListener(listener);
                     }
 
-                    return this.ws;
+                    return ready;
                 }
             }
         } catch (InterruptedException e) {
@@ -106,7 +115,7 @@ public class WebSocketPool implements ConnectionStateListener {
     }
 
     @Override
-    public void onStateChanged(WebSocketConnection connection, WebSocketConnection.ConnectionState fromState, WebSocketConnection.ConnectionState toState) {
+    public synchronized void onStateChanged(WebSocketConnection connection, WebSocketConnection.ConnectionState fromState, WebSocketConnection.ConnectionState toState) {
         Logger2.debug("[SpeechSDK]WebSocketPool", "State changed " + connection.getConnectionId() + " from " + fromState + " to " + toState);
         if (toState == WebSocketConnection.ConnectionState.DISCONNECTED || toState == WebSocketConnection.ConnectionState.DISCONNECTING) {
             // Clears the slot only if it still holds this connection, so a dying older connection
@@ -127,7 +136,8 @@ public class WebSocketPool implements ConnectionStateListener {
         }
 
         if (this.readyLatch.getCount() == 1L) {
-            // A connection for a different URL is neither taken nor closed here.
+            // A connection for a different URL is not taken; unless it is the pooled entry, it is
+            // closed, as nothing else would reach it.
             if (connection.getUrl().equals(this.currentKey)) {
                 Logger2.debug("[SpeechSDK]WebSocketPool", "Using wsc from: " + fromState + " " + connection.getConnectionId());
                 this.ws = connection;
@@ -148,6 +158,8 @@ public class WebSocketPool implements ConnectionStateListener {
 
                 this.pool.put(connection.getUrl(), connection);
                 this.readyLatch.countDown();
+            } else if (!connection.equals(this.pool.get(connection.getUrl()))) {
+                connection.close();
             }
 
         } else {

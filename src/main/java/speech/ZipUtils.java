@@ -24,12 +24,14 @@ public class ZipUtils
     byte[] buffer = new byte[4096];
     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(targetDir, fileName)));
 
-    int read = 0;
-    while ((read = zip.read(buffer)) != -1) {
-      bos.write(buffer, 0, read);
+    try {
+      int read = 0;
+      while ((read = zip.read(buffer)) != -1) {
+        bos.write(buffer, 0, read);
+      }
+    } finally {
+      bos.close();
     }
-
-    bos.close();
   }
 
   private static void ensureDirectory(File root, String directoryPath)
@@ -106,21 +108,24 @@ public class ZipUtils
 
     ZipEntry ze = null;
 
-    while ((ze = zis.getNextEntry()) != null) {
-      // Entry names are joined to the target as they are, so they decide where files land.
-      String filename = ze.getName();
-      if (ze.isDirectory()) {
-        ensureDirectory(target, filename);
-      } else {
-        String parent = getParentPath(filename);
-        if (parent != null) {
-          ensureDirectory(target, parent);
-        }
+    try {
+      while ((ze = zis.getNextEntry()) != null) {
+        // Entry names are joined to the target as they are, so they decide where files land.
+        String filename = ze.getName();
+        if (ze.isDirectory()) {
+          ensureDirectory(target, filename);
+        } else {
+          String parent = getParentPath(filename);
+          if (parent != null) {
+            ensureDirectory(target, parent);
+          }
 
-        extractEntry(zis, target, filename);
+          extractEntry(zis, target, filename);
+        }
       }
+    } finally {
+      zis.close();
     }
-    zis.close();
     // The zip copy is written only after a full extraction, so an interrupted run leaves no marker
     // and extracts again next time.
     File file = new File(targetPath + zipfileName);

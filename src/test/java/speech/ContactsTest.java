@@ -1,6 +1,7 @@
 package speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -108,6 +110,17 @@ public class ContactsTest {
         return ContactManager.getInstance();
     }
 
+    /** Waits until the scan thread has run all it was asked to and stopped. */
+    private static void awaitScans(ContactManager manager) throws InterruptedException {
+        HandlerThread thread;
+        synchronized (manager) {
+            thread = ReflectionHelpers.getField(manager, "handlerThread");
+        }
+        if (thread != null) {
+            thread.join(10000);
+        }
+    }
+
     private static TreeSet<String> names(List<ContactBean> contacts) {
         TreeSet<String> names = new TreeSet<String>();
         for (ContactBean contact : contacts) {
@@ -145,5 +158,45 @@ public class ContactsTest {
         assertEquals("", manager.findContactName("6505550100"));
         assertEquals("", manager.findContactName("+86"));
         assertNull(manager.findContactName(""));
+    }
+
+    @Test
+    public void aSyncThatFindsTheSameNamesKeepsTheContacts() throws Exception {
+        ContactManager manager = syncedManager(app);
+        awaitScans(manager);
+        // As after a change to a number only: the names are the same as at the last scan.
+        manager.requestSyncWithDelay(false, 0);
+        awaitScans(manager);
+        assertNotNull(manager.readyContacts());
+        assertNotNull(manager.displayNames());
+    }
+
+    @Test
+    public void aSyncAskedForDuringAScanRunsAfterIt() throws Exception {
+        ContactManager.init(app);
+        ContactManager manager = ContactManager.getInstance();
+        final CountDownLatch scanned = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        manager.requestSync(true, new ContactManager.ContactListener() {
+            @Override
+            public void onContactsLoaded(ArrayList<ContactBean> contacts) {
+                scanned.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 0);
+        assertTrue(scanned.await(10, TimeUnit.SECONDS));
+        HandlerThread thread = ReflectionHelpers.getField(manager, "handlerThread");
+        addContact(5, "李四", "15000150000");
+        manager.requestSyncWithDelay(false, 500);
+        release.countDown();
+        // The scan ends before the new sync is due.
+        thread.join(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        awaitScans(manager);
+        assertEquals("李四", manager.findContactName("15000150000"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.media.AudioRecord;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotwordTest {
@@ -87,6 +90,20 @@ public class HotwordTest {
             assertEquals(type, before + 2, micsOpened);
             reopened.close();
         }
+    }
+
+    @Test
+    public void dspReportsTheHotwordOnItsFirstAudio() throws Exception {
+        feedMicrophone();
+        final CountDownLatch heard = new CountDownLatch(1);
+        DspHotwordRecognizer recognizer = new DspHotwordRecognizer();
+        recognizer.startListening(new HotwordCallback() {
+            @Override
+            public void onHotword(int phraseId) {
+                heard.countDown();
+            }
+        });
+        assertTrue("hotword reported", heard.await(5, TimeUnit.SECONDS));
     }
 
     @Test

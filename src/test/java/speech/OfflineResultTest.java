@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Environment;
 import android.provider.ContactsContract;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 
 import stubs.provider.ContactsStubProvider;
 
@@ -112,6 +114,18 @@ public class OfflineResultTest {
     }
 
     @Test
+    public void liteContactNameIsWrittenIntoAResult() {
+        String sms = result("lite", "SMS", "发短信给张三", "{\"NAME\":\"张三\"}").toJSONString();
+        assertEquals("李四", ProtocolUtils.extractSmsContactName(ProtocolUtils.setContactName(sms, "李四")));
+
+        // A name without "::" is no SMS contact, and a new one is still written.
+        String plain = "{\"clientAction\":{\"action\":\"com.torsazo.semantic.action.CALL.DIAL\","
+                + "\"extras\":{\"name\":\"张三\"}}}";
+        assertNull(ProtocolUtils.extractSmsContactName(plain));
+        assertTrue(ProtocolUtils.setContactName(plain, "李四").contains("李四::李四"));
+    }
+
+    @Test
     public void fullResultsCarryTheTaskOfEachCode() {
         String[][] cases = {
                 // action, query, param, task, data type, params
@@ -150,5 +164,13 @@ public class OfflineResultTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("is not yet supported"));
         }
+    }
+
+    @Test
+    public void withoutAModelDirTheModelsAreInExternalStorage() throws Exception {
+        ReflectionHelpers.setStaticField(OfflineModelManager.class, "instance", null);
+        File dir = new File(Environment.getExternalStorageDirectory(), "torsazo_recognizer");
+        ZipUtils.unzipRawResource(RuntimeEnvironment.getApplication(), R.raw.model, dir.getPath());
+        assertTrue(OfflineModelManager.getInstance().compileGeneralGrammar(null, null, new String[]{"蓝牙"}));
     }
 }

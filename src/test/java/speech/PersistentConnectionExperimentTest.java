@@ -2,14 +2,22 @@ package speech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * applyConfig with the config server's reply as fetchConfig parses it.
@@ -34,6 +42,7 @@ public class PersistentConnectionExperimentTest {
         ServerConfig.secondaryUrl = secondaryUrl;
         ServerConfig.tertiaryUrl = tertiaryUrl;
         System.clearProperty("speech.ws.url");
+        System.clearProperty("speech.proxy_config.url");
     }
 
     private static void apply(String json) {
@@ -66,9 +75,41 @@ public class PersistentConnectionExperimentTest {
         apply("{\"use_persistent_connection_percentage\": 1.5}");
         assertFalse(ServerConfig.isProxyEnabled());
 
+        // A config without a share counts as a share of 1.
+        apply("{\"use_websocket_keepalive\": false}");
+        assertTrue(ServerConfig.isProxyEnabled());
+        assertFalse(ServerConfig.debugServer);
+
         // No config for this app key turns the proxy off.
         ServerConfig.useProxy = true;
         apply(null);
         assertFalse(ServerConfig.isProxyEnabled());
+    }
+
+    @Test
+    public void anErrorAnswerIsAFailedFetch() throws Exception {
+        // A server without the config answers 404 with an HTML body.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        final AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash.set(e);
+            }
+        });
+        try {
+            System.setProperty("speech.proxy_config.url",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/external/api/config/speech_reverse_proxy");
+            new PersistentConnectionExperiment(RuntimeEnvironment.getApplication()).start();
+            for (int i = 0; i < 100 && crash.get() == null
+                    && !ShadowLog.getLogsForTag("PersistentConnectionExperiment").toString().contains("Get url fail"); i++) {
+                Thread.sleep(100);
+            }
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            server.stop(0);
+        }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -142,6 +143,32 @@ public class RecognitionRulesTest {
 
         public void onCancel() {
         }
+    }
+
+    @Test
+    public void endPointerReturnsTheBytesReadBeforeTheAudioEnds() {
+        final ByteArrayInputStream audio = new ByteArrayInputStream(new byte[1000]);
+        AudioSource source = new AudioSource() {
+            @Override
+            public int getSampleRate() {
+                return 16000;
+            }
+
+            @Override
+            public int read() {
+                return audio.read();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) {
+                return audio.read(buffer, offset, length);
+            }
+        };
+        // The dispatcher's periods: 60 ms of speech, 1000 ms of silence.
+        SnrEndPointer endPointer = new SnrEndPointer(source, null, 60, 1000);
+        // One read asks past the end: a whole 640-byte frame and the 360 bytes after it.
+        assertEquals(1000, endPointer.read(new byte[1200], 0, 1200));
+        assertEquals(-1, endPointer.read(new byte[1200], 0, 1200));
     }
 
     @Test

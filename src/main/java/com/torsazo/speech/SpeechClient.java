@@ -312,16 +312,15 @@ public class SpeechClient {
     private void doStartAsr(final String sessionId,
                             final RecognizerParams localParams) {
         Logger2.debug(LOG_TAG, "startAsrRecognizer");
+        if (null == localParams.listener) {
+            throw new RuntimeException(
+                    "start Recognizer without a listener");
+        }
         runWhenReady(new Runnable() {
             @Override
             public void run() {
                 Logger2.info(LOG_TAG, "run startAsrRecognizer");
-                // Here the listener check runs under the lock, unlike the other start paths.
                 synchronized (recognizerParams) {
-                    if (null == localParams.listener) {
-                        throw new RuntimeException(
-                                "start Recognizer without a listener");
-                    }
                     localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.ASR;
                     localParams.taskType = RecognitionTaskType.ONLINE;
                     // Input comes from the mic or the stream, never from audioQueue.
@@ -355,14 +354,14 @@ public class SpeechClient {
     private void doStartVoiceInput(final String sessionId,
                                    final RecognizerParams localParams) {
         Logger2.debug(LOG_TAG, "startVoiceInput");
+        if (null == localParams.listener) {
+            throw new RuntimeException(
+                    "start Recognizer without a listener");
+        }
         runWhenReady(new Runnable() {
             @Override
             public void run() {
                 Logger2.info(LOG_TAG, "run startVoiceInput");
-                if (null == localParams.listener) {
-                    throw new RuntimeException(
-                            "start Recognizer without a listener");
-                }
                 localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.VOICE_INPUT;
                 localParams.taskType = RecognitionTaskType.ONLINE;
                 localParams.audioQueue = null;
@@ -402,14 +401,14 @@ public class SpeechClient {
     private void doStartSemantic(final String sessionId,
                                  final RecognizerParams localParams) {
         Logger2.debug(LOG_TAG, "startSemanticRecognizer");
+        if (null == localParams.listener) {
+            throw new RuntimeException(
+                    "start Recognizer without a listener");
+        }
         runWhenReady(new Runnable() {
             @Override
             public void run() {
                 Logger2.debug(LOG_TAG, "run startSemanticRecognizer");
-                if (null == localParams.listener) {
-                    throw new RuntimeException(
-                            "start Recognizer without a listener");
-                }
                 localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.SEMANTIC;
                 localParams.taskType = RecognitionTaskType.ONLINE;
                 localParams.audioQueue = null;
@@ -457,14 +456,14 @@ public class SpeechClient {
     private void doStartOnebox(final String sessionId,
                                final RecognizerParams localParams) {
         Logger2.debug(LOG_TAG, "startOneboxRecognizer");
+        if (null == localParams.listener) {
+            throw new RuntimeException(
+                    "start Recognizer without a listener");
+        }
         runWhenReady(new Runnable() {
             @Override
             public void run() {
                 Logger2.debug(LOG_TAG, "run startOneboxRecognizer");
-                if (null == localParams.listener) {
-                    throw new RuntimeException(
-                            "start Recognizer without a listener");
-                }
                 localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.ONEBOX;
                 localParams.taskType = RecognitionTaskType.ONLINE;
                 localParams.audioQueue = null;
@@ -492,9 +491,8 @@ public class SpeechClient {
     }
 
     private void unbindSpeechService() {
-        // Unbinds only once connected; a stop while still binding leaves the pending bind in
-        // place.
-        if (state > 1) {
+        // Unbinds once binding has begun; unbinding a pending bind cancels it.
+        if (state > 0) {
             Logger2.info(LOG_TAG, "doUnbindSpeechServie");
             context.unbindService(serviceConnection);
             Intent i = new Intent(context, SpeechService.class);
@@ -563,8 +561,8 @@ public class SpeechClient {
             Logger2.info(LOG_TAG,
                     "onServiceDisconnected ComponentName: " + arg0);
             service = null;
-            // An unexpected disconnect rebinds at once; only a deliberate unInit drops the queued
-            // tasks.
+            // An unexpected disconnect rebinds at once and queues calls until the service is back;
+            // only a deliberate unInit drops the queued tasks.
             if (stopped) {
                 synchronized (SpeechClient.this) {
                     pendingTasks.clear();
@@ -572,6 +570,7 @@ public class SpeechClient {
                 // Reached only after unInit; state is 0 here.
                 setState(0);
             } else {
+                setState(1);
                 Intent i = new Intent(context, SpeechService.class);
                 context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -642,9 +641,8 @@ public class SpeechClient {
         }
     }
 
-    private void runWhenReady(Runnable task) {
-        // State is volatile, but a check-then-add can race with replay; a task added just after
-        // draining waits for the next connect.
+    private synchronized void runWhenReady(Runnable task) {
+        // Holds the client lock that replay drains under, so a task is never added after draining.
         if (3 == state) {
             task.run();
         } else if (-1 == state) {

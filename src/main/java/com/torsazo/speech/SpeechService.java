@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.google.common.io.Files;
 import com.torsazo.speech.tts.TTSRequest;
 
 import java.io.File;
@@ -148,6 +149,8 @@ public class SpeechService extends Service {
         // The dispatcher is cancelled directly rather than through the executor, so a queued task
         // may still run after destroy.
         taskDispatcher.cancel();
+        // Queued tasks still run, then the "init" thread ends.
+        executor.shutdown();
         if (userInfoUploader != null) {
             userInfoUploader.unregisterReceiver();
             userInfoUploader = null;
@@ -399,7 +402,10 @@ public class SpeechService extends Service {
             // behind.
             File model = new File(workFolder + "torsazo_recognizer");
             if (model.exists()) {
-                model.delete();
+                // Children come before their folder, so each folder is empty when deleted.
+                for (File f : Files.fileTraverser().depthFirstPostOrder(model)) {
+                    f.delete();
+                }
             }
             Logger.error(TAG, "Can't extract offline model files!");
             throw new RuntimeException("Can't extract offline model files!");

@@ -2,11 +2,14 @@ package com.torsazo.speech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -23,9 +26,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Random;
 
 import speech.OfflineModelManager;
+import speech.UserInfoUploader;
 import stubs.server.SpeechServer;
 
 /**
@@ -33,7 +38,8 @@ import stubs.server.SpeechServer;
  * offline grammars, and a onebox session runs the online and the offline recognizer on the same
  * microphone audio. The audio is six quiet syllables: the stand-in server hears no sound in it
  * (online "no speech"), the offline stand-in hears six syllables, the length of "打电话给张三" in
- * the grammar compiled from the contacts, so the one merged result is the offline call.
+ * the grammar compiled from the contacts, so the one merged result is the offline call. The
+ * contact lists that the service hands its user-info uploader go to the stand-in's upload endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -103,5 +109,41 @@ public class OfflineRecognitionTest {
         JSONObject action = JSON.parseObject(events.result).getJSONObject("clientAction");
         assertEquals("com.torsazo.semantic.action.CALL.DIAL", action.getString("action"));
         assertEquals("张三::张三", action.getJSONObject("extras").getString("name"));
+
+        // Lists that changed once need no rebuild when they come again unchanged.
+        String[] contacts = {"张三", "李四"};
+        assertTrue(models.needsRebuild(contacts, null, null, null, false));
+        assertFalse(models.needsRebuild(contacts, null, null, null, false));
+    }
+
+    /** Waits until the stand-in has answered an upload, whose result then waits on the main thread. */
+    private static void awaitUploadAnswer() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("no upload answered", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void contactsChangedDuringAnUploadAreUploadedAfterIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Not bound; tearDown unInits it.
+        client = SpeechClient.getInstance();
+        // As the service's uploader, which setContactList hands each contact list.
+        UserInfoUploader uploader = new UserInfoUploader(app);
+        SharedPreferences uploaded = app.getSharedPreferences("[SpeechSDK]UserInfoUploader", Context.MODE_PRIVATE);
+        uploader.setContacts(new String[]{"张三"});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitUploadAnswer();
+        uploader.setContacts(new String[]{"张三", "李四"});
+        shadowOf(Looper.getMainLooper()).idle();
+        String first = uploaded.getString("CONTACTS", null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitUploadAnswer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(first, uploaded.getString("CONTACTS", null));
+        uploader.unregisterReceiver();
     }
 }

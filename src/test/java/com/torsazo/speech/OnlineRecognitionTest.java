@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.torsazo.speech.location.SpeechLocation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import speech.GeoPoint;
 import stubs.server.SpeechServer;
 
 /**
@@ -124,6 +126,15 @@ public class OnlineRecognitionTest {
 
     @Test
     public void oneboxGivesAnswerForTheSessionSettings() throws Exception {
+        // Commas in the text fields of a location survive serialize and parse.
+        SpeechLocation place = new SpeechLocation();
+        place.setAddress("Gate 2, Main Street 1");
+        place.setCity("Wuhan, Hubei");
+        place.setCoordinates(GeoPoint.create(30.5, 114.2));
+        SpeechLocation parsed = SpeechLocation.parse(place.serialize());
+        assertEquals("Gate 2, Main Street 1", parsed.getAddress());
+        assertEquals(114.2, parsed.getCoordinates().getLongitude(), 0);
+
         client.setLocationString(SESSION, "map,1,Main Street 1,City,District,Street,30.5,114.2");
         QaControlParam qa = new QaControlParam();
         qa.type = "quiz";

@@ -123,6 +123,37 @@ public class SpeechClientTtsTest {
     }
 
     @Test
+    public void playRightAfterStopLeavesBothRequestsWhole() throws Exception {
+        setNetwork(true);
+        final TTSRequest next = new TTSRequest("next");
+        next.setType(TTSRequest.TYPE.ONLINE);
+        final Heard second = new Heard();
+        final AtomicInteger secondPcm = new AtomicInteger();
+        // On the first audio of the first request, still on its playback thread: stop, then play.
+        ShadowAudioTrack.OnAudioDataWrittenListener restarter = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            private AudioTrack first;
+
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] audio, AudioFormat format) {
+                if (first == null) {
+                    first = track;
+                    TTSPlayer.getInstance(app).stop();
+                    TTSPlayer.getInstance(app).play(next, second.listener);
+                } else if (track != first) {
+                    secondPcm.addAndGet(audio.length);
+                }
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(restarter);
+        Heard stopped = play(TTSRequest.TYPE.ONLINE, "a long sentence to be cut short", false);
+        assertTrue(second.done.await(20, TimeUnit.SECONDS));
+        ShadowAudioTrack.removeAudioDataListener(restarter);
+        assertEquals("done start", stopped.events());
+        assertEquals("done start", second.events());
+        assertEquals(4 * PCM_PER_CHAR + TAIL, secondPcm.get());
+    }
+
+    @Test
     public void errorAndFallbackRules() throws Exception {
         // {type, network, speech server up, text, what the listener hears, characters spoken}
         Object[][] cases = {
@@ -164,6 +195,23 @@ public class SpeechClientTtsTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         final CountDownLatch done = new CountDownLatch(1);
         int pcm;
+        final TTSListener listener = new TTSListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onDone() {
+                events.add("done");
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int errorId) {
+                events.add("error" + errorId);
+            }
+        };
 
         /** What the listener heard, sorted: onStart is posted to the playback thread, so it may
          * come after an error reported from the synthesis thread. */
@@ -189,23 +237,7 @@ public class SpeechClientTtsTest {
         if (stopOnAudio) {
             ShadowAudioTrack.addAudioDataListener(stopper);
         }
-        SpeechClient.getInstance().startTTS(request, new TTSListener() {
-            @Override
-            public void onStart() {
-                heard.events.add("start");
-            }
-
-            @Override
-            public void onDone() {
-                heard.events.add("done");
-                heard.done.countDown();
-            }
-
-            @Override
-            public void onError(int errorId) {
-                heard.events.add("error" + errorId);
-            }
-        });
+        SpeechClient.getInstance().startTTS(request, heard.listener);
         assertTrue(type + " done", heard.done.await(20, TimeUnit.SECONDS));
         ShadowAudioTrack.removeAudioDataListener(stopper);
         heard.pcm = pcmBytes.get();

@@ -5,7 +5,8 @@ import speech.StringUtils;
 
 /**
  * Holds one place as a comma-joined record; serialize and parse must keep the same eight-field
- * order: source name, source id, address, city, district, street, latitude, longitude.
+ * order: source name, source id, address, city, district, street, latitude, longitude. In the text
+ * fields '%' is written as "%25" and ',' as "%2C".
  */
 public class SpeechLocation {
   private String sourceName = "";
@@ -60,22 +61,22 @@ public class SpeechLocation {
   }
 
   /**
-   * Fields are joined as is, so a comma inside any text field shifts every later field when the
-   * record is parsed back; type and extra are not written.
+   * Text fields are escaped, so a comma inside one does not shift the later fields when the record
+   * is parsed back; type and extra are not written.
    */
   public String serialize() {
     return new StringBuffer()
-        .append(sourceName)
+        .append(escape(sourceName))
         .append(",")
-        .append(sourceId)
+        .append(escape(sourceId))
         .append(",")
-        .append(address)
+        .append(escape(address))
         .append(",")
-        .append(city)
+        .append(escape(city))
         .append(",")
-        .append(district)
+        .append(escape(district))
         .append(",")
-        .append(street)
+        .append(escape(street))
         .append(",")
         .append(coordinates.getLatitude())
         .append(",")
@@ -92,17 +93,26 @@ public class SpeechLocation {
       // Fewer than eight fields throws ArrayIndexOutOfBoundsException, and String.split drops
       // trailing empty fields, so a record ending in empty values also fails here.
       String[] arr = str.split(",");
-      speechLocation.setSourceName(StringUtils.nullToEmpty(arr[0]));
-      speechLocation.setSourceId(StringUtils.nullToEmpty(arr[1]));
-      speechLocation.setAddress(StringUtils.nullToEmpty(arr[2]));
-      speechLocation.setCity(StringUtils.nullToEmpty(arr[3]));
-      speechLocation.setDistrict(StringUtils.nullToEmpty(arr[4]));
-      speechLocation.setStreet(StringUtils.nullToEmpty(arr[5]));
+      speechLocation.setSourceName(StringUtils.nullToEmpty(unescape(arr[0])));
+      speechLocation.setSourceId(StringUtils.nullToEmpty(unescape(arr[1])));
+      speechLocation.setAddress(StringUtils.nullToEmpty(unescape(arr[2])));
+      speechLocation.setCity(StringUtils.nullToEmpty(unescape(arr[3])));
+      speechLocation.setDistrict(StringUtils.nullToEmpty(unescape(arr[4])));
+      speechLocation.setStreet(StringUtils.nullToEmpty(unescape(arr[5])));
       GeoPoint geoPoint = GeoPoint.parse(arr[6], arr[7]);
       // The address doubles as the point's label.
-      geoPoint.setLabel(StringUtils.nullToEmpty(arr[2]));
+      geoPoint.setLabel(StringUtils.nullToEmpty(unescape(arr[2])));
       speechLocation.setCoordinates(geoPoint);
     }
     return speechLocation;
+  }
+
+  private static String escape(String field) {
+    // A null field is written as "null", as before.
+    return String.valueOf(field).replace("%", "%25").replace(",", "%2C");
+  }
+
+  private static String unescape(String field) {
+    return field.replace("%2C", ",").replace("%25", "%");
   }
 }

@@ -108,12 +108,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         View.OnClickListener subscribeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                quizHelper.subscribe(v.getContext(), quiz);
-                // Mirrors the subscribed branch of bind without waiting for a rebind, whatever
-                // subscribe returned.
-                tvSubscribe.setSelected(true);
-                tvSubscribe.setText(R.string.subscribed);
-                tvSubscribe.setOnClickListener(null);
+                // Mirrors the subscribed branch of bind without waiting for a rebind, once
+                // subscribe has succeeded.
+                if (quizHelper.subscribe(v.getContext(), quiz)) {
+                    tvSubscribe.setSelected(true);
+                    tvSubscribe.setText(R.string.subscribed);
+                    tvSubscribe.setOnClickListener(null);
+                }
             }
         };
 

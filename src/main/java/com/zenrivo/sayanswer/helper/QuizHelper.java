@@ -77,19 +77,22 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
                 // The start time is a clock time only, so today's date is put in front; "12:30"
                 // becomes "yy-MM-dd 12:30" for today.
                 long ctime = simpleDateFormat1.parse(day + " " + startTime).getTime();
-                CalendarUtil.addCalendarEvent(context, quiz.getTitle(), quiz.getApp(), ctime);
+                if (!CalendarUtil.addCalendarEvent(context, quiz.getTitle(), quiz.getApp(), ctime)) {
+                    return false;
+                }
                 quiz.setSubscribe(true);
 
-                String content = mPreferences.getString("content", "");
-                // Subscriptions are appended as comma-ended keys to one string, and the string is
-                // never cleared here.
+                // Subscriptions are appended as comma-ended keys to one string, which starts empty
+                // again on a new day.
+                String content = day.equals(mPreferences.getString("day", "")) ? mPreferences.getString("content", "") : "";
                 content += getSimpleString(quiz);
                 mPreferences.edit().putString("day", day).putString("content", content).apply();
                 return true;
             } catch (ParseException e) {
             }
         }
-        // Returns false when the quiz is already subscribed or its start time does not parse.
+        // Returns false when the quiz is already subscribed, its start time does not parse or the
+        // calendar refuses the event.
         return false;
     }
 

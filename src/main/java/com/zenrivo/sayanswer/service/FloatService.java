@@ -46,6 +46,23 @@ public class FloatService extends Service implements SpeechClientListener, Async
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends a running recognition, so no answer window comes after destroy, unregisters this
+        // service and takes its overlays away.
+        if (mActionView != null) {
+            if (mIsRecoding) {
+                SpeechClient.getInstance().cancelReconizer(clientName);
+            }
+            SpeechClient.getInstance().setClientListener(clientName, null);
+            mWindowManager.removeView(mActionView);
+            if (mIsShowAnswer) {
+                mWindowManager.removeView(mAnswerView);
+            }
+        }
+        super.onDestroy();
+    }
+
     private String TAG = "FloatService";
     private String clientName = Build.MODEL;
 
@@ -122,7 +139,8 @@ public class FloatService extends Service implements SpeechClientListener, Async
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        if (isClicked) {
+                        // A gesture the system cancels is no tap.
+                        if (isClicked && event.getAction() == MotionEvent.ACTION_UP) {
                             toggleRecoderState();
                         }
                         break;

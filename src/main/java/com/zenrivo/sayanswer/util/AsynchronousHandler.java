@@ -15,8 +15,7 @@ import java.util.Vector;
 public class AsynchronousHandler {
 
 	public final static Handler handlerMainThread() {
-		// Created lazily without locking, so the first call from two threads at once can build two
-		// handlers.
+		// Created lazily; the synchronized job methods that call it build it only once.
 		if (yGHandlerMainThread == null) {
 			yGHandlerMainThread = new Handler(Looper.getMainLooper()) {
 
@@ -95,10 +94,10 @@ public class AsynchronousHandler {
 	}
 
 	// 执行主线程的异步操作
-	public static void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat) {
-		// The queue is created lazily without locking; Vector makes add and remove synchronized
-		// once it exists.
+		// The queue is created lazily; these methods are synchronized, so it is created once and
+		// callbacks are queued in the order their messages are sent.
 		if (yMainLooperCallerList == null)
 			yMainLooperCallerList = new Vector<AsynchroCallback>();
 		// The callback must be queued before the message is sent, or the handler could run first,
@@ -107,7 +106,7 @@ public class AsynchronousHandler {
 		handlerMainThread().sendEmptyMessage(pWhat);
 	}
 
-	public static void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat, int pArgv1) {
 		if (yMainLooperCallerList == null)
 			yMainLooperCallerList = new Vector<AsynchroCallback>();
@@ -115,7 +114,7 @@ public class AsynchronousHandler {
 		Message.obtain(handlerMainThread(), pWhat, pArgv1, 0).sendToTarget();
 	}
 
-	public static void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat, int pArgv1, int pArgv2) {
 		if (yMainLooperCallerList == null)
 			yMainLooperCallerList = new Vector<AsynchroCallback>();
@@ -123,7 +122,7 @@ public class AsynchronousHandler {
 		Message.obtain(handlerMainThread(), pWhat, pArgv1, pArgv2).sendToTarget();
 	}
 
-	public static void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat, Object pObj) {
 		if (yMainLooperCallerList == null)
 			yMainLooperCallerList = new Vector<AsynchroCallback>();
@@ -132,7 +131,7 @@ public class AsynchronousHandler {
 	}
 
 
-	public static void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doMainThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat, int pArgv1, int pArgv2, Object pObj) {
 		if (yMainLooperCallerList == null)
 			yMainLooperCallerList = new Vector<AsynchroCallback>();
@@ -142,7 +141,7 @@ public class AsynchronousHandler {
 	}
 
 	// 执行用户线程的异步操作
-	public static void doUserThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doUserThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat) {
 		if (yUserLooperCallerList == null)
 			yUserLooperCallerList = new Vector<AsynchroCallback>();
@@ -150,7 +149,7 @@ public class AsynchronousHandler {
 		handlerUserThread().sendEmptyMessage(pWhat);
 	}
 
-	public static void doUserThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doUserThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat, Object pObj) {
 		if (yUserLooperCallerList == null)
 			yUserLooperCallerList = new Vector<AsynchroCallback>();
@@ -158,7 +157,7 @@ public class AsynchronousHandler {
 		Message.obtain(handlerUserThread(), pWhat, pObj).sendToTarget();
 	}
 
-	public static void doUserThreadAsynchronousJob(AsynchroCallback pCallback,
+	public static synchronized void doUserThreadAsynchronousJob(AsynchroCallback pCallback,
 			int pWhat, int pArgv1, int pArgv2, Object pObj) {
 		if (yUserLooperCallerList == null)
 			yUserLooperCallerList = new Vector<AsynchroCallback>();

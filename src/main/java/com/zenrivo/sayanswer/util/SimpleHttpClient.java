@@ -27,11 +27,10 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
     private final int REQUEST_SUCCESS = 2;
 
     /**
-     * Keyed by URL, so only one pending callback is kept per URL; a second request to the same URL
-     * replaces the first, which then never hears back. Read and written on both the caller and
-     * main threads without locking.
+     * Keyed by each request's RequestData, so two requests to the same URL each keep their own
+     * callback. Read and written on both the caller and main threads without locking.
      */
-    private HashMap<String,HttpCallback> mCallbacks;
+    private HashMap<RequestData,HttpCallback> mCallbacks;
 
     public interface HttpCallback {
         void onFailure(String url, String msg);
@@ -76,7 +75,7 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
 
     public void request(final String url, HashMap<String, String> body, HttpCallback callback, boolean useCache) {
         final  HttpCallback actualCallback ;
-        // A no-op callback is stored when none is given, so the URL still takes a slot in
+        // A no-op callback is stored when none is given, so the request still takes a slot in
         // mCallbacks until its result arrives.
         if (callback == null) actualCallback = new HttpCallback() {
             @Override
@@ -91,7 +90,8 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
         };
         else actualCallback = callback;
 
-        mCallbacks.put(url,actualCallback);
+        final RequestData requestData = new RequestData(url, null);
+        mCallbacks.put(requestData,actualCallback);
 
         CacheControl cacheControl;
         if (useCache) {
@@ -123,16 +123,22 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
             @Override
             public void onFailure(Request request, IOException e) {
                 // Runs on an OkHttp worker thread; delivery is posted to the main thread.
-                notifyFail(new RequestData(url,(e == null ? "UNknow Error" : e.getMessage())));
+                requestData.msg = (e == null ? "UNknow Error" : e.getMessage());
+                notifyFail(requestData);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 if (null == response || !response.isSuccessful()) {
-                    notifyFail(new RequestData(url,"Response Error"));
+                    if (null != response) {
+                        response.body().close();
+                    }
+                    requestData.msg = "Response Error";
+                    notifyFail(requestData);
                 } else {
                     // Reads the whole body into memory as a string on the worker thread.
-                    notifySuccess(new RequestData(url,response.body().string()));
+                    requestData.msg = response.body().string();
+                    notifySuccess(requestData);
                 }
             }
         });
@@ -173,6 +179,8 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
             Response response = call.execute();
             if (null != response && response.isSuccessful()) {
                 responeStream = response.body().byteStream();
+            } else if (null != response) {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -201,8 +209,8 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
     }
 
     /**
-     * Called on the main thread. The callback is removed before it is invoked, so each URL gets at
-     * most one notification.
+     * Called on the main thread. The callback is removed before it is invoked, so each request gets
+     * at most one notification.
      */
     @Override
     public void run(int pWhat, int pArgv1, int pArgv2, Object pObj) {
@@ -210,14 +218,14 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
         if (REQUEST_FAIL == pWhat){
             RequestData requestData = (RequestData) pObj;
 
-            HttpCallback httpCallback = mCallbacks.remove(requestData.url);
+            HttpCallback httpCallback = mCallbacks.remove(requestData);
             if (null != httpCallback){
                 httpCallback.onFailure(requestData.url,requestData.msg);
             }
         }else if (REQUEST_SUCCESS == pWhat){
             RequestData requestData = (RequestData) pObj;
 
-            HttpCallback httpCallback = mCallbacks.remove(requestData.url);
+            HttpCallback httpCallback = mCallbacks.remove(requestData);
             if (null != httpCallback){
                 httpCallback.onSuccess(requestData.url,requestData.msg);
             }

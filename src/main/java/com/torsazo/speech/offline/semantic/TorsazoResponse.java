@@ -29,9 +29,8 @@ public class TorsazoResponse implements Serializable {
 
     //获取任务
     public String getDefaultTask() {
-        // Unlike the other getters this has no null check, so it throws NullPointerException when
-        // content is null.
-        return content.task;
+        // An empty string when there is no content, like the other getters.
+        return content != null ? content.task : "";
     }
 
     public HashMap<String, Object> getDefaultParams() {
