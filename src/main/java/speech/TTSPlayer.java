@@ -171,6 +171,15 @@ public class TTSPlayer {
         private PlaybackCallback() {
         }
 
+        // Sets idle only while no later play() has taken over.
+        private void setIdleIfCurrent() {
+            synchronized (TTSPlayer.this) {
+                if (callback == this) {
+                    idle = true;
+                }
+            }
+        }
+
         public void reset() {
             this.bytesWritten = 0;
             this.stopRequested = false;
@@ -244,12 +253,8 @@ public class TTSPlayer {
                             Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
                         }
                         // Idle is set before onDone so the listener may start a new play() from
-                        // its callback, and only while no later play() has taken over.
-                        synchronized (TTSPlayer.this) {
-                            if (callback == PlaybackCallback.this) {
-                                idle = true;
-                            }
-                        }
+                        // its callback.
+                        setIdleIfCurrent();
                         audioTrack.stop();
                         audioTrack.release();
                         if (listener != null) {
@@ -290,11 +295,7 @@ public class TTSPlayer {
             if (bytesWritten > 0) {
                 stopRequested = true;
             } else if (!playbackStarted) {
-                synchronized (TTSPlayer.this) {
-                    if (callback == this) {
-                        idle = true;
-                    }
-                }
+                setIdleIfCurrent();
                 if (listener != null) {
                     listener.onDone();
                 }
