@@ -51,7 +51,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 	}
 
 	private void configureEncoding(boolean isEncoded, String encodingName, int quality) {
-		Logger2.debug(logTag, "isEncoded " + isEncoded + " speed " + params.retryCount);
+		Logger.debug(logTag, "isEncoded " + isEncoded + " speed " + params.retryCount);
 		if (isEncoded) {
 			encoded = isEncoded;
 			this.encodingName = encodingName;
@@ -71,7 +71,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 
 	@Override
 	public void start() {
-		Logger2.debug(logTag, "Start" + this);
+		Logger.debug(logTag, "Start" + this);
 		synchronized (lock) {
 			// A second start() while already started does nothing.
 			if (started) return;
@@ -93,7 +93,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 					listener.onError(1);
 					return;
 				}
-				Logger2.debug(logTag, "Socket id " + socket.connectionId);
+				Logger.debug(logTag, "Socket id " + socket.connectionId);
 				// The canceled flag is reset only after a socket is acquired, so a failed start
 				// leaves an earlier cancel in effect.
 				canceled = false;
@@ -101,7 +101,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(18);
 				}
 			} catch (InterruptedException e) {
-				Logger2.error(logTag, "Get new websocket connection fail", e);
+				Logger.error(logTag, "Get new websocket connection fail", e);
 				listener.onError(1);
 				return;
 			}
@@ -181,10 +181,10 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 
 	@Override
 	public void cancel() {
-		Logger2.info(logTag, "cancel()");
+		Logger.info(logTag, "cancel()");
 		synchronized (lock) {
 			if (canceled) {
-				Logger2.info(logTag, "Already canceled");
+				Logger.info(logTag, "Already canceled");
 				return;
 			}
 			// With no socket, only the callback runs and the flags are set; no session event is
@@ -198,10 +198,10 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 					JSONObject json = new JSONObject();
 					json.put("signal", "cancel");
 					socket.sendText(json.toJSONString());
-					Logger2.debug(logTag, "AbstractRecognizer send close");
+					Logger.debug(logTag, "AbstractRecognizer send close");
 					closeConnection(false);
 				} else {
-					Logger2.warn(logTag, "Closing or closed, ignore cancel");
+					Logger.warn(logTag, "Closing or closed, ignore cancel");
 				}
 				started = false;
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
@@ -341,7 +341,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				JSONObject dataJson = JSON.parseObject(content,
 						JSONObject.class);
 				type = dataJson.getString("type");
-				Logger2.info(logTag, "response " + dataJson.toJSONString());
+				Logger.info(logTag, "response " + dataJson.toJSONString());
 				// A text message with no "type" field throws here. The catch below turns that into
 				// error 0.
 				if (type.equals("server_ready")) {
@@ -360,7 +360,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 					onSilence();
 				}
 			} catch (Exception e) {
-				Logger2.error(logTag, e.toString());
+				Logger.error(logTag, e.toString());
 				onError(0);
 			}
 		}
@@ -372,9 +372,9 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 
 		public void handleSpeechEnd(String result) {
 			if (result.length() == 0) {
-				Logger2.debug(logTag, "abs websocket.onMessage content is 0 and close the socket");
+				Logger.debug(logTag, "abs websocket.onMessage content is 0 and close the socket");
 				onError(4);
-				Logger2.debug(logTag, "DictationWebSocketEventListener send close");
+				Logger.debug(logTag, "DictationWebSocketEventListener send close");
 				closeConnection(false);
 			} else {
 				if (canceled) return;
@@ -392,14 +392,14 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 		}
 
 		void onServerError() {
-			Logger2.info(logTag, "abs websocket.onMessage server_error and close the socket");
+			Logger.info(logTag, "abs websocket.onMessage server_error and close the socket");
 			onError(0);
-			Logger2.debug(logTag, "WebSocketEventListenerImpl server error send close");
+			Logger.debug(logTag, "WebSocketEventListenerImpl server error send close");
 			closeConnection(true);
 		}
 
 		void onResultEnd() throws IOException {
-			Logger2.debug(logTag, "WebSocketEventListenerImpl result end  send close");
+			Logger.debug(logTag, "WebSocketEventListenerImpl result end  send close");
 			closeConnection(false);
 			String resultJsonString;
 			if (gzipEncoded) {
@@ -411,7 +411,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			} else {
 				resultJsonString = receivedBuffer.readUtf8();
 			}
-			Logger2.debug(logTag, "[ONLINE RESULT] " + resultJsonString);
+			Logger.debug(logTag, "[ONLINE RESULT] " + resultJsonString);
 			JSONObject resultJson = JSON.parseObject(resultJsonString,
 				JSONObject.class);
 			// Result statuses are compared in lower case, so the server's case does not matter.
@@ -434,7 +434,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 		}
 
 		void handleOneboxHeader(JSONObject json) {
-			Logger2.info(logTag, "abs websocket.onMessage onmessage onebox_header " + json);
+			Logger.info(logTag, "abs websocket.onMessage onmessage onebox_header " + json);
 			String contentEncoding = json.getString("Content-Encoding");
 			// This flag decides whether the next result_end decompresses the buffer. It keeps its
 			// value across results until another header arrives.

@@ -37,7 +37,7 @@ public class ActionFactory {
                         action = createCallAction(actionCodeType,json,query);
                     }
                 } catch (JSONException e) {
-                    Logger2.error(TAG, e.toString());
+                    Logger.error(TAG, e.toString());
                     action = null;
                 }
             } break;
@@ -78,7 +78,7 @@ public class ActionFactory {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger2.error(TAG, e.toString());
+                    Logger.error(TAG, e.toString());
                     action = null;
                 }
             } break;

@@ -64,7 +64,7 @@ public class ActionParser {
       action.put("query", query);
       return action;
     } catch (JSONException jsonError) {
-      Logger2.error(logTag, jsonError.toString());
+      Logger.error(logTag, jsonError.toString());
       return null;
     }
   }

@@ -25,10 +25,10 @@ public class AsrRecognizer extends AbstractRecognizer {
         URI uri = null;
         try {
             String url = getBaseUrl() + "/websocket/asr?is_oversea=" + SpeechConfig.isGlobalRom();
-            Logger2.info("[SpeechSDK]TorsazoSemanticRecognizer", "CALL " + url);
+            Logger.info("[SpeechSDK]TorsazoSemanticRecognizer", "CALL " + url);
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            Logger2.error("[SpeechSDK]TorsazoSemanticRecognizer", e.getMessage(), e);
+            Logger.error("[SpeechSDK]TorsazoSemanticRecognizer", e.getMessage(), e);
         }
         return uri;
     }
@@ -44,7 +44,7 @@ public class AsrRecognizer extends AbstractRecognizer {
             if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
                 VoiceSessionLogger.getInstance().getCurrentSession().addEvent(11);
             }
-            Logger2.debug("[SpeechSDK]TorsazoSemanticRecognizer", "AsrWebSocketEventListener onFinalTranscription send close");
+            Logger.debug("[SpeechSDK]TorsazoSemanticRecognizer", "AsrWebSocketEventListener onFinalTranscription send close");
             closeConnection(false);
             // This ends the session even when the base method returned early because of a cancel.
             VoiceSessionLogger.getInstance().endSession();

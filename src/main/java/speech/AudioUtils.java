@@ -32,12 +32,12 @@ public class AudioUtils
    */
   public static void dumpAudio(byte[] rawAudio, String name, boolean encode, int quality, boolean force)
   {
-      if (!Logger2.isLoggable() && !force) {
+      if (!Logger.isLoggable() && !force) {
           return;
       }
     try
     {
-      String dir = Logger2.logDir;
+      String dir = Logger.logDir;
       if (!dir.endsWith(File.separator)) {
         dir = dir + File.separatorChar;
       }

@@ -31,7 +31,7 @@ public class CallQueryAnalyzer extends OfflineQueryAnalyzer {
                 phoneNumber = jsonObject.getString("PHONENUM");
             }
         } catch (JSONException e) {
-            Logger2.debug("[SpeechSDK]CallLite", "parse call json wrong");
+            Logger.debug("[SpeechSDK]CallLite", "parse call json wrong");
         }
         this.query = originalQuery;
     }

@@ -121,7 +121,7 @@ public class ContactManager {
         this.registerObserver(new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
-                Logger2.info("[SpeechSDK]ContactMgr", "Auto Sync on contacts changed");
+                Logger.info("[SpeechSDK]ContactMgr", "Auto Sync on contacts changed");
                 ContactManager.this.requestSyncWithDelay(false, 2000);
             }
         });
@@ -177,7 +177,7 @@ public class ContactManager {
                     // The hash covers display names only, so a change only to a number scans
                     // without notifying the listener.
                     this.contactsHash = SetHashUtils.md5OfSortedSet(this.names);
-                    Logger2.info("[SpeechSDK]ContactMgr", "Scanned " + count + " contacts using " + (System.currentTimeMillis() - start) + "ms oldHash=" + oldHash + " newHash=" + this.contactsHash);
+                    Logger.info("[SpeechSDK]ContactMgr", "Scanned " + count + " contacts using " + (System.currentTimeMillis() - start) + "ms oldHash=" + oldHash + " newHash=" + this.contactsHash);
                     if(oldHash.equals(this.contactsHash)) {
                         count = -1;
                     }
@@ -298,7 +298,7 @@ public class ContactManager {
                             }
                         }
 
-                        Logger2.info("[SpeechSDK]ContactMgr", "fuzzy match cost " + (System.currentTimeMillis() - start) + " ms");
+                        Logger.info("[SpeechSDK]ContactMgr", "fuzzy match cost " + (System.currentTimeMillis() - start) + " ms");
                     }
                 }
             }

@@ -37,10 +37,10 @@ public class DictationRecognizer extends AbstractRecognizer {
         URI uri = null;
         try {
             String url = getBaseUrl() + "/websocket/asr?is_oversea=" + SpeechConfig.isGlobalRom();
-            Logger2.info(TAG, "CALL " + url);
+            Logger.info(TAG, "CALL " + url);
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            Logger2.error(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
         return uri;
     }
@@ -56,7 +56,7 @@ public class DictationRecognizer extends AbstractRecognizer {
             if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
                 VoiceSessionLogger.getInstance().getCurrentSession().addEvent(11);
             }
-            Logger2.debug(TAG, "DictationWebSocketEventListener onFinalTranscription send close");
+            Logger.debug(TAG, "DictationWebSocketEventListener onFinalTranscription send close");
             closeConnection(false);
             VoiceSessionLogger.getInstance().endSession();
         }

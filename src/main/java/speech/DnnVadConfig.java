@@ -23,6 +23,6 @@ public class DnnVadConfig {
         } finally {
             in.close();
         }
-        Logger2.info("[SpeechSDK]DnnVadConfig", "loaded " + settings);
+        Logger.info("[SpeechSDK]DnnVadConfig", "loaded " + settings);
     }
 }

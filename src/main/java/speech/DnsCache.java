@@ -45,7 +45,7 @@ public class DnsCache {
             CacheEntry entry = cache.get(hostname);
             // Cached entries stay valid for 12 hours.
             if (entry != null && SystemClock.elapsedRealtime() - entry.timestamp < 24 * 60 * 60 * 1000 / 2) {
-                Logger2.info("DnsCacheManager", "Dns cache hit");
+                Logger.info("DnsCacheManager", "Dns cache hit");
                 return entry.addresses;
             }
             return queryNetwork(hostname);
@@ -54,7 +54,7 @@ public class DnsCache {
     }
 
     private List<InetAddress> queryNetwork(String hostname) throws UnknownHostException {
-        Logger2.info("DnsCacheManager", "Dns cache miss");
+        Logger.info("DnsCacheManager", "Dns cache miss");
         // A failed resolution throws before anything is stored, so failures are never cached.
         List<InetAddress> addresses = Arrays.asList(InetAddress.getAllByName(hostname));
         CacheEntry entry = new CacheEntry(addresses);

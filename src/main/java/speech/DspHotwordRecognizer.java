@@ -120,7 +120,7 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
               // callback.
               if (bytesRead > 0 && listening) {
                 // Hotword detected, invoke callback method.
-                Logger2.info("MotoHotwordDetector", "hotword is detected");
+                Logger.info("MotoHotwordDetector", "hotword is detected");
                 callback.onHotword(0);
               }
 

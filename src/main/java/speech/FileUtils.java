@@ -14,7 +14,7 @@ public class FileUtils {
         try {
             return Files.readAllBytes(new File(path).toPath());
         } catch (IOException e) {
-            Logger2.error(TAG, "Can't read " + path, e);
+            Logger.error(TAG, "Can't read " + path, e);
             return null;
         }
     }
@@ -23,7 +23,7 @@ public class FileUtils {
         try {
             Files.write(new File(path).toPath(), data);
         } catch (IOException e) {
-            Logger2.error(TAG, "Can't write " + path, e);
+            Logger.error(TAG, "Can't write " + path, e);
         }
     }
 }

@@ -8,7 +8,7 @@ public class LogTrackHelper {
 
   public static void init(Context context) {
     if (!isTrackable()) {
-      Logger2.info("LogTrackHelper", "abort init because can not track in this version");
+      Logger.info("LogTrackHelper", "abort init because can not track in this version");
       return;
     }
     SdkLogger.init(context);
@@ -17,7 +17,7 @@ public class LogTrackHelper {
   @Nullable
   public static TrackEvent.TrackBuilderFactory createEvent() {
     if (!isTrackable()) {
-      Logger2.info("LogTrackHelper", "can not track in this version");
+      Logger.info("LogTrackHelper", "can not track in this version");
       return null;
     }
     EventListener eventListener = SdkLogger.getInstance();

@@ -3,10 +3,27 @@ package speech;
 import android.util.Log;
 
 /**
- * Format-style logging for the SDK's service and tracking classes: the message is a
- * String.format pattern filled with the trailing arguments.
+ * The SDK's logging: the message is a String.format pattern filled with the trailing arguments,
+ * or used as it is when there are none.
  */
 public class Logger {
+
+    /**
+     * Turns on the native compilers' verbose logs.
+     */
+    public static volatile boolean infoEnabled = false;
+
+    /**
+     * Where audio dumps are written when logging is on.
+     */
+    public static volatile String logDir = "/sdcard/speech_log";
+
+    /**
+     * Debug dumps follow the platform's log level for the SDK tag.
+     */
+    public static boolean isLoggable() {
+        return Log.isLoggable("SpeechSDK", Log.DEBUG);
+    }
 
     private static String format(String format, Object... args) {
         return args == null || args.length == 0 ? format : String.format(format, args);
@@ -30,6 +47,10 @@ public class Logger {
 
     public static void warn(String tag, String format, Object... args) {
         Log.w(tag, format(format, args));
+    }
+
+    public static void warn(String tag, String message, Throwable e) {
+        Log.w(tag, message, e);
     }
 
     public static void error(String tag, String format, Object... args) {

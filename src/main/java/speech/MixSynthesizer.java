@@ -113,7 +113,7 @@ public class MixSynthesizer implements Synthesizer {
 
             int status =
                     callback.startPlayback(16000, AudioFormat.ENCODING_PCM_16BIT, 1);
-            Logger2.info("MixSynthesizer", "start status=" + status);
+            Logger.info("MixSynthesizer", "start status=" + status);
         }
 
         // Re-checked outside the lock because stop() may run while the tasks are being submitted.
@@ -135,7 +135,7 @@ public class MixSynthesizer implements Synthesizer {
                     while (!stopped && activeSource.read(buffer, chunkSize) != -1) {
                         byte[] b = buffer.readByteArray();
                         callback.writeAudio(b, 0, b.length);
-                        Logger2.verbose("MixSynthesizer", "audioAvailable length=" + b.length);
+                        Logger.verbose("MixSynthesizer", "audioAvailable length=" + b.length);
                     }
                 } finally {
                     activeSource.close();
@@ -145,7 +145,7 @@ public class MixSynthesizer implements Synthesizer {
             callback.reportError(-3);
         } catch (InterruptedException e) {
             callback.reportError(-4);
-            Logger2.warn("MixSynthesizer", "this thread has been Interrupt", e);
+            Logger.warn("MixSynthesizer", "this thread has been Interrupt", e);
         }
 
         if (errorCode != null) {
@@ -179,7 +179,7 @@ public class MixSynthesizer implements Synthesizer {
     }
 
     private synchronized void cancelOtherSynthesizer(Synthesizer2 worker) {
-        Logger2.info("MixSynthesizer", "cancelOtherSynthesizer work=" + worker.toString() + " mHasCanceled=" + canceled);
+        Logger.info("MixSynthesizer", "cancelOtherSynthesizer work=" + worker.toString() + " mHasCanceled=" + canceled);
         // The canceled flag makes only the first audio-delivering worker win; later calls do
         // nothing.
         if (!canceled && isSynthWorker(worker)) {
@@ -207,7 +207,7 @@ public class MixSynthesizer implements Synthesizer {
     }
 
     private synchronized void reset() {
-        Logger2.info("MixSynthesizer", "reset");
+        Logger.info("MixSynthesizer", "reset");
         cancelOfflineWorker();
         cancelOnlineWorker();
         this.offlineWorker = new OfflineSynWorker();
@@ -226,7 +226,7 @@ public class MixSynthesizer implements Synthesizer {
             try {
                 source.close();
             } catch (Exception e) {
-                Logger2.warn("MixSynthesizer", "readyForReadData close error", e);
+                Logger.warn("MixSynthesizer", "readyForReadData close error", e);
             }
         } else {
             this.activeSource = source;

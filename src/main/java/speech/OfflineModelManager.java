@@ -165,7 +165,7 @@ public class OfflineModelManager {
     if (hasNewItems) {
       md5Digest = digest;
       FileUtils.writeBytes(digest, md5sumPath);
-      Logger2.info("[SpeechSDK]OfflineModelManager",
+      Logger.info("[SpeechSDK]OfflineModelManager",
                    "new contact or new app or new voice actions is found, rebuild the graph");
     }
 
@@ -209,7 +209,7 @@ public class OfflineModelManager {
   }
 
   public boolean compileGeneralGrammar(String[] contacts, String[] apps, String[] pageActions){
-    Logger2.info("[SpeechSDK]OfflineModelManager", "compileGeneralGrammar");
+    Logger.info("[SpeechSDK]OfflineModelManager", "compileGeneralGrammar");
     String garbagePath = getGarbagePath();
     String grammarPath = modelDir + "grammar.fst";
     // Compile and save graph to HCLG.fst
@@ -235,7 +235,7 @@ public class OfflineModelManager {
     StrVector voiceActions     = collectPhrases(pageActions, sysCmds, 0);
     StrVector sysCommands      = collectPhrases(null, MappingTables.controlAliases.keySet(), SpeechConfig.isGlobalRom() ? 1 : 5);
 
-    Logger2.info("[SpeechSDK]OfflineModelManager", "compileGeneralGrammar " +
+    Logger.info("[SpeechSDK]OfflineModelManager", "compileGeneralGrammar " +
         emergencyNumbers.size() + " " + realApps.size() + " " +
         voiceActions.size() + " " + sysCommands.size());
 
@@ -256,16 +256,16 @@ public class OfflineModelManager {
           voiceActionWords.add(sysCmd);
         }
       }
-      Logger2.debug("[SpeechSDK]OfflineModelManager","true");
+      Logger.debug("[SpeechSDK]OfflineModelManager","true");
     } else {
-      Logger2.debug("[SpeechSDK]OfflineModelManager","false");
+      Logger.debug("[SpeechSDK]OfflineModelManager","false");
     }
 
     return isSuccessful;
   }
 
   public boolean compileContactsGrammar(String[] contacts) {
-    Logger2.info("[SpeechSDK]OfflineModelManager", "compileContactsGrammar");
+    Logger.info("[SpeechSDK]OfflineModelManager", "compileContactsGrammar");
 
     // The contacts graph is not built on the global ROM, and this reports success without
     // compiling. The ternaries inside are therefore always in their non-global branch.
@@ -279,7 +279,7 @@ public class OfflineModelManager {
               SpeechConfig.isGlobalRom() ? null : MappingTables.emergencyNumbers,
               SpeechConfig.isGlobalRom() ? 1 : 5);
 
-      Logger2.info("[SpeechSDK]OfflineModelManager", "compileContactsGrammar " + contactsV.size());
+      Logger.info("[SpeechSDK]OfflineModelManager", "compileContactsGrammar " + contactsV.size());
       return
           runCompile(null, null, contactsV, null, hcgPath, wordPath, grammarPath, garbagePath, ModelType.kContactsOnlyModel, getDecodeParam(), modelDir);
     } else {
@@ -288,7 +288,7 @@ public class OfflineModelManager {
   }
 
   public boolean compileMultiKeywordsGrammar(String keywordName, String[] keywordVoices) {
-    Logger2.info("[SpeechSDK]OfflineModelManager", "compileMultiKeywordsGrammar");
+    Logger.info("[SpeechSDK]OfflineModelManager", "compileMultiKeywordsGrammar");
 
     if (!SpeechConfig.isGlobalRom()) {
       String grammarPath = modelDir + "grammar.fst";
@@ -298,7 +298,7 @@ public class OfflineModelManager {
       String wordPath = modelDir + getWordsSymbFileName(keywordName);
       StrVector keywordVoicesV = collectPhrases(keywordVoices,
           null, SpeechConfig.isGlobalRom() ? 1 : 5);
-      Logger2.info("[SpeechSDK]OfflineModelManager", "compileMultiKeywordsGrammar " + keywordVoicesV.size());
+      Logger.info("[SpeechSDK]OfflineModelManager", "compileMultiKeywordsGrammar " + keywordVoicesV.size());
       return
           runCompile(null, null, keywordVoicesV, null, hcgPath, wordPath, grammarPath, garbagePath, ModelType.kMultiKeywordModel, getDecodeParam(), modelDir);
     } else {
@@ -307,7 +307,7 @@ public class OfflineModelManager {
   }
 
   public boolean compilePageSpecificGrammar(String pageName, String[] pageVoiceActions) {
-    Logger2.info("[SpeechSDK]OfflineModelManager", "compilePageSpecificGrammer");
+    Logger.info("[SpeechSDK]OfflineModelManager", "compilePageSpecificGrammer");
 
     if (!SpeechConfig.isGlobalRom()) {
       String grammarPath = modelDir + "grammar.fst";
@@ -353,12 +353,12 @@ public class OfflineModelManager {
                              ModelType modelType, int beamSize, String modelDir) {
     synchronized(compileLock) {
 
-      Logger2.info("[SpeechSDK]OfflineModelManager", "compileGrammar");
-      Logger2.info("[SpeechSDK]OfflineModelManager", modelDir);
+      Logger.info("[SpeechSDK]OfflineModelManager", "compileGrammar");
+      Logger.info("[SpeechSDK]OfflineModelManager", modelDir);
 
       String finalModelPath = getFinalModelPath();
       String baseWordsPath = modelDir + "base_words";
-      Logger2.info("[SpeechSDK]OfflineModelManager", baseWordsPath);
+      Logger.info("[SpeechSDK]OfflineModelManager", baseWordsPath);
       String phonesPath = modelDir + "phones";
       String g2pPath = modelDir + "g2p.fst";
       String dictPath = modelDir + "dict";
@@ -380,13 +380,13 @@ public class OfflineModelManager {
 
       // An on-disk cache of word pronunciations.
       String w2pCachePath = modelDir + "w2p.cache";
-      Logger2.info("[SpeechSDK]OfflineModelManager", "Load word pron cache from file " + w2pCachePath);
+      Logger.info("[SpeechSDK]OfflineModelManager", "Load word pron cache from file " + w2pCachePath);
       final float warpFactor = 0.1f;
       String params = GrammarUtil.SerializeCompilerParams(
           dictPath, g2pPath, phonesPath, finalModelPath, treePath, w2pCachePath, warpFactor, beamSize);
       compiler = new GrammarCompiler(params);
 
-      if (Logger2.infoEnabled) {
+      if (Logger.infoEnabled) {
           compiler.SetVlogLevel(1);
       }
 
@@ -415,10 +415,10 @@ public class OfflineModelManager {
           hcgPath, wordsPath, baseWordsPath, grammarPath, garbagePath, w2pCachePath, precompiledPath, modelType);
 
       boolean isSuccessful = compiler.Compile(commands, compilerResourceParams);
-      Logger2.info("[SpeechSDK]OfflineModelManager", "Compile new grammar take " + (System.currentTimeMillis() - startTime) + " ms");
+      Logger.info("[SpeechSDK]OfflineModelManager", "Compile new grammar take " + (System.currentTimeMillis() - startTime) + " ms");
 
       if (!isSuccessful) {
-        Logger2.info("[SpeechSDK]OfflineModelManager",
+        Logger.info("[SpeechSDK]OfflineModelManager",
                      "Failed to compile grammar, probably because none of the contacts, apps and voice actions are usable.");
       }
 
@@ -434,7 +434,7 @@ public class OfflineModelManager {
     // load a local cache of list
     String[] appsJsonStrCache = appsJsonStrArray;
     if (appsJsonStrArray == null || appsJsonStrArray.length == 0) {
-      Logger2.info("[SpeechSDK]OfflineModelManager", "Load " + appsCachePath);
+      Logger.info("[SpeechSDK]OfflineModelManager", "Load " + appsCachePath);
       FileInputStream fileInput = null;
       ObjectInputStream input = null;
       try {
@@ -456,7 +456,7 @@ public class OfflineModelManager {
         };
         appsJsonStrCache = ((StringArrayCache) input.readObject()).names;
       } catch (Exception e) {
-        Logger2.info("[SpeechSDK]OfflineModelManager", e.toString());
+        Logger.info("[SpeechSDK]OfflineModelManager", e.toString());
       } finally {
         try {
           if (input != null) {
@@ -468,7 +468,7 @@ public class OfflineModelManager {
         }
       }
     } else {
-      Logger2.info("[SpeechSDK]OfflineModelManager", "Update " + appsCachePath);
+      Logger.info("[SpeechSDK]OfflineModelManager", "Update " + appsCachePath);
       ObjectOutputStream output = null;
       try {
         StringArrayCache c = new StringArrayCache();
@@ -476,7 +476,7 @@ public class OfflineModelManager {
         output = new ObjectOutputStream(new FileOutputStream(appsCachePath));
         output.writeObject(c);
       } catch (Exception e) {
-        Logger2.info("[SpeechSDK]OfflineModelManager", e.toString());
+        Logger.info("[SpeechSDK]OfflineModelManager", e.toString());
       } finally {
         try {
           if (output != null) {
@@ -494,7 +494,7 @@ public class OfflineModelManager {
     File file = new File(path);
 
     if (!file.exists()) {
-      Logger2.error("[SpeechSDK]OfflineModelManager", path + " doesn't exist!");
+      Logger.error("[SpeechSDK]OfflineModelManager", path + " doesn't exist!");
       return false;
     }
 
@@ -619,8 +619,8 @@ public class OfflineModelManager {
       processorConfig.processors[0] = getSemanticProcessorName();
       config.processorConfig = processorConfig;
       models.put(config.name, new SpeechRecognizerModel(config));
-      Logger2.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
-      Logger2.info("[SpeechSDK]OfflineModelManager","==================" + getGeneralRecognizerName() + " Loaded================");
+      Logger.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
+      Logger.info("[SpeechSDK]OfflineModelManager","==================" + getGeneralRecognizerName() + " Loaded================");
     }
   }
 
@@ -668,8 +668,8 @@ public class OfflineModelManager {
       processorConfig.processors[0] = getSemanticProcessorName();
       config.processorConfig = processorConfig;
       models.put(config.name, new SpeechRecognizerModel(config));
-      Logger2.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
-      Logger2.info("[SpeechSDK]OfflineModelManager","==================" + getContactRecognizerName() + " Loaded================");
+      Logger.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
+      Logger.info("[SpeechSDK]OfflineModelManager","==================" + getContactRecognizerName() + " Loaded================");
     }
   }
 
@@ -712,8 +712,8 @@ public class OfflineModelManager {
       config.confidenceModelPath = "";
 
       models.put(config.name, new SpeechRecognizerModel(config));
-      Logger2.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
-      Logger2.info("[SpeechSDK]OfflineModelManager","==================" + config.name + " Loaded================");
+      Logger.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
+      Logger.info("[SpeechSDK]OfflineModelManager","==================" + config.name + " Loaded================");
     }
   }
 
@@ -760,8 +760,8 @@ public class OfflineModelManager {
       config.confidenceModelPath = getConfidenceModelPath();
 
       models.put(config.name, new SpeechRecognizerModel(config));
-      Logger2.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
-      Logger2.info("[SpeechSDK]OfflineModelManager","==================" + pageName + " Loaded================");
+      Logger.info("[SpeechSDK]OfflineModelManager","getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() / 1024 / 1024 + " MB");
+      Logger.info("[SpeechSDK]OfflineModelManager","==================" + pageName + " Loaded================");
     }
   }
 }

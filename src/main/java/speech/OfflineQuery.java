@@ -59,7 +59,7 @@ public class OfflineQuery implements ActionHandler {
 				break;
 			}
 		} catch (JSONException e) {
-			Logger2.error("[SpeechSDK]OfflineQuery", "JSON Exception:", e);
+			Logger.error("[SpeechSDK]OfflineQuery", "JSON Exception:", e);
 		}
 		return result;
 	}

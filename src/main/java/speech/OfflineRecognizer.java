@@ -47,7 +47,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
             this.params = null;
             this.silenceDetectionEnabled = true;
             this.endlessStreaming = false;
-            Logger2.info(this.logTag, "TorsazoOfflineAsrRecognizer");
+            Logger.info(this.logTag, "TorsazoOfflineAsrRecognizer");
             // recognitionMode is passed as the language used to pick the offline model.
             this.recognizer = recognizerFactory.createRecognizer(this, recognizerParams.recognitionMode);
             this.resultProcessor = recognizerFactory.createResultProcessor();
@@ -58,7 +58,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
             // sceneId "wb" selects wideband, and silenceTimeout is passed to the Speex wrapper.
             if(recognizerParams.offlineOnly) {
                 this.decoder = new SpeexWrapper(recognizerParams.sceneId.equals("wb")?SpeexBand.WIDEBAND:SpeexBand.NARROWBAND, recognizerParams.silenceTimeout, SpeexWrapperMode.DECODE);
-                Logger2.info(this.logTag, "new Decoder " + recognizerParams.sceneId + " mQuality " + recognizerParams.silenceTimeout + " input " + this.decoder.GetInputFrameSize() + " mOutput " + this.decoder.GetOutputFrameSize());
+                Logger.info(this.logTag, "new Decoder " + recognizerParams.sceneId + " mQuality " + recognizerParams.silenceTimeout + " input " + this.decoder.GetInputFrameSize() + " mOutput " + this.decoder.GetOutputFrameSize());
             }
 
             Preconditions.checkNotNull(this.params.callback, "Starting recognizer with no callback");
@@ -69,7 +69,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         @Override
         public void start() {
-            Logger2.info(this.logTag, "start");
+            Logger.info(this.logTag, "start");
             this.executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -78,12 +78,12 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                     // returned future.
                     if(!OfflineRecognizer.this.running) {
                         if(!OfflineRecognizer.this.silenceDetectionEnabled) {
-                            Logger2.info(OfflineRecognizer.this.logTag, "Disable silence detection!");
+                            Logger.info(OfflineRecognizer.this.logTag, "Disable silence detection!");
                             OfflineRecognizer.this.recognizer.disableSilenceDetection();
                         }
 
                         if(OfflineRecognizer.this.endlessStreaming) {
-                            Logger2.info(OfflineRecognizer.this.logTag, "Enable endless streaming!");
+                            Logger.info(OfflineRecognizer.this.logTag, "Enable endless streaming!");
                             OfflineRecognizer.this.recognizer.enableEndlessStreaming();
                         }
 
@@ -140,7 +140,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         @Override
         public void stop() {
-            Logger2.info(this.logTag, "stop");
+            Logger.info(this.logTag, "stop");
             this.executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -163,7 +163,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         @Override
         public void cancel() {
-            Logger2.info(this.logTag, "cancel");
+            Logger.info(this.logTag, "cancel");
             this.cancelled = true;
             // The executor releases the recognizer under this monitor too, so running here means
             // it is still there.
@@ -192,7 +192,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         @Override
         public void onSilenceDetected(int offset_ms) {
-            Logger2.info(this.logTag, "OnSilenceDetected");
+            Logger.info(this.logTag, "OnSilenceDetected");
             // On silence the session ends on its own: speech end is reported, then a stop is
             // queued.
             if(!this.cancelled) {
@@ -204,12 +204,12 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
 
         @Override
         public void onShortPauseDetected(int offset_ms) {
-            Logger2.info(this.logTag, "Currently we don\'t pop back OnShortPauseDetected through callback");
+            Logger.info(this.logTag, "Currently we don\'t pop back OnShortPauseDetected through callback");
         }
 
         @Override
         public void onPartialResult(String partial_result, String fake_partial_result) {
-            Logger2.info(this.logTag, "OnPartialResult partial_result: " + partial_result + " fake_partial_result: " + fake_partial_result);
+            Logger.info(this.logTag, "OnPartialResult partial_result: " + partial_result + " fake_partial_result: " + fake_partial_result);
             // Partial results are forwarded only in endless-streaming mode.
             if(this.endlessStreaming && !this.cancelled) {
                 this.params.callback.onPartialTranscription(partial_result);
@@ -220,7 +220,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
         private String finishRecognition() {
             String result = this.recognizer.finishDecoding();
             float confidence = this.recognizer.getConfidence();
-            Logger2.debug(this.logTag, "Final result " + result + " Confidence: " + confidence);
+            Logger.debug(this.logTag, "Final result " + result + " Confidence: " + confidence);
             // A negative confidence discards the transcript, which then normally ends in error 4.
             if(confidence < 0.0F) {
                 result = "";
@@ -257,7 +257,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
          * it. On success the final transcript is sent before the full result.
          */
         private void processFinalTranscript(String mFinalTranscript) {
-            Logger2.debug(this.logTag, "Process mFinalTranscript: " + mFinalTranscript);
+            Logger.debug(this.logTag, "Process mFinalTranscript: " + mFinalTranscript);
             JSONObject resultObject = this.resultProcessor.parseAction(mFinalTranscript);
             if(resultObject != null) {
                 ActionCodeType code = (ActionCodeType) resultObject.get("code");
@@ -270,7 +270,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                     this.notifyFinal(query);
                     this.notifyResult(resultBuilder.buildResult());
                     // buildResult runs a second time here just for the log.
-                    Logger2.debug(this.logTag, resultBuilder.buildResult());
+                    Logger.debug(this.logTag, resultBuilder.buildResult());
                     EventProperties eventProperties = new EventProperties();
                     eventProperties.put("key_offline_query", query);
                     TrackEvent.TrackBuilderFactory eventBuilder = LogTrackHelper.createEvent();
@@ -279,7 +279,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                     }
                 } else {
                     this.notifyError(4);
-                    Logger2.error("error", "4");
+                    Logger.error("error", "4");
                 }
             } else {
                 this.notifyError(4);
@@ -288,17 +288,17 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
         }
 
         private void notifyResult(String json) {
-            Logger2.info(this.logTag, "[OFFLINE RESULT] " + json);
+            Logger.info(this.logTag, "[OFFLINE RESULT] " + json);
             this.params.callback.onResult(json);
         }
 
         private void notifyFinal(String result) {
-            Logger2.info(this.logTag, "[OFFLINE FINAL] " + result);
+            Logger.info(this.logTag, "[OFFLINE FINAL] " + result);
             this.params.callback.onFinalTranscription(result);
         }
 
         private void notifyError(int errorCode) {
-            Logger2.info(this.logTag, "[OFFLINE ERROR] " + errorCode);
+            Logger.info(this.logTag, "[OFFLINE ERROR] " + errorCode);
             this.params.callback.onError(errorCode);
         }
 }

@@ -19,7 +19,7 @@ public class OfflineSmsAnalyzer extends OfflineQueryAnalyzer {
         try {
             contactName = JSONObject.parseObject(json).getString("NAME");
         } catch (JSONException e) {
-            Logger2.debug("[SpeechSDK]SmsLite", "parse sms json wrong");
+            Logger.debug("[SpeechSDK]SmsLite", "parse sms json wrong");
         }
         this.query = originalQuery;
     }

@@ -20,7 +20,7 @@ public class OfflineSynWorker implements Synthesizer2 {
 
     @Override
     public void cancel() {
-        Logger2.info("OfflineSynWorker", "stop");
+        Logger.info("OfflineSynWorker", "stop");
         stopped = true;
     }
 
@@ -46,16 +46,16 @@ public class OfflineSynWorker implements Synthesizer2 {
                 }
             }
             text = sb.toString();
-            Logger2.info("OfflineSynWorker", "doSynthesis - get text from xml, handled text : " + text);
+            Logger.info("OfflineSynWorker", "doSynthesis - get text from xml, handled text : " + text);
         } catch (Exception e) {
-            Logger2.info("OfflineSynWorker", "doSynthesis - it is not a xml format text : " + text);
+            Logger.info("OfflineSynWorker", "doSynthesis - it is not a xml format text : " + text);
         }
 
         listener.onStart(this);
 
         byte[] bytes = OfflineTts.getInstance().synthesize(text);
         if (bytes == null || bytes.length <= 0) {
-            Logger2.warn("OfflineSynWorker", "OfflineSpeechSynthesizer finish but does not return anything");
+            Logger.warn("OfflineSynWorker", "OfflineSpeechSynthesizer finish but does not return anything");
             // Empty engine output is reported as error -3.
             listener.onError(this, -3);
         } else {
@@ -65,7 +65,7 @@ public class OfflineSynWorker implements Synthesizer2 {
                 buffer.write(bytes);
                 listener.onAudioData(this, buffer);
             } else {
-                Logger2.warn("OfflineSynWorker", "OfflineSpeechSynthesizer interrupted");
+                Logger.warn("OfflineSynWorker", "OfflineSpeechSynthesizer interrupted");
                 listener.onCancelled(this);
             }
         }

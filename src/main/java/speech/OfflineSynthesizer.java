@@ -37,7 +37,7 @@ public class OfflineSynthesizer implements Synthesizer {
             public void onStart(Synthesizer2 worker) {
                 int status =
                         callback.startPlayback(16000, AudioFormat.ENCODING_PCM_16BIT, 1);
-                Logger2.info("OfflineSynthesizer", "start status=" + status);
+                Logger.info("OfflineSynthesizer", "start status=" + status);
             }
 
             @Override
@@ -51,7 +51,7 @@ public class OfflineSynthesizer implements Synthesizer {
                             while (!stopped && source.read(buffer, chunkSize) != -1) {
                                 byte[] b = buffer.readByteArray();
                                 callback.writeAudio(b, 0, b.length);
-                                Logger2.verbose("OfflineSynthesizer", "audioAvailable length=" + b.length);
+                                Logger.verbose("OfflineSynthesizer", "audioAvailable length=" + b.length);
                             }
                         } finally {
                             source.close();

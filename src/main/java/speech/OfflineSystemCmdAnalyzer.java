@@ -39,7 +39,7 @@ public class OfflineSystemCmdAnalyzer extends OfflineQueryAnalyzer {
             }
             objectName = jsonObject.getString("NAME");
         } catch (JSONException e) {
-            Logger2.debug("[SpeechSDK]ControlLite", "parse control json wrong");
+            Logger.debug("[SpeechSDK]ControlLite", "parse control json wrong");
         }
     }
 

@@ -59,7 +59,7 @@ public class OneboxRecognizer extends AbstractRecognizer {
                             URLEncoder.encode(this.params.location.getAddress(), "UTF-8"));
                 }
             } catch (UnsupportedEncodingException e) {
-                Logger2.error("[SpeechSDK]TorsazoOneboxRecognizer",
+                Logger.error("[SpeechSDK]TorsazoOneboxRecognizer",
                         "Failed to encode device address", e);
             }
         }
@@ -71,10 +71,10 @@ public class OneboxRecognizer extends AbstractRecognizer {
         URI uri = null;
         try {
             String url = getBaseUrl() + "/websocket/onebox?is_oversea=" + SpeechConfig.isGlobalRom();
-            Logger2.info("[SpeechSDK]TorsazoOneboxRecognizer", "CALL " + url);
+            Logger.info("[SpeechSDK]TorsazoOneboxRecognizer", "CALL " + url);
             uri = new URI(url);
         } catch (URISyntaxException e) {
-            Logger2.error("[SpeechSDK]TorsazoOneboxRecognizer", e.getMessage(), e);
+            Logger.error("[SpeechSDK]TorsazoOneboxRecognizer", e.getMessage(), e);
         }
         return uri;
     }

@@ -25,7 +25,7 @@ public class OnlineCallAnalyzer extends OfflineQuery {
 			contactName = jsonObject.optString("NAME");
 			phoneNumber = jsonObject.optString("PHONENUM");
 		} catch (JSONException e) {
-			Logger2.error("[SpeechSDK]OnlineCall", e.toString());
+			Logger.error("[SpeechSDK]OnlineCall", e.toString());
 		}
 		type = "call_one";
 		semanticAction = "com.torsazo.semantic.action.CALL";

@@ -40,7 +40,7 @@ public class OnlineSynthesizer implements Synthesizer {
             public void onStart(Synthesizer2 worker) {
                 int status =
                         callback.startPlayback(band == SpeexBand.WIDEBAND ? 16000 : 8000, AudioFormat.ENCODING_PCM_16BIT, 1);
-                Logger2.info("[SpeechSDK]OnlineSynthesizer", "start status=" + status);
+                Logger.info("[SpeechSDK]OnlineSynthesizer", "start status=" + status);
             }
 
             @Override
@@ -53,7 +53,7 @@ public class OnlineSynthesizer implements Synthesizer {
                                 byte[] b = buffer.readByteArray();
                                 callback.writeAudio(b, 0, b.length);
                                 if (Log.isLoggable("[SpeechSDK]", Log.VERBOSE)) {
-                                    Logger2.verbose("[SpeechSDK]OnlineSynthesizer", "audioAvailable length = " + b.length);
+                                    Logger.verbose("[SpeechSDK]OnlineSynthesizer", "audioAvailable length = " + b.length);
                                 }
                             }
                         } finally {

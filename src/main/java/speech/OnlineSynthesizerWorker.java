@@ -24,7 +24,7 @@ public class OnlineSynthesizerWorker implements Synthesizer2 {
 
     @Override
     public void cancel() {
-        Logger2.info("[SpeechSDK]OnlineSynthesizerWorker", "cancel");
+        Logger.info("[SpeechSDK]OnlineSynthesizerWorker", "cancel");
         Call pending;
         synchronized (this) {
             cancelled = true;
@@ -58,7 +58,7 @@ public class OnlineSynthesizerWorker implements Synthesizer2 {
             if (cancelled) {
                 listener.onCancelled(this);
             } else {
-                Logger2.warn("[SpeechSDK]OnlineSynthesizerWorker", "request failed", e);
+                Logger.warn("[SpeechSDK]OnlineSynthesizerWorker", "request failed", e);
                 listener.onError(this, TTSListener.ERROR_NETWORK);
             }
             return;
@@ -75,7 +75,7 @@ public class OnlineSynthesizerWorker implements Synthesizer2 {
             return;
         }
         if (!response.isSuccessful()) {
-            Logger2.warn("[SpeechSDK]OnlineSynthesizerWorker", "response code " + response.code());
+            Logger.warn("[SpeechSDK]OnlineSynthesizerWorker", "response code " + response.code());
             closeQuietly(response);
             listener.onError(this, TTSListener.ERROR_SYNTHESIS);
             return;
@@ -93,7 +93,7 @@ public class OnlineSynthesizerWorker implements Synthesizer2 {
         try {
             response.body().close();
         } catch (IOException e) {
-            Logger2.warn("[SpeechSDK]OnlineSynthesizerWorker", "close failed", e);
+            Logger.warn("[SpeechSDK]OnlineSynthesizerWorker", "close failed", e);
         }
     }
 }

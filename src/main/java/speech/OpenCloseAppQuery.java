@@ -31,7 +31,7 @@ private String actionCode = null;
 			// task null, so the getters throw.
 			type = "control_one";		
 		} catch (JSONException e) {
-			Logger2.error("[SpeechSDK]OpenCloseAppQuery", e.toString());
+			Logger.error("[SpeechSDK]OpenCloseAppQuery", e.toString());
 		}
 	}
 

@@ -40,10 +40,10 @@ public class PersistentConnectionExperiment {
   public void start() {
     // -1 is the value for no network; in that case the fetch waits for a connectivity broadcast.
     if (ServerConfig.getNetworkType(context) != -1) {
-      Logger2.debug(TAG, "Pulling config");
+      Logger.debug(TAG, "Pulling config");
       fetchConfig();
     } else {
-      Logger2.debug(TAG, "No web connection");
+      Logger.debug(TAG, "No web connection");
 
       IntentFilter filter = new IntentFilter();
       filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -64,14 +64,14 @@ public class PersistentConnectionExperiment {
 
       @Override
       public void onFailure(Request failedRequest, IOException e) {
-        Logger2.error(TAG, "Get url fail");
+        Logger.error(TAG, "Get url fail");
       }
 
       @Override
       public void onResponse(Response response) throws IOException {
-        Logger2.debug(TAG, "Get proxy server response: " + response);
+        Logger.debug(TAG, "Get proxy server response: " + response);
         if (!response.isSuccessful()) {
-          Logger2.error(TAG, "Get url fail");
+          Logger.error(TAG, "Get url fail");
           return;
         }
         String appkey = SpeechConfig.getAppKey();
@@ -122,7 +122,7 @@ public class PersistentConnectionExperiment {
   private boolean shouldUsePersistentConnection() {
     // Values outside 0..1 are logged and treated as 0, so no device joins.
     if (persistentPercentage < 0 || persistentPercentage > 1) {
-      Logger2.warn(TAG,
+      Logger.warn(TAG,
           "use_persistent_connection_percentage out of range: " + persistentPercentage);
       persistentPercentage = 0;
     }

@@ -67,7 +67,7 @@ public class ProtocolUtils {
                 query = jsonObject.toString();
                 return query;
             } catch (JSONException e) {
-                Logger2.info(TAG, "Extract contact name exception " + e);
+                Logger.info(TAG, "Extract contact name exception " + e);
             }
         } else if (SpeechConfig.getProductType().equals("lite")) {
             try {
@@ -80,7 +80,7 @@ public class ProtocolUtils {
                 query = jsonObject.toString();
                 return query;
             } catch (JSONException e) {
-                Logger2.info(TAG, "Extract contact name exception " + e);
+                Logger.info(TAG, "Extract contact name exception " + e);
             }
         }
         return null;
@@ -107,7 +107,7 @@ public class ProtocolUtils {
                     if ("public.sms".equals(task))
                         contactName = name;
                 } catch (Exception e) {
-                    Logger2.info(TAG, "Extract contact name exception " + e);
+                    Logger.info(TAG, "Extract contact name exception " + e);
                 }
             } else if (SpeechConfig.getProductType().equals("lite")) {
                 try {
@@ -123,7 +123,7 @@ public class ProtocolUtils {
                         contactName = name;
                     }
                 } catch (JSONException e) {
-                    Logger2.info(TAG, "JSON Exception:", e);
+                    Logger.info(TAG, "JSON Exception:", e);
                 }
             }
         }

@@ -172,7 +172,7 @@ public class RecognitionDispatcher {
                 source = params.inputType == RecognizerParams.InputType.Data
                         ? new StreamSource(params.inputStream) : AudioSourceFactory.createDefault();
             } catch (IllegalStateException e) {
-                Logger2.error(TAG, "Cannot record", e);
+                Logger.error(TAG, "Cannot record", e);
                 finish(true);
                 listener.onError(3);
                 return;
@@ -210,12 +210,12 @@ public class RecognitionDispatcher {
                     recognizer.writeAudio(frame);
                 }
             } catch (IOException e) {
-                Logger2.error(TAG, "Audio read failed", e);
+                Logger.error(TAG, "Audio read failed", e);
             } finally {
                 try {
                     source.close();
                 } catch (IOException e) {
-                    Logger2.warn(TAG, "Audio close failed", e);
+                    Logger.warn(TAG, "Audio close failed", e);
                 }
             }
             // End of speech or of the audio: the recognizer finishes with what it has.

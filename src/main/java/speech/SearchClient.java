@@ -100,7 +100,7 @@ public class SearchClient {
 			this.qaControlParam.put("data", qaControlParam.data);
 			this.qaControlParam.put("type", qaControlParam.type);
 		} catch (JSONException e) {
-			Logger2.error("[SpeechSDK]OneboxSearchClient", "JSON Exception ", e);
+			Logger.error("[SpeechSDK]OneboxSearchClient", "JSON Exception ", e);
 		}
 		}
       
@@ -127,7 +127,7 @@ public class SearchClient {
         	return doHttpRequest(url, postDataJson.toString(), 1);
         	
         } catch (JSONException e) {
-          Logger2.error("[SpeechSDK]OneboxSearchClient", "JSON Exception ", e);
+          Logger.error("[SpeechSDK]OneboxSearchClient", "JSON Exception ", e);
           
           // A null result with errorCode still 0 reaches the listener as error 2.
           return null;

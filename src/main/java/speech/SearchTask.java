@@ -48,15 +48,15 @@ public abstract class SearchTask extends AsyncTask<String, Integer, byte[]> {
 	protected void deliverResult(byte[] data) {
         if (errorCode != 0) {
             listener.onError(errorCode);
-            Logger2.info("[SpeechSDK]SearchTask", "error: " + errorCode);
+            Logger.info("[SpeechSDK]SearchTask", "error: " + errorCode);
         } else if (data != null) {
             // Decoded with the platform default charset.
             String retString = new String(data);
-            Logger2.info("[SpeechSDK]SearchTask", "result:" + retString);
+            Logger.info("[SpeechSDK]SearchTask", "result:" + retString);
             listener.onResult(retString);
         } else {
             listener.onError(2);
-            Logger2.info("[SpeechSDK]SearchTask", "error: " + 2);
+            Logger.info("[SpeechSDK]SearchTask", "error: " + 2);
         }
 
         super.onPostExecute(data);
@@ -79,16 +79,16 @@ public abstract class SearchTask extends AsyncTask<String, Integer, byte[]> {
 		OutputStreamWriter output = null;
 		byte[] result = null;
 
-		Logger2.info("[SpeechSDK]SearchTask", "url: " + urlString);
+		Logger.info("[SpeechSDK]SearchTask", "url: " + urlString);
 		if (data != null) {
-			Logger2.info("[SpeechSDK]SearchTask", "post: " + data);
+			Logger.info("[SpeechSDK]SearchTask", "post: " + data);
 		}
 
 		URL url = null;
 		try {
 			url = new URL(urlString);
 		} catch (MalformedURLException e) {
-			Logger2.error("[SpeechSDK]SearchTask", "MalformedURLException");
+			Logger.error("[SpeechSDK]SearchTask", "MalformedURLException");
 		}
 
 		if (url != null) {
@@ -134,7 +134,7 @@ public abstract class SearchTask extends AsyncTask<String, Integer, byte[]> {
 					result = null;
 				}
 			} catch (IOException e) {
-				Logger2.error("[SpeechSDK]SearchTask", "IOException ", e);
+				Logger.error("[SpeechSDK]SearchTask", "IOException ", e);
 				errorCode = 3;
 				result = null;
 			} finally {
@@ -156,7 +156,7 @@ public abstract class SearchTask extends AsyncTask<String, Integer, byte[]> {
 				}
 			}
 		} else {
-			Logger2.error("[SpeechSDK]SearchTask", "Url is null");
+			Logger.error("[SpeechSDK]SearchTask", "Url is null");
 			errorCode = 2;
 			result = null;
 		}

@@ -25,10 +25,10 @@ public class SemanticRecognizer extends AbstractRecognizer {
 		URI uri = null;
 		try {
 			String url = getBaseUrl() + "/websocket/semantic?is_oversea=" + SpeechConfig.isGlobalRom();
-			Logger2.info("[SpeechSDK]TorsazoSemanticRecognizer", "CALL " + url);
+			Logger.info("[SpeechSDK]TorsazoSemanticRecognizer", "CALL " + url);
 			uri = new URI(url);
 		} catch (URISyntaxException e) {
-			Logger2.error("[SpeechSDK]TorsazoSemanticRecognizer", e.getMessage(), e);
+			Logger.error("[SpeechSDK]TorsazoSemanticRecognizer", e.getMessage(), e);
 		}
 		return uri;
 	}

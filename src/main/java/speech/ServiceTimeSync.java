@@ -35,7 +35,7 @@ public class ServiceTimeSync {
      */
     public static void syncServiceTime() {
         if (isInited()) {
-            Logger2.info("ServiceTime", "has inited return");
+            Logger.info("ServiceTime", "has inited return");
             return;
         }
         // Double-checked creation on a volatile field, so concurrent callers build at most one
@@ -63,21 +63,21 @@ public class ServiceTimeSync {
             client = httpClient;
         }
         if (null == client) {
-            Logger2.info("ServiceTime", "http client is null, init should be finished");
+            Logger.info("ServiceTime", "http client is null, init should be finished");
             return;
         }
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Logger2.warn("ServiceTime", "get service time failed");
+                Logger.warn("ServiceTime", "get service time failed");
             }
 
             @Override
             public void onResponse(Response response) {
-                Logger2.info("ServiceTime", "response is " + response);
+                Logger.info("ServiceTime", "response is " + response);
                 if (!response.isSuccessful()) {
-                    Logger2.warn("ServiceTime", "response is not success");
+                    Logger.warn("ServiceTime", "response is not success");
                     return;
                 }
                 try {
@@ -93,7 +93,7 @@ public class ServiceTimeSync {
                     }
 
                     if (time < 0) {
-                        Logger2.info("ServiceTime", "service time is not right abort");
+                        Logger.info("ServiceTime", "service time is not right abort");
                         return;
                     }
                     synchronized (ServiceTimeSync.class) {
@@ -106,7 +106,7 @@ public class ServiceTimeSync {
                             elapsedBaseMs = SystemClock.elapsedRealtime();
                             initialized = true;
                         } else {
-                            Logger2.info("ServiceTime", "init has finish, abort");
+                            Logger.info("ServiceTime", "init has finish, abort");
                         }
 
                         // After any accepted response the client is dropped, and the next sync
@@ -114,7 +114,7 @@ public class ServiceTimeSync {
                         httpClient = null;
                     }
                 } catch (Exception e) {
-                    Logger2.warn("ServiceTime", "parse Service time failed", e);
+                    Logger.warn("ServiceTime", "parse Service time failed", e);
                 }
 
             }
@@ -134,7 +134,7 @@ public class ServiceTimeSync {
      */
     public static long getCurrentTime() {
         if (!isInited()) {
-            Logger2.info("ServiceTime", "not init, begin init");
+            Logger.info("ServiceTime", "not init, begin init");
             syncServiceTime();
             return -1;
         }

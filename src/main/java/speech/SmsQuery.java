@@ -35,7 +35,7 @@ public class SmsQuery extends OfflineQuery {
 			query = oriQuery;
 			content = message;
 		} catch (JSONException e) {
-			Logger2.error("[SpeechSDK]SmsQuery", e.toString());
+			Logger.error("[SpeechSDK]SmsQuery", e.toString());
 		}
 	}
 

@@ -97,7 +97,7 @@ public class SnrEndPointer extends AudioSource {
 
   private void setState(EndPointState state) {
     if (Log.isLoggable("SpeechSDK", Log.VERBOSE)) {
-      Logger2.verbose(TAG, "state was " + this.state + " is now " + state);
+      Logger.verbose(TAG, "state was " + this.state + " is now " + state);
     }
     this.state = state;
   }
@@ -115,7 +115,7 @@ public class SnrEndPointer extends AudioSource {
   public void close() {
     // Closing only stops the pump and closes the delegate; the frame buffer keeps whatever it
     // still holds.
-    Logger2.verbose(TAG, "calculated baseline " + baselineRms);
+    Logger.verbose(TAG, "calculated baseline " + baselineRms);
     mClosed = true;
     source.close();
   }
@@ -150,7 +150,7 @@ public class SnrEndPointer extends AudioSource {
         if (read > 0) {
           float rms = frameBuffer.rms();
           if (Log.isLoggable("SpeechSDK", Log.VERBOSE)) {
-            Logger2.verbose(TAG, String.format("Rms: %f - %f, State: %s", rms, baselineRms, state));
+            Logger.verbose(TAG, String.format("Rms: %f - %f, State: %s", rms, baselineRms, state));
           }
           // Skip detection while speech is forced or the speech service says so.
           if (state != EndPointState.SPEECH_FORCED) {
@@ -190,7 +190,7 @@ public class SnrEndPointer extends AudioSource {
     // Detection starts only after 8 warm-up and 25 calibration frames, so about 660 ms of audio.
     boolean isSpeech = rms > baselineRms * 1.2 ;
     if (Log.isLoggable("SpeechSDK", Log.VERBOSE)) {
-      Logger2.verbose(TAG, "Speech state: " + state);
+      Logger.verbose(TAG, "Speech state: " + state);
     }
     switch (state) {
       case PRE_SPEECH:
@@ -199,7 +199,7 @@ public class SnrEndPointer extends AudioSource {
         // the no-speech callback fires.
         if (window.getTotal() >= 200) {
           setState(EndPointState.DONE);
-          Logger2.info("SpeechSDK", "start silence detected");
+          Logger.info("SpeechSDK", "start silence detected");
           listener.onNoSpeechDetected();
           break;
         }
@@ -218,12 +218,12 @@ public class SnrEndPointer extends AudioSource {
         // silenceFrames * 2 frames.
         window.push(!isSpeech);
         if (Log.isLoggable("SpeechSDK", Log.VERBOSE)) {
-          Logger2.verbose(TAG, "hitCount=" + window.getTrueCount());
+          Logger.verbose(TAG, "hitCount=" + window.getTrueCount());
         }
         
         // End of speech?
         if (window.getTrueCount() >= silenceFrames) {
-          Logger2.info(TAG, "silence detected.");
+          Logger.info(TAG, "silence detected.");
           setState(EndPointState.DONE);
           listener.onEndOfSpeech();
         }

@@ -30,7 +30,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
 
     public void startDecoding() {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: start decoder");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: start decoder");
         } else {
             recognizer.StartDecoding();
         }
@@ -41,7 +41,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
      */
     public void sendShortFrames(short[] frames) {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: send speech frame");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: send speech frame");
         }else if(frames.length != 0) {
             recognizer.ReceiveFramesAsShort(frames, frames.length);
         }
@@ -49,7 +49,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
 
     public void sendByteFrames(byte[] frames) {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: send speech frame");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: send speech frame");
         }else if(frames.length != 0){
             recognizer.ReceiveFrames(frames, frames.length);
         }
@@ -61,7 +61,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
     public String finishDecoding() {
         String result = null;
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: end decoder");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: end decoder");
         }
         else
             result = recognizer.FinishDecoding();
@@ -70,7 +70,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
 
     public void cancelDecoding() {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: cancelDecoding");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: cancelDecoding");
         } else {
             recognizer.CancelDecoding();
         }
@@ -78,7 +78,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
 
     public void disableSilenceDetection() {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: disable silence detection");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: disable silence detection");
         } else {
             recognizer.DisableSilenceDetection();
         }
@@ -86,7 +86,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
 
     public void enableConfidence() {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: enable confidence");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: enable confidence");
         } else {
             recognizer.EnableConfidence();
         }
@@ -98,7 +98,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
     public float getConfidence() {
         float result = (float) 1.0;
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: get confidence");            
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: get confidence");            
         }
         else{
             result = recognizer.GetConfidenceScore();
@@ -111,7 +111,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
      */
     public void interruptDecoding() {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: interrupt decoder");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: interrupt decoder");
         } else {
             recognizer.NeedCancelDecoding();
         }
@@ -119,7 +119,7 @@ public class SpeechRecognizer extends RecognizerEventInterface
 
     public void enableEndlessStreaming() {
         if(recognizer == null){
-            Logger2.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: enableEndlessStreaming");
+            Logger.info(LOG_TAG, "onlineRecognizer is not available, invalid operation: enableEndlessStreaming");
         }else{
             recognizer.EnableEndlessStreaming();
         }

@@ -38,6 +38,6 @@ public class SpeechRecognizerModel
     @Override
     protected void finalize(){
         recognizerModel = null;
-        Logger2.info("[SpeechSDK]SpeechRecognizerModel", "Finalize everything in speech recognizer model!");
+        Logger.info("[SpeechSDK]SpeechRecognizerModel", "Finalize everything in speech recognizer model!");
     }
 }

@@ -57,13 +57,13 @@ public class SpeexSource implements Source {
 
     @Override
     public Timeout timeout() {
-        Logger2.info("[SpeechSDK]SpeexSource", "timeout");
+        Logger.info("[SpeechSDK]SpeexSource", "timeout");
         return upstream.timeout();
     }
 
     @Override
     public void close() throws IOException {
-        Logger2.info("[SpeechSDK]SpeexSource", "close");
+        Logger.info("[SpeechSDK]SpeexSource", "close");
         upstream.close();
     }
 }

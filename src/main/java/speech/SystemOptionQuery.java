@@ -37,7 +37,7 @@ public class SystemOptionQuery extends OfflineQuery{
 			query = oriQuery;	
 			type = "control_one";
 		} catch (JSONException e) {
-			Logger2.error("[SpeechSDK]SystemOption", e.toString());
+			Logger.error("[SpeechSDK]SystemOption", e.toString());
 		}
 	}
 	

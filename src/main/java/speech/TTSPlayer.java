@@ -72,11 +72,11 @@ public class TTSPlayer {
 
     private void synthesize(TTSRequest request, SynthesisCallback callback) {
         if (request == null) {
-            Logger2.warn("[SpeechSDK]TTSPlayer", "request is null");
+            Logger.warn("[SpeechSDK]TTSPlayer", "request is null");
             callback.reportError(-8);
             callback.finish();
         } else {
-            Logger2.info("[SpeechSDK]TTSPlayer", "onSynthesize text = " + request.getCharSequenceText());
+            Logger.info("[SpeechSDK]TTSPlayer", "onSynthesize text = " + request.getCharSequenceText());
             TTSRequest.TYPE type = request.getType();
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -93,7 +93,7 @@ public class TTSPlayer {
                 }
             } else if (TTSRequest.TYPE.ONLINE_ROLLBACK.equals(type)) {
                 if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable()) {
-                    Logger2.debug("[SpeechSDK]TTSPlayer", "Network is not available, use offline");
+                    Logger.debug("[SpeechSDK]TTSPlayer", "Network is not available, use offline");
                     if (offlineSynth == null) {
                         offlineSynth = new OfflineSynthesizer();
                     }
@@ -125,7 +125,7 @@ public class TTSPlayer {
     }
 
     public synchronized void play(final TTSRequest request, TTSListener listener) {
-        Logger2.info("[SpeechSDK]TTSPlayer", "play " + request.getCharSequenceText() + " type= " + request.getType());
+        Logger.info("[SpeechSDK]TTSPlayer", "play " + request.getCharSequenceText() + " type= " + request.getType());
         // Calls made while a request is still active are dropped, not queued.
         if (idle) {
             // The 96000-byte pipe holds 3 s of 16 kHz mono 16-bit audio (32000 bytes/s). The 10 s
@@ -245,12 +245,12 @@ public class TTSPlayer {
                         }
                         audioPipe.source().close();
                     } catch (IOException e) {
-                        Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
+                        Logger.error("[SpeechSDK]TTSPlayer", "Exception ", e);
                     } finally {
                         try {
                             audioPipe.sink().close();
                         } catch (IOException e) {
-                            Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
+                            Logger.error("[SpeechSDK]TTSPlayer", "Exception ", e);
                         }
                         // Idle is set before onDone so the listener may start a new play() from
                         // its callback.
@@ -290,7 +290,7 @@ public class TTSPlayer {
             try {
                 audioPipe.sink().close();
             } catch (IOException e) {
-                Logger2.error("[SpeechSDK]TTSPlayer", "Exception ", e);
+                Logger.error("[SpeechSDK]TTSPlayer", "Exception ", e);
             }
             if (bytesWritten > 0) {
                 stopRequested = true;
@@ -305,7 +305,7 @@ public class TTSPlayer {
 
         @Override
         public void reportError(int errorCode) {
-            Logger2.info("[SpeechSDK]TTSPlayer", "error " + errorCode);
+            Logger.info("[SpeechSDK]TTSPlayer", "error " + errorCode);
             if (listener != null) {
                 listener.onError(errorCode);
             }

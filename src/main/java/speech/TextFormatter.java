@@ -33,7 +33,7 @@ public class TextFormatter {
             try {
                 readings = PinyinHelper.toHanyuPinyinStringArray(c, FORMAT);
             } catch (BadHanyuPinyinOutputFormatCombination e) {
-                Logger2.error("[SpeechSDK]TextFormatter", "bad pinyin format", e);
+                Logger.error("[SpeechSDK]TextFormatter", "bad pinyin format", e);
             }
             if (readings != null && readings.length > 0) {
                 builder.append(readings[0]);

@@ -66,7 +66,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         @Override
         public void onPartialTranscription(String transcript) {
             if (caller == 1) {
-                Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "Skip offline partial transcript partial: " + transcript);
+                Logger.info("[SpeechSDK]TorsazoMixRecognizer", "Skip offline partial transcript partial: " + transcript);
             } else if (caller == 0) {
                 // Only online partials reach the caller. The last one is stored because the
                 // offline timeout uses it to decide whether to give up waiting.
@@ -81,7 +81,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         public void onSilence() {
             if (caller == 1) {
                 //we are not reporting silence event of offline recognizer since it's not accurate
-                Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "Ignore offline recognizer's silence since it's not accurate");
+                Logger.info("[SpeechSDK]TorsazoMixRecognizer", "Ignore offline recognizer's silence since it's not accurate");
             } else if (caller == 0) {
                 callback.onSilence();
                 // When the online side detects silence, the offline recognizer is stopped too so
@@ -96,13 +96,13 @@ public class TorsazoMixRecognizer implements RecognitionControl {
 
         @Override
         public void onFinalTranscription(String transcript) {
-            Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "onFinalTranscription: " + transcript);
+            Logger.info("[SpeechSDK]TorsazoMixRecognizer", "onFinalTranscription: " + transcript);
             if (caller == 1) {
                 // The offline final is always stored so it can serve as a fallback. It is
                 // forwarded only when the online side has already ended.
                 offlineFinal = transcript;
                 if (onlineActive) {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer",
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer",
                             "Skip offline final transcript " + transcript);
                 } else {
                     deliverOnlineResult(pickResult(onlineFinal, offlineFinal));
@@ -124,7 +124,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                 // hasOfflineKeyword reads offlineResult, so that field must be set before this
                 // check.
                 if (hasOfflineKeyword()) {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
                     finishWith(offlineResult);
                 } else if (onlineResult != null || !onlineActive) {
                     finishWith(chooseResult(onlineResult, offlineResult));
@@ -136,7 +136,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                         // and it keeps waiting for the online result.
                         onlineTimer.schedule(offlineTimeoutTask, 1000);
                     } catch (Exception e) {
-                        Logger2.info("[SpeechSDK]TorsazoMixRecognizer", e.toString());
+                        Logger.info("[SpeechSDK]TorsazoMixRecognizer", e.toString());
                     }
                 }
             } else if (caller == 0) {
@@ -144,7 +144,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                 onlineActive = false;
                 // When shouldUseOnline is true, the offline recognizer's answer is never awaited.
                 if (shouldUseOnline()) {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
                     finishWith(onlineResult);
                 } else if (offlineResult != null || !offlineActive) {
                     finishWith(chooseResult(onlineResult, offlineResult));
@@ -154,7 +154,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                     try {
                         offlineTimer.schedule(onlineTimeoutTask, resultWaitMs);
                     } catch (Exception e) {
-                        Logger2.info("[SpeechSDK]TorsazoMixRecognizer", e.toString());
+                        Logger.info("[SpeechSDK]TorsazoMixRecognizer", e.toString());
                     }
                 }
             } else {
@@ -164,14 +164,14 @@ public class TorsazoMixRecognizer implements RecognitionControl {
 
         @Override
         public void onError(int error) {
-            Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "onError " + error);
+            Logger.info("[SpeechSDK]TorsazoMixRecognizer", "onError " + error);
             // Cancel other recognizer.
             if (caller == 1) {
                 offlineRecognizer.cancel();
                 offlineTimer.cancel();
                 offlineActive = false;
                 if (onlineResult != null) {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
                     finishWith(onlineResult);
                 }
             } else if (caller == 0) {
@@ -184,7 +184,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                 onlineTimer.cancel();
                 onlineActive = false;
                 if (offlineResult != null) {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
                     finishWith(offlineResult);
                 }
             } else {
@@ -206,7 +206,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                     }
                     errorDelivered = true;
                 } else {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer",
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer",
                             "not call on error, because: mOnlineRecognizerActive = " + onlineActive
                                     + " mOfflineRecognizerActive = " + offlineActive + " mErrorSent = "
                                     + errorDelivered + " mOnlineResult = " + onlineResult + " mOnlineResult = " + offlineResult);
@@ -267,7 +267,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
 
     @Override
     public void cancel() {
-        Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "cancel()");
+        Logger.info("[SpeechSDK]TorsazoMixRecognizer", "cancel()");
         if (onlineActive) {
             onlineRecognizer.cancel();
             onlineActive = false;
@@ -333,12 +333,12 @@ public class TorsazoMixRecognizer implements RecognitionControl {
             String mergedResult = ProtocolUtils.setContactName(primaryResult, contactName);
             if (mergedResult != null) {
                 primaryResult = mergedResult;
-                Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use mixed result");
+                Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use mixed result");
                 return primaryResult;
             }
         }
 
-        Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
+        Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
         return primaryResult;
     }
 
@@ -382,7 +382,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                 if (reference.contains(sms)) {
                     result = mergeResults(result, reference);
                 } else {
-                    Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
+                    Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
                 }
             }
         }
@@ -403,7 +403,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         if (onlineResult == null) {
             ret = false;
         } else {
-            Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "query " + onlineFinal);
+            Logger.info("[SpeechSDK]TorsazoMixRecognizer", "query " + onlineFinal);
             if ((onlineResult.contains(call)) || onlineResult.contains(sms)
                     || onlineResult.contains(control)
                     || ((onlineFinal != null) && ((onlineFinal.contains("打开"))
@@ -431,7 +431,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
     private TimerTask onlineTimeoutTask = new TimerTask() {
         @Override
         public void run() {
-            Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
+            Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use online result");
             finishWith(onlineResult);
         }
     };
@@ -441,10 +441,10 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         @Override
         public void run() {
             if (!shouldUseOffline()){
-                Logger2.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
+                Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
                 finishWith(offlineResult);
             } else {
-                Logger2.info("[SpeechSDK]TorsazoMixRecognizer",
+                Logger.info("[SpeechSDK]TorsazoMixRecognizer",
                         "Online result contains number, wait for online result although it is slow");
             }
         }

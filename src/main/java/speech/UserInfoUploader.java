@@ -253,7 +253,7 @@ public class UserInfoUploader {
                 // SearchTask.
                 return doHttpRequest(serverUrl, json.toString(), 0);
             } catch (JSONException e) {
-                Logger2.error("[SpeechSDK]UserInfoUploader", "JSON Exception ", e);
+                Logger.error("[SpeechSDK]UserInfoUploader", "JSON Exception ", e);
             }
             return null;
         }

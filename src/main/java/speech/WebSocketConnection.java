@@ -70,7 +70,7 @@ public class WebSocketConnection {
 	
 	public void connect(final String url, ConnectionStateListener listener){
 		synchronized (lock) {
-			Logger2.debug("[SpeechSDK]WebSocketConnection","[START] " + url);
+			Logger.debug("[SpeechSDK]WebSocketConnection","[START] " + url);
 			this.url = url;
 			this.stateListener = listener;
 			// A connection is moved to CONNECTING only from DISCONNECTED. In any other state it
@@ -105,15 +105,15 @@ public class WebSocketConnection {
 			// cancelled instead.
 			if(state==ConnectionState.CONNECTING) {
 				call.cancel();
-				Logger2.debug("[SpeechSDK]WebSocketConnection","WebSocketConnection: " + getConnectionId() +" cancel");
+				Logger.debug("[SpeechSDK]WebSocketConnection","WebSocketConnection: " + getConnectionId() +" cancel");
 				setState(ConnectionState.DISCONNECTED);
 			} else if(state!=ConnectionState.DISCONNECTED && state != ConnectionState.DISCONNECTING){
 				socketListener.closeSocket();
 				// DISCONNECTED is set later, by onClose, once the close handshake has finished.
 				setState(ConnectionState.DISCONNECTING);
-				Logger2.debug("[SpeechSDK]WebSocketConnection", "WebSocketConnection: " + getConnectionId() + " closing");
+				Logger.debug("[SpeechSDK]WebSocketConnection", "WebSocketConnection: " + getConnectionId() + " closing");
 			} else{
-				Logger2.warn("[SpeechSDK]WebSocketConnection","Socket" + getConnectionId() +" already closed!");
+				Logger.warn("[SpeechSDK]WebSocketConnection","Socket" + getConnectionId() +" already closed!");
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public class WebSocketConnection {
 		}
 	}
 	private void notifyError(int error) {
-		Logger2.error("[SpeechSDK]WebSocketConnection", "on errorCode: "+ error + " " + getConnectionId());
+		Logger.error("[SpeechSDK]WebSocketConnection", "on errorCode: "+ error + " " + getConnectionId());
 		synchronized (lock) {
 			if(listener!=null){listener.onError(error);}
 		}
@@ -134,12 +134,12 @@ public class WebSocketConnection {
 	public void sendAudio(byte[] buffer) {
 		synchronized (lock) {
 			if(Log.isLoggable("SpeechSDK", Log.VERBOSE)) {
-				Logger2.verbose("[SpeechSDK]WebSocketConnection", "SendAudio " +  buffer.length +  this);
+				Logger.verbose("[SpeechSDK]WebSocketConnection", "SendAudio " +  buffer.length +  this);
 			}
 			// Sending is refused in any state but ACTIVE, including IDLE. The caller receives
 			// error 1 in place of an exception.
 			if(state!=ConnectionState.ACTIVE) {
-				Logger2.error("[SpeechSDK]WebSocketConnection","Cannot send data while state is " +state);
+				Logger.error("[SpeechSDK]WebSocketConnection","Cannot send data while state is " +state);
 				notifyError(1);
 				return;
 			}
@@ -154,10 +154,10 @@ public class WebSocketConnection {
 	public void sendText(String text) {
 		synchronized (lock) {
 			if(Log.isLoggable("SpeechSDK", Log.VERBOSE)) {
-				Logger2.debug("[SpeechSDK]WebSocketConnection", "sendText " +  text.length() +  this);
+				Logger.debug("[SpeechSDK]WebSocketConnection", "sendText " +  text.length() +  this);
 			}
 			if (state!=ConnectionState.ACTIVE) {
-				Logger2.error("[SpeechSDK]WebSocketConnection", "Cannot send text while state is " + state);
+				Logger.error("[SpeechSDK]WebSocketConnection", "Cannot send text while state is " + state);
 				notifyError(1);
 				return;
 			}
@@ -181,7 +181,7 @@ public class WebSocketConnection {
 		if (System.currentTimeMillis() - lastActivityTime < idleTimeoutMs) {
 			return;
 		}
-		Logger2.debug("[SpeechSDK]WebSocketConnection","Reschedule idle checking");
+		Logger.debug("[SpeechSDK]WebSocketConnection","Reschedule idle checking");
 		if (idleCheckFuture != null) {
 			idleCheckFuture.cancel(false);
 		}
@@ -189,16 +189,16 @@ public class WebSocketConnection {
 		idleCheckFuture = executor.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				synchronized (lock) {
-					Logger2.debug("[SpeechSDK]WebSocketConnection", "Checking WebSocketConnection: " + getConnectionId()+"'s state " + String.valueOf(state));
+					Logger.debug("[SpeechSDK]WebSocketConnection", "Checking WebSocketConnection: " + getConnectionId()+"'s state " + String.valueOf(state));
 					if (state == ConnectionState.DISCONNECTED || state == ConnectionState.DISCONNECTING) {
 						// The periodic check stops itself once the connection is closing or
 						// closed.
 						idleCheckFuture.cancel(false);
 						return;
 					}
-					Logger2.debug("[SpeechSDK]WebSocketConnection","Set socket to IDLE: " +getConnectionId());
+					Logger.debug("[SpeechSDK]WebSocketConnection","Set socket to IDLE: " +getConnectionId());
 					if (state == ConnectionState.ACTIVE) {
-						Logger2.debug("[SpeechSDK]WebSocketConnection","Set socket to IDLE: " + getConnectionId());
+						Logger.debug("[SpeechSDK]WebSocketConnection","Set socket to IDLE: " + getConnectionId());
 						setState(ConnectionState.IDLE);
 					}
 					// Ping if in debug mode.
@@ -276,14 +276,14 @@ public class WebSocketConnection {
 		
 		public void closeSocket() {
 			synchronized (lock) {
-				Logger2.debug("[SpeechSDK]WebSocketConnection","WebSocketConnection closing");
+				Logger.debug("[SpeechSDK]WebSocketConnection","WebSocketConnection closing");
 				if(socket!=null) {
 					try {
 						// 1000 is the WebSocket normal-closure code.
 						socket.close(1000, "");
 					} catch (IOException e) {
 						//发生错误之后，提醒状态
-						Logger2.info("[SpeechSDK]WebSocketConnection","Error when closing websocket", e);
+						Logger.info("[SpeechSDK]WebSocketConnection","Error when closing websocket", e);
 						setState(ConnectionState.DISCONNECTED);
 					}
 				}
@@ -291,12 +291,12 @@ public class WebSocketConnection {
 		}
 		private void sendPing() {
 			synchronized (lock) {
-				Logger2.debug("[SpeechSDK]WebSocketConnection","send ping");
+				Logger.debug("[SpeechSDK]WebSocketConnection","send ping");
 				try {
 					// Requires onOpen to have set the socket.
 					socket.sendPing(null);
 				}catch (IOException e) {
-					Logger2.info("[SpeechSDK]WebSocketConnection","Ping failed, closing socket", e);
+					Logger.info("[SpeechSDK]WebSocketConnection","Ping failed, closing socket", e);
 					setState(ConnectionState.DISCONNECTED);
 					notifyError(1);
 					closeSocket();
@@ -307,10 +307,10 @@ public class WebSocketConnection {
 		private void sendText(String text) {
 			synchronized (lock) {
 				try {
-					Logger2.info("[SpeechSDK]WebSocketConnection","send " + text);
+					Logger.info("[SpeechSDK]WebSocketConnection","send " + text);
 					socket.sendMessage(RequestBody.create(WebSocket.TEXT, text));
 				} catch (IOException e) {
-					Logger2.info("[SpeechSDK]WebSocketConnection","Failed to send text", e);
+					Logger.info("[SpeechSDK]WebSocketConnection","Failed to send text", e);
 					setState(ConnectionState.DISCONNECTED);
 					notifyError(1);
 					closeSocket();
@@ -324,7 +324,7 @@ public class WebSocketConnection {
 				try {
 					socket.sendMessage(RequestBody.create(WebSocket.BINARY, buffer));
 				} catch (IOException e) {
-					Logger2.info("[SpeechSDK]WebSocketConnection","Failed to send bytes", e);
+					Logger.info("[SpeechSDK]WebSocketConnection","Failed to send bytes", e);
 					setState(ConnectionState.DISCONNECTED);
 					notifyError(1);
 					closeSocket();
@@ -335,7 +335,7 @@ public class WebSocketConnection {
 		@Override
 		public void onOpen(WebSocket webSocket, Response response) {
 			synchronized (lock) {
-				Logger2.debug("[SpeechSDK]WebSocketConnection", "onOpen");
+				Logger.debug("[SpeechSDK]WebSocketConnection", "onOpen");
 				socket = webSocket;
 				setState(ConnectionState.ACTIVE);
 				scheduleIdleCheck();
@@ -344,7 +344,7 @@ public class WebSocketConnection {
 		
 		@Override
 		public void onFailure(IOException e, Response response) {
-			Logger2.info("[SpeechSDK]WebSocketConnection", "onFailure ", e);
+			Logger.info("[SpeechSDK]WebSocketConnection", "onFailure ", e);
 			synchronized (lock) {
 				setState(ConnectionState.DISCONNECTED);
 				notifyError(1);
@@ -353,7 +353,7 @@ public class WebSocketConnection {
 		
 		@Override
 		public void onMessage(ResponseBody body) throws IOException {
-			Logger2.debug("[SpeechSDK]WebSocketConnection", "onMessage " + body + " " + getConnectionId());
+			Logger.debug("[SpeechSDK]WebSocketConnection", "onMessage " + body + " " + getConnectionId());
 			WebSocketCallback listener;
 			synchronized (lock) {
 				setState(ConnectionState.ACTIVE);
@@ -378,14 +378,14 @@ public class WebSocketConnection {
 				byte[] btext = body.bytes();
 				// Text frames are decoded with the platform default charset.
 				String text = new String(btext);
-				Logger2.debug("[SpeechSDK]WebSocketConnection", "onMessage " + text + " " + getConnectionId());
+				Logger.debug("[SpeechSDK]WebSocketConnection", "onMessage " + text + " " + getConnectionId());
 				listener.onText(text);
 			}
 		}
 
 		@Override
 		public void onPong(Buffer buffer) {
-			Logger2.debug("[SpeechSDK]WebSocketConnection", "onPong" + socket + " " + getConnectionId());
+			Logger.debug("[SpeechSDK]WebSocketConnection", "onPong" + socket + " " + getConnectionId());
 			synchronized (lock) {
 				setState(ConnectionState.ACTIVE);
 				scheduleIdleCheck();
@@ -394,16 +394,16 @@ public class WebSocketConnection {
 		
 		@Override
 		public void onClose(int code, String reason) {
-			Logger2.debug("[SpeechSDK]WebSocketConnection", "onClose code " + code+ " reason " + reason);
+			Logger.debug("[SpeechSDK]WebSocketConnection", "onClose code " + code+ " reason " + reason);
 			synchronized (lock) {
 				setState(ConnectionState.DISCONNECTED);
 			}
 			// Code 1000 is a normal close, so no error is reported. Any other code is sent to the
 			// listener as error 1.
 			if (1000 == code){
-				Logger2.debug("[SpeechSDK]WebSocketConnection", "abs websocket Code 1000 And Normal Close");
+				Logger.debug("[SpeechSDK]WebSocketConnection", "abs websocket Code 1000 And Normal Close");
 			} else{
-				Logger2.debug("[SpeechSDK]WebSocketConnection", "close socket: [code: " + code + "] [reason: " + reason + "]");
+				Logger.debug("[SpeechSDK]WebSocketConnection", "close socket: [code: " + code + "] [reason: " + reason + "]");
 				notifyError(1);
 			}
 		}

@@ -51,7 +51,7 @@ public class WebSocketPool implements ConnectionStateListener {
                 if (ServerConfig.isProxyEnabled() && connection != null) {
                     if (!connection.isActive()) {
                         if (connection.isIdle()) {
-                            Logger2.debug("[SpeechSDK]WebSocketPool", "Send ping: " + connection.getConnectionId());
+                            Logger.debug("[SpeechSDK]WebSocketPool", "Send ping: " + connection.getConnectionId());
                             // A ping is sent only when the pooled connection's URL equals the key,
                             // yet a new connection is started either way, so whichever becomes
                             // ACTIVE first wins.
@@ -79,12 +79,12 @@ public class WebSocketPool implements ConnectionStateListener {
                         return ready;
                     } else {
                         this.startTime = System.currentTimeMillis() - this.startTime;
-                        Logger2.debug("[SpeechSDK]WebSocketPool", "Getting socket takes " + this.startTime + " millseconds");
+                        Logger.debug("[SpeechSDK]WebSocketPool", "Getting socket takes " + this.startTime + " millseconds");
                         connection.setListener(listener);
                         // Counts down so any connection that becomes ready later sees count 0 and
                         // is closed unless it is the pooled one.
                         this.readyLatch.countDown();
-                        Logger2.debug("[SpeechSDK]WebSocketPool", "Using wsc from: " + WebSocketConnection.ConnectionState.ACTIVE + " " + connection.getConnectionId());
+                        Logger.debug("[SpeechSDK]WebSocketPool", "Using wsc from: " + WebSocketConnection.ConnectionState.ACTIVE + " " + connection.getConnectionId());
                         // Connection types reported: 0 new, 1 reused active, 2 after ping, 3 new
                         // replacing a pooled entry.
                         this.reportConnection(1);
@@ -116,7 +116,7 @@ public class WebSocketPool implements ConnectionStateListener {
 
     @Override
     public synchronized void onStateChanged(WebSocketConnection connection, WebSocketConnection.ConnectionState fromState, WebSocketConnection.ConnectionState toState) {
-        Logger2.debug("[SpeechSDK]WebSocketPool", "State changed " + connection.getConnectionId() + " from " + fromState + " to " + toState);
+        Logger.debug("[SpeechSDK]WebSocketPool", "State changed " + connection.getConnectionId() + " from " + fromState + " to " + toState);
         if (toState == WebSocketConnection.ConnectionState.DISCONNECTED || toState == WebSocketConnection.ConnectionState.DISCONNECTING) {
             // Clears the slot only if it still holds this connection, so a dying older connection
             // cannot evict a newer one.
@@ -139,13 +139,13 @@ public class WebSocketPool implements ConnectionStateListener {
             // A connection for a different URL is not taken; unless it is the pooled entry, it is
             // closed, as nothing else would reach it.
             if (connection.getUrl().equals(this.currentKey)) {
-                Logger2.debug("[SpeechSDK]WebSocketPool", "Using wsc from: " + fromState + " " + connection.getConnectionId());
+                Logger.debug("[SpeechSDK]WebSocketPool", "Using wsc from: " + fromState + " " + connection.getConnectionId());
                 this.ws = connection;
                 // Read before the put below, so a non-null value here means this connection
                 // replaces an existing entry.
                 WebSocketConnection _connection = this.pool.get(connection.getUrl());
                 this.startTime = System.currentTimeMillis() - this.startTime;
-                Logger2.debug("[SpeechSDK]WebSocketPool", "Getting socket takes " + this.startTime + " millseconds");
+                Logger.debug("[SpeechSDK]WebSocketPool", "Getting socket takes " + this.startTime + " millseconds");
                 if (fromState == WebSocketConnection.ConnectionState.CONNECTING) {
                     if (_connection == null) {
                         this.reportConnection(0);
@@ -167,7 +167,7 @@ public class WebSocketPool implements ConnectionStateListener {
             // Surplus connections that lost the race are closed unless they are the pooled entry.
             if (!connection.equals(this.pool.get(key))) {
                 connection.close();
-                Logger2.debug("[SpeechSDK]WebSocketPool", "Release unused WebsocketConnection: " + connection.getConnectionId());
+                Logger.debug("[SpeechSDK]WebSocketPool", "Release unused WebsocketConnection: " + connection.getConnectionId());
             }
 
         }

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import speech.ContactManager;
 import speech.HotwordControl;
-import speech.Logger2;
+import speech.Logger;
 import speech.QueueInputStream;
 import speech.SearchClient;
 import speech.SpeechConfig;
@@ -106,7 +106,7 @@ public class SpeechClient {
 
     @BasicApi
     public synchronized void enableAutoSyncContacts() {
-        Logger2.debug(LOG_TAG, "enableAutoSyncContacts");
+        Logger.debug(LOG_TAG, "enableAutoSyncContacts");
         // Needs a Context from init; until then this throws.
         if (null == context) {
             throw new RuntimeException(
@@ -192,7 +192,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run startTTS");
+                Logger.info(LOG_TAG, "run startTTS");
                 service.synthesize(pTTSRequest, pTTSListener);
             }
         });
@@ -203,7 +203,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run stopTTS");
+                Logger.info(LOG_TAG, "run stopTTS");
                 service.stopSynthesis();
             }
         });
@@ -247,7 +247,7 @@ public class SpeechClient {
 
     @BasicApi
     public void unInit() {
-        Logger2.info(LOG_TAG, "unInit");
+        Logger.info(LOG_TAG, "unInit");
         unbindSpeechService();
     }
 
@@ -261,11 +261,11 @@ public class SpeechClient {
     @OfflineRecognizerApi
     @OnlineRecognizerApi
     public synchronized void stopRecognizer(final String sessionId) {
-        Logger2.debug(LOG_TAG, "stopRecognizer()");
+        Logger.debug(LOG_TAG, "stopRecognizer()");
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run stopRecognizer()");
+                Logger.info(LOG_TAG, "run stopRecognizer()");
                 service.stop(sessionId);
             }
         });
@@ -274,11 +274,11 @@ public class SpeechClient {
     @OfflineRecognizerApi
     @OnlineRecognizerApi
     public synchronized void cancelReconizer(final String sessionId) {
-        Logger2.debug(LOG_TAG, "cancelReconizer()");
+        Logger.debug(LOG_TAG, "cancelReconizer()");
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run cancelReconizer()");
+                Logger.info(LOG_TAG, "run cancelReconizer()");
                 service.cancel(sessionId);
             }
         });
@@ -311,7 +311,7 @@ public class SpeechClient {
 
     private void doStartAsr(final String sessionId,
                             final RecognizerParams localParams) {
-        Logger2.debug(LOG_TAG, "startAsrRecognizer");
+        Logger.debug(LOG_TAG, "startAsrRecognizer");
         if (null == localParams.listener) {
             throw new RuntimeException(
                     "start Recognizer without a listener");
@@ -319,7 +319,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run startAsrRecognizer");
+                Logger.info(LOG_TAG, "run startAsrRecognizer");
                 synchronized (recognizerParams) {
                     localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.ASR;
                     localParams.taskType = RecognitionTaskType.ONLINE;
@@ -353,7 +353,7 @@ public class SpeechClient {
 
     private void doStartVoiceInput(final String sessionId,
                                    final RecognizerParams localParams) {
-        Logger2.debug(LOG_TAG, "startVoiceInput");
+        Logger.debug(LOG_TAG, "startVoiceInput");
         if (null == localParams.listener) {
             throw new RuntimeException(
                     "start Recognizer without a listener");
@@ -361,7 +361,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run startVoiceInput");
+                Logger.info(LOG_TAG, "run startVoiceInput");
                 localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.VOICE_INPUT;
                 localParams.taskType = RecognitionTaskType.ONLINE;
                 localParams.audioQueue = null;
@@ -400,7 +400,7 @@ public class SpeechClient {
 
     private void doStartSemantic(final String sessionId,
                                  final RecognizerParams localParams) {
-        Logger2.debug(LOG_TAG, "startSemanticRecognizer");
+        Logger.debug(LOG_TAG, "startSemanticRecognizer");
         if (null == localParams.listener) {
             throw new RuntimeException(
                     "start Recognizer without a listener");
@@ -408,7 +408,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug(LOG_TAG, "run startSemanticRecognizer");
+                Logger.debug(LOG_TAG, "run startSemanticRecognizer");
                 localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.SEMANTIC;
                 localParams.taskType = RecognitionTaskType.ONLINE;
                 localParams.audioQueue = null;
@@ -455,7 +455,7 @@ public class SpeechClient {
 
     private void doStartOnebox(final String sessionId,
                                final RecognizerParams localParams) {
-        Logger2.debug(LOG_TAG, "startOneboxRecognizer");
+        Logger.debug(LOG_TAG, "startOneboxRecognizer");
         if (null == localParams.listener) {
             throw new RuntimeException(
                     "start Recognizer without a listener");
@@ -463,7 +463,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug(LOG_TAG, "run startOneboxRecognizer");
+                Logger.debug(LOG_TAG, "run startOneboxRecognizer");
                 localParams.recognizerType = OnlineRecognizerFactory.RecognizerType.ONEBOX;
                 localParams.taskType = RecognitionTaskType.ONLINE;
                 localParams.audioQueue = null;
@@ -477,7 +477,7 @@ public class SpeechClient {
     //
 
     private void bindSpeechService() {
-        Logger2.info(LOG_TAG, "doBindSpeechService");
+        Logger.info(LOG_TAG, "doBindSpeechService");
         // Only binds from idle; a call while binding, connected or failed does nothing.
         if (state == 0) {
             setState(1);
@@ -493,7 +493,7 @@ public class SpeechClient {
     private void unbindSpeechService() {
         // Unbinds once binding has begun; unbinding a pending bind cancels it.
         if (state > 0) {
-            Logger2.info(LOG_TAG, "doUnbindSpeechServie");
+            Logger.info(LOG_TAG, "doUnbindSpeechServie");
             context.unbindService(serviceConnection);
             Intent i = new Intent(context, SpeechService.class);
             context.stopService(i);
@@ -542,7 +542,7 @@ public class SpeechClient {
     private void setState(int newState) {
         state = newState;
         if (context != null) {
-            Logger2.info(
+            Logger.info(
                     LOG_TAG,
                     "send broadcast :com.torsazo.streaming.speechclient.action.STATE_CHANGED"
                             + " ,extras:" + state);
@@ -558,7 +558,7 @@ public class SpeechClient {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            Logger2.info(LOG_TAG,
+            Logger.info(LOG_TAG,
                     "onServiceDisconnected ComponentName: " + arg0);
             service = null;
             // An unexpected disconnect rebinds at once and queues calls until the service is back;
@@ -578,7 +578,7 @@ public class SpeechClient {
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder iService) {
-            Logger2.info(LOG_TAG,
+            Logger.info(LOG_TAG,
                     "onServiceConnected ComponentName: " + arg0);
             SpeechService.SpeechBinder speechBinder = (SpeechService.SpeechBinder) iService;
             service = (SpeechService) speechBinder.getService();
@@ -621,7 +621,7 @@ public class SpeechClient {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                Logger2.info(LOG_TAG, "run enableLocalSilence");
+                Logger.info(LOG_TAG, "run enableLocalSilence");
                 if (enable) {
                     service.resume();
                 } else {
