@@ -33,7 +33,7 @@ public class MixSynthesizer implements Synthesizer {
 
     private volatile boolean stopped;
     private volatile boolean canceled;
-    private volatile Synthesizer2 activeWorker; // the first ready worker
+    private volatile SynthesizerWorker activeWorker; // the first ready worker
     private volatile Source activeSource;
 
     /**
@@ -78,13 +78,13 @@ public class MixSynthesizer implements Synthesizer {
             }
             latch = this.readyLatch = new CountDownLatch(1);
 
-            Synthesizer2.Listener workerListner = new Synthesizer2.Listener() {
+            SynthesizerWorker.Listener workerListner = new SynthesizerWorker.Listener() {
                 @Override
-                public void onStart(Synthesizer2 synthesizer) {
+                public void onStart(SynthesizerWorker synthesizer) {
                 }
 
                 @Override
-                public void onAudioData(Synthesizer2 synthesizer, Source source) {
+                public void onAudioData(SynthesizerWorker synthesizer, Source source) {
                     // Only the first worker to deliver audio becomes active; the loser's source is
                     // then closed in onSourceReady.
                     cancelOtherSynthesizer(synthesizer);
@@ -92,7 +92,7 @@ public class MixSynthesizer implements Synthesizer {
                 }
 
                 @Override
-                public void onError(Synthesizer2 synthesizer, int errorCode) {
+                public void onError(SynthesizerWorker synthesizer, int errorCode) {
                     // Filters out callbacks from workers that a later reset() replaced.
                     if (isSynthWorker(synthesizer)) {
                         onWorkerError(synthesizer, errorCode);
@@ -100,7 +100,7 @@ public class MixSynthesizer implements Synthesizer {
                 }
 
                 @Override
-                public void onCancelled(Synthesizer2 synthesizer) {
+                public void onCancelled(SynthesizerWorker synthesizer) {
                 }
 
                 ;
@@ -162,11 +162,11 @@ public class MixSynthesizer implements Synthesizer {
     }
 
     static class SynthesizeTask implements Runnable {
-        Synthesizer2 worker;
+        SynthesizerWorker worker;
         TTSRequest request;
-        Synthesizer2.Listener callback;
+        SynthesizerWorker.Listener callback;
 
-        public SynthesizeTask(Synthesizer2 worker, TTSRequest request, Synthesizer2.Listener callback) {
+        public SynthesizeTask(SynthesizerWorker worker, TTSRequest request, SynthesizerWorker.Listener callback) {
             this.worker = worker;
             this.request = request;
             this.callback = callback;
@@ -178,7 +178,7 @@ public class MixSynthesizer implements Synthesizer {
         }
     }
 
-    private synchronized void cancelOtherSynthesizer(Synthesizer2 worker) {
+    private synchronized void cancelOtherSynthesizer(SynthesizerWorker worker) {
         Logger.info("MixSynthesizer", "cancelOtherSynthesizer work=" + worker.toString() + " mHasCanceled=" + canceled);
         // The canceled flag makes only the first audio-delivering worker win; later calls do
         // nothing.
@@ -219,7 +219,7 @@ public class MixSynthesizer implements Synthesizer {
         this.errorCode = null;
     }
 
-    private synchronized void onSourceReady(Synthesizer2 worker, Source source) {
+    private synchronized void onSourceReady(SynthesizerWorker worker, Source source) {
         // A source from any worker other than the active one is closed at once so its stream does
         // not leak.
         if (worker != this.activeWorker) {
@@ -236,7 +236,7 @@ public class MixSynthesizer implements Synthesizer {
         }
     }
 
-    private synchronized void onWorkerError(Synthesizer2 worker, int errorCode) {
+    private synchronized void onWorkerError(SynthesizerWorker worker, int errorCode) {
         // With no active worker yet, the failing worker's rival is made active. Its later audio or
         // error then releases the latch, so one failure never ends the request.
         if (this.activeWorker == null) {
@@ -258,7 +258,7 @@ public class MixSynthesizer implements Synthesizer {
         }
     }
 
-    private synchronized boolean isSynthWorker(Synthesizer2 s) {
+    private synchronized boolean isSynthWorker(SynthesizerWorker s) {
         return s == onlineWorker || s == offlineWorker;
     }
 }

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Runs the offline engine as one blocking call and hands over the whole result as a single
  * in-memory Source.
  */
-public class OfflineSynWorker implements Synthesizer2 {
+public class OfflineSynWorker implements SynthesizerWorker {
 
     private volatile boolean stopped;
 

@@ -14,7 +14,7 @@ import okio.Source;
  */
 
 public class OfflineSynthesizer implements Synthesizer {
-    private Synthesizer2 worker;
+    private SynthesizerWorker worker;
 
     private volatile boolean stopped;
 
@@ -32,16 +32,16 @@ public class OfflineSynthesizer implements Synthesizer {
     public void synthesize(TTSRequest request, final SynthesisCallback callback) {
         reset();
         final int chunkSize = callback.getChunkSize();
-        worker.synthesize(request, new Synthesizer2.Listener() {
+        worker.synthesize(request, new SynthesizerWorker.Listener() {
             @Override
-            public void onStart(Synthesizer2 worker) {
+            public void onStart(SynthesizerWorker worker) {
                 int status =
                         callback.startPlayback(16000, AudioFormat.ENCODING_PCM_16BIT, 1);
                 Logger.info("OfflineSynthesizer", "start status=" + status);
             }
 
             @Override
-            public void onAudioData(Synthesizer2 worker, Source source) {
+            public void onAudioData(SynthesizerWorker worker, Source source) {
                 Buffer buffer = new Buffer();
                 if (source != null) {
                     try {
@@ -67,13 +67,13 @@ public class OfflineSynthesizer implements Synthesizer {
             }
 
             @Override
-            public void onError(Synthesizer2 worker, int errorCode) {
+            public void onError(SynthesizerWorker worker, int errorCode) {
                 callback.reportError(errorCode);
                 callback.finish();
             }
 
             @Override
-            public void onCancelled(Synthesizer2 worker) {
+            public void onCancelled(SynthesizerWorker worker) {
                 callback.finish();
             }
         });

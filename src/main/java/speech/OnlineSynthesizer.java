@@ -15,7 +15,7 @@ import okio.Source;
  * Performs synthesis with the online worker.
  */
 public class OnlineSynthesizer implements Synthesizer {
-    private volatile Synthesizer2 worker;
+    private volatile SynthesizerWorker worker;
 
     private static final SpeexBand band = SpeexBand.WIDEBAND;
 
@@ -35,16 +35,16 @@ public class OnlineSynthesizer implements Synthesizer {
     public void synthesize(TTSRequest request, final SynthesisCallback callback) {
         reset();
         final int chunkSize = callback.getChunkSize();
-        worker.synthesize(request, new Synthesizer2.Listener() {
+        worker.synthesize(request, new SynthesizerWorker.Listener() {
             @Override
-            public void onStart(Synthesizer2 worker) {
+            public void onStart(SynthesizerWorker worker) {
                 int status =
                         callback.startPlayback(band == SpeexBand.WIDEBAND ? 16000 : 8000, AudioFormat.ENCODING_PCM_16BIT, 1);
                 Logger.info("[SpeechSDK]OnlineSynthesizer", "start status=" + status);
             }
 
             @Override
-            public void onAudioData(Synthesizer2 worker, Source source) {
+            public void onAudioData(SynthesizerWorker worker, Source source) {
                 Buffer buffer = new Buffer();
                 if (source != null) {
                     try {
@@ -69,13 +69,13 @@ public class OnlineSynthesizer implements Synthesizer {
             }
 
             @Override
-            public void onError(Synthesizer2 worker, int errorCode) {
+            public void onError(SynthesizerWorker worker, int errorCode) {
                 callback.reportError(errorCode);
                 callback.finish();
             }
 
             @Override
-            public void onCancelled(Synthesizer2 worker) {
+            public void onCancelled(SynthesizerWorker worker) {
                 callback.finish();
             }
         });

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Asks the speech server for the text's audio over HTTP (the form field "text") and hands on the
  * wideband Speex body as a decoding Source of 16 kHz PCM.
  */
-public class OnlineSynthesizerWorker implements Synthesizer2 {
+public class OnlineSynthesizerWorker implements SynthesizerWorker {
 
     private static final OkHttpClient httpClient = new OkHttpClient();
 

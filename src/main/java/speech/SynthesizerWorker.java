@@ -8,7 +8,7 @@ import okio.Source;
  * One synthesis engine (online or offline) run by the Synthesizer strategies. synthesize() blocks
  * on the calling thread and reports through the Listener.
  */
-public interface Synthesizer2 {
+public interface SynthesizerWorker {
 
     void synthesize(TTSRequest request, Listener listener);
 
@@ -18,15 +18,15 @@ public interface Synthesizer2 {
     void cancel();
 
     interface Listener {
-        void onStart(Synthesizer2 worker);
+        void onStart(SynthesizerWorker worker);
 
         /**
          * The source yields 16 kHz mono 16-bit PCM; the listener reads and closes it.
          */
-        void onAudioData(Synthesizer2 worker, Source source);
+        void onAudioData(SynthesizerWorker worker, Source source);
 
-        void onError(Synthesizer2 worker, int errorCode);
+        void onError(SynthesizerWorker worker, int errorCode);
 
-        void onCancelled(Synthesizer2 worker);
+        void onCancelled(SynthesizerWorker worker);
     }
 }
