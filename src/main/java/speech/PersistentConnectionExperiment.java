@@ -94,25 +94,25 @@ public class PersistentConnectionExperiment {
             .floatValue();
       } catch (ClassCastException exception) {
         persistentPercentage = MoreObjects.firstNonNull(
-            (Integer) response.get("use_persistent_connection_percentage"), (int) 1);
+            (Integer) response.get("use_persistent_connection_percentage"), 1);
       }
 
-      ServerConfig.debugServer = MoreObjects.firstNonNull(
-          (Boolean) response.get("use_websocket_keepalive"), ServerConfig.debugServer);
-      ServerConfig.connectTimeout = MoreObjects.firstNonNull(
-          (Integer) response.get("idle_period"), ServerConfig.connectTimeout);
+      ServerConfig.websocketKeepAlive = MoreObjects.firstNonNull(
+          (Boolean) response.get("use_websocket_keepalive"), ServerConfig.websocketKeepAlive);
+      ServerConfig.idleCheckPeriod = MoreObjects.firstNonNull(
+          (Integer) response.get("idle_period"), ServerConfig.idleCheckPeriod);
 
-      ServerConfig.primaryUrl = MoreObjects.firstNonNull(
-          (String) response.get("default_host_proxy"), ServerConfig.primaryUrl);
-      ServerConfig.secondaryUrl = MoreObjects.firstNonNull(
-          (String) response.get("oversea_host_proxy"), ServerConfig.secondaryUrl);
-      ServerConfig.tertiaryUrl = MoreObjects.firstNonNull(
-          (String) response.get("google_host_proxy"), ServerConfig.tertiaryUrl);
+      ServerConfig.defaultProxyUrl = MoreObjects.firstNonNull(
+          (String) response.get("default_host_proxy"), ServerConfig.defaultProxyUrl);
+      ServerConfig.overseaProxyUrl = MoreObjects.firstNonNull(
+          (String) response.get("oversea_host_proxy"), ServerConfig.overseaProxyUrl);
+      ServerConfig.googleProxyUrl = MoreObjects.firstNonNull(
+          (String) response.get("google_host_proxy"), ServerConfig.googleProxyUrl);
 
       ServerConfig.useProxy = shouldUsePersistentConnection();
-      // The persistent connection path disables the write timeout by setting it to 0.
-      ServerConfig.writeTimeout = shouldUsePersistentConnection() ?
-          0 : ServerConfig.writeTimeout;
+      // The persistent connection path disables the read timeout by setting it to 0.
+      ServerConfig.readTimeout = shouldUsePersistentConnection() ?
+          0 : ServerConfig.readTimeout;
     } else {
       ServerConfig.useProxy = false;
     }

@@ -21,25 +21,25 @@ public class ServerConfig {
     /**
      * Ping idle pooled websockets to keep them alive.
      */
-    public static volatile boolean debugServer = false;
+    public static volatile boolean websocketKeepAlive = false;
 
     /**
      * Proxy hosts: default, oversea (global rom) and google builds.
      */
-    public static volatile String primaryUrl = "wss://speech.example";
-    public static volatile String secondaryUrl = "wss://speech.example";
-    public static volatile String tertiaryUrl = "wss://speech.example";
+    public static volatile String defaultProxyUrl = "wss://speech.example";
+    public static volatile String overseaProxyUrl = "wss://speech.example";
+    public static volatile String googleProxyUrl = "wss://speech.example";
 
     /**
      * Idle check period of a websocket connection, in ms.
      */
-    public static volatile int connectTimeout = 10000;
+    public static volatile int idleCheckPeriod = 10000;
 
     /**
      * Websocket timeouts in ms; 0 means none.
      */
-    public static volatile int readTimeout = 10000;
-    public static volatile int writeTimeout = 30000;
+    public static volatile int connectTimeout = 10000;
+    public static volatile int readTimeout = 30000;
 
     /**
      * Speech server HTTP base, setting "speech.http.url".
@@ -55,9 +55,9 @@ public class ServerConfig {
     public static String getProxyUrl() {
         if (isProxyEnabled()) {
             if (SpeechConfig.isGoogle()) {
-                return tertiaryUrl;
+                return googleProxyUrl;
             }
-            return SpeechConfig.isGlobalRom() ? secondaryUrl : primaryUrl;
+            return SpeechConfig.isGlobalRom() ? overseaProxyUrl : defaultProxyUrl;
         }
         return System.getProperty("speech.ws.url", "wss://speech.example");
     }

@@ -31,10 +31,10 @@ import okio.Buffer;
  */
 public class WebSocketConnection {
 	private String url;
-	@GuardedBy("mLock")
+	@GuardedBy("lock")
 	private volatile ConnectionState state = ConnectionState.DISCONNECTED;
 	private final Object lock = new Object();
-	@GuardedBy("mLock")
+	@GuardedBy("lock")
 	private WebSocketCallback listener = null;
 	private ConnectionStateListener stateListener = null;
 	private WebSocketCall call;
@@ -42,12 +42,12 @@ public class WebSocketConnection {
 	private ScheduledFuture<?> idleCheckFuture;
 	private long idleCheckPeriod;
 	SocketListener socketListener = new SocketListener();
-	private long lastActivityTime = 0;
+	private long lastRescheduleTime = 0;
 	/**
 	 * Idle checks are rescheduled at most once per 1000 ms of traffic, so frequent sends do not
 	 * keep cancelling and recreating the scheduled task.
 	 */
-	private static int idleTimeoutMs = 1000;
+	private static int rescheduleIntervalMs = 1000;
 	private int encoding;
 	/**
 	 * Identifies this connection in logs and equality checks.
@@ -88,11 +88,9 @@ public class WebSocketConnection {
 				}
 			});
 			Request request = new Request.Builder().url(url).build();
-			// The connect timeout is taken from readTimeout and the read timeout from
-			// writeTimeout.
-			httpClient.setConnectTimeout(ServerConfig.readTimeout,
+			httpClient.setConnectTimeout(ServerConfig.connectTimeout,
 					TimeUnit.MILLISECONDS);
-			httpClient.setReadTimeout(ServerConfig.writeTimeout,
+			httpClient.setReadTimeout(ServerConfig.readTimeout,
 					TimeUnit.MILLISECONDS);
 			call = WebSocketCall.create(httpClient, request);
 			call.enqueue(socketListener);
@@ -177,15 +175,16 @@ public class WebSocketConnection {
 	 */
 	private void scheduleIdleCheck() {
 		// The check runs against the time of the last reschedule, not of the last message. This
-		// means a connection can go idle up to about idleTimeoutMs after its final activity.
-		if (System.currentTimeMillis() - lastActivityTime < idleTimeoutMs) {
+		// means a connection can go idle up to about rescheduleIntervalMs sooner than idleCheckPeriod
+		// after its final activity.
+		if (System.currentTimeMillis() - lastRescheduleTime < rescheduleIntervalMs) {
 			return;
 		}
 		Logger.debug("[SpeechSDK]WebSocketConnection","Reschedule idle checking");
 		if (idleCheckFuture != null) {
 			idleCheckFuture.cancel(false);
 		}
-		lastActivityTime = System.currentTimeMillis();
+		lastRescheduleTime = System.currentTimeMillis();
 		idleCheckFuture = executor.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				synchronized (lock) {
@@ -201,8 +200,8 @@ public class WebSocketConnection {
 						Logger.debug("[SpeechSDK]WebSocketConnection","Set socket to IDLE: " + getConnectionId());
 						setState(ConnectionState.IDLE);
 					}
-					// Ping if in debug mode.
-					if (ServerConfig.debugServer && isIdle()) {
+					// Keep-alive ping on an idle connection.
+					if (ServerConfig.websocketKeepAlive && isIdle()) {
 						ping();
 					}
 				}
@@ -258,10 +257,10 @@ public class WebSocketConnection {
 		// Once the connection has been used, it stays DISCONNECTED.
 		synchronized (lock) {
 			if(newState!=state) {
-				// lastActivityTime is nonzero once an idle check has been scheduled. After that
+				// lastRescheduleTime is nonzero once an idle check has been scheduled. After that
 				// point a DISCONNECTED connection can never change state again and has to be
 				// replaced, not reconnected.
-				if(state!=ConnectionState.DISCONNECTED||lastActivityTime==0) {
+				if(state!=ConnectionState.DISCONNECTED||lastRescheduleTime==0) {
 					ConnectionState oldState = state;
 					state = newState;
 					notifyStateChange(oldState,state);
@@ -375,9 +374,8 @@ public class WebSocketConnection {
 				listener.onBinary(buffer);
 				body.close();
 			} else if(body.contentType()==WebSocket.TEXT) {
-				byte[] btext = body.bytes();
 				// Text frames are decoded with the platform default charset.
-				String text = new String(btext);
+				String text = new String(body.bytes());
 				Logger.debug("[SpeechSDK]WebSocketConnection", "onMessage " + text + " " + getConnectionId());
 				listener.onText(text);
 			}

@@ -111,7 +111,7 @@ public class WebSocketPool implements ConnectionStateListener {
      * Each call creates a new connection that reports back to this pool through onStateChanged.
      */
     protected void connect(String url) {
-        (new WebSocketConnection(this.executor, ServerConfig.connectTimeout)).connect(url, this);
+        (new WebSocketConnection(this.executor, ServerConfig.idleCheckPeriod)).connect(url, this);
     }
 
     @Override

@@ -25,22 +25,22 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class PersistentConnectionExperimentTest {
 
-    private final boolean debugServer = ServerConfig.debugServer;
-    private final int connectTimeout = ServerConfig.connectTimeout;
-    private final int writeTimeout = ServerConfig.writeTimeout;
-    private final String primaryUrl = ServerConfig.primaryUrl;
-    private final String secondaryUrl = ServerConfig.secondaryUrl;
-    private final String tertiaryUrl = ServerConfig.tertiaryUrl;
+    private final boolean websocketKeepAlive = ServerConfig.websocketKeepAlive;
+    private final int idleCheckPeriod = ServerConfig.idleCheckPeriod;
+    private final int readTimeout = ServerConfig.readTimeout;
+    private final String defaultProxyUrl = ServerConfig.defaultProxyUrl;
+    private final String overseaProxyUrl = ServerConfig.overseaProxyUrl;
+    private final String googleProxyUrl = ServerConfig.googleProxyUrl;
 
     @After
     public void restore() {
         ServerConfig.useProxy = false;
-        ServerConfig.debugServer = debugServer;
-        ServerConfig.connectTimeout = connectTimeout;
-        ServerConfig.writeTimeout = writeTimeout;
-        ServerConfig.primaryUrl = primaryUrl;
-        ServerConfig.secondaryUrl = secondaryUrl;
-        ServerConfig.tertiaryUrl = tertiaryUrl;
+        ServerConfig.websocketKeepAlive = websocketKeepAlive;
+        ServerConfig.idleCheckPeriod = idleCheckPeriod;
+        ServerConfig.readTimeout = readTimeout;
+        ServerConfig.defaultProxyUrl = defaultProxyUrl;
+        ServerConfig.overseaProxyUrl = overseaProxyUrl;
+        ServerConfig.googleProxyUrl = googleProxyUrl;
         System.clearProperty("speech.ws.url");
         System.clearProperty("speech.proxy_config.url");
     }
@@ -58,18 +58,18 @@ public class PersistentConnectionExperimentTest {
                 + " \"idle_period\": 5000, \"default_host_proxy\": \"ws://127.0.0.1:2\"}");
         assertTrue(ServerConfig.isProxyEnabled());
         assertEquals("ws://127.0.0.1:2", ServerConfig.getProxyUrl());
-        assertTrue(ServerConfig.debugServer);
-        assertEquals(5000, ServerConfig.connectTimeout);
-        assertEquals("persistent connections have no read timeout", 0, ServerConfig.writeTimeout);
+        assertTrue(ServerConfig.websocketKeepAlive);
+        assertEquals(5000, ServerConfig.idleCheckPeriod);
+        assertEquals("persistent connections have no read timeout", 0, ServerConfig.readTimeout);
 
         // A share of 0 keeps every device off the proxy; missing keys keep the values they had.
-        ServerConfig.writeTimeout = 30000;
+        ServerConfig.readTimeout = 30000;
         apply("{\"use_persistent_connection_percentage\": 0.0}");
         assertFalse(ServerConfig.isProxyEnabled());
         assertEquals("ws://127.0.0.1:1", ServerConfig.getProxyUrl());
-        assertEquals("ws://127.0.0.1:2", ServerConfig.primaryUrl);
-        assertEquals(5000, ServerConfig.connectTimeout);
-        assertEquals(30000, ServerConfig.writeTimeout);
+        assertEquals("ws://127.0.0.1:2", ServerConfig.defaultProxyUrl);
+        assertEquals(5000, ServerConfig.idleCheckPeriod);
+        assertEquals(30000, ServerConfig.readTimeout);
 
         // A share out of 0..1 counts as 0.
         apply("{\"use_persistent_connection_percentage\": 1.5}");
@@ -78,7 +78,7 @@ public class PersistentConnectionExperimentTest {
         // A config without a share counts as a share of 1.
         apply("{\"use_websocket_keepalive\": false}");
         assertTrue(ServerConfig.isProxyEnabled());
-        assertFalse(ServerConfig.debugServer);
+        assertFalse(ServerConfig.websocketKeepAlive);
 
         // No config for this app key turns the proxy off.
         ServerConfig.useProxy = true;
