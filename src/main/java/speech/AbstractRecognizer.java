@@ -222,9 +222,9 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 	 */
 	protected Map<String, Object> buildStartParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
-		// Port 40000 and below uses the older dash-named fields. Higher ports use underscore names
+		// Version 40000 and below uses the older dash-named fields. Higher versions use underscore names
 		// and always send partial_result and silence_detection as enable or disable.
-		if (SpeechConfig.getPort() <= 40000) {
+		if (SpeechConfig.getVersionCode() <= 40000) {
 			params.put("signal", "start");
 			params.put("Accept-Encoding", "gzip");
 			params.put("Content-Type", "audio/x-speex-by-frame-" + encodingName
@@ -239,7 +239,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			params.put("argv0", getAppKey());
 			params.put("argv1", android.os.Build.MODEL + "-"
 				+ android.os.Build.VERSION.RELEASE + "-"
-				+ SpeechConfig.getPort());
+				+ SpeechConfig.getVersionCode());
 			params.put("argv2", this.params.location == null
 				? "" : this.params.location.getAddress());
 			params.put("argv3", SpeechConfig.getDeviceId());
@@ -276,7 +276,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			// device specify information
 			params.put("device_address", this.params.location == null
 				? "" : this.params.location.getAddress());
-			params.put("sdk_version", Integer.toString(SpeechConfig.getPort()));
+			params.put("sdk_version", Integer.toString(SpeechConfig.getVersionCode()));
 			params.put("device_type", android.os.Build.MODEL);
 			params.put("device_version", android.os.Build.VERSION.RELEASE);
 			params.put("device_time", String.valueOf(new Date().getTime()));

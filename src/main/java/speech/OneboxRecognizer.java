@@ -27,11 +27,11 @@ public class OneboxRecognizer extends AbstractRecognizer {
     @Override
     protected Map<String, Object> buildStartParams() {
         Map<String, Object> params = super.buildStartParams();
-        // The extra fields are added only in the old-protocol branch (port 40000 and below).
-        // Higher ports rely on the base parameters alone.
-        if (SpeechConfig.getPort() <= 40000) {
+        // The extra fields are added only in the old-protocol branch (version 40000 and below).
+        // Higher versions rely on the base parameters alone.
+        if (SpeechConfig.getVersionCode() <= 40000) {
             params.put("device-time", String.valueOf(new Date().getTime()));
-            params.put("device-version", SpeechConfig.getPort());
+            params.put("device-version", SpeechConfig.getVersionCode());
             params.put("sign", SpeechConfig.getDeviceId());
             params.put("need_recommend", this.params.localSilence);
             if (!TextUtils.isEmpty(this.params.modelPath)) {

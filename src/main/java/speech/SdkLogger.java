@@ -42,7 +42,7 @@ public class SdkLogger extends DefaultEventTracker {
   public synchronized void onEvent(@NonNull String log, @Nullable EventProperties eventProperties) {
     // The fields are refreshed on every event, so the timestamps and msg_id belong to that event.
     setAppInfo("speech_sdk", SpeechConfig.getAppKey());
-    sdkFields.putValue("sdk_version", SpeechConfig.getPort());
+    sdkFields.putValue("sdk_version", SpeechConfig.getVersionCode());
     sdkFields.putValue("device_type", Build.MODEL);
     sdkFields.putValue("device_version", Build.VERSION.RELEASE);
     sdkFields.putValue("local_ts", System.currentTimeMillis());

@@ -116,7 +116,7 @@ public class SearchClient {
         	postDataJson.put("address", address);
         	postDataJson.put("need_recommend", true);
         	postDataJson.put("query", queryParam.keyword);
-        	postDataJson.put("version", SpeechConfig.getPort());
+        	postDataJson.put("version", SpeechConfig.getVersionCode());
         	postDataJson.put("query_type", queryParam.queryType);
         	// The check is on the field, which holds the JSON copy and not the caller's object.
         	if(qaControlParam != null)

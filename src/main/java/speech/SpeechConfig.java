@@ -25,13 +25,13 @@ public class SpeechConfig {
     /**
      * SDK version code; 40000 and below speak the older dash-named start fields.
      */
-    private static final int PORT = 40100;
+    private static final int VERSION_CODE = 40100;
 
     private static volatile String appKey;
     private static volatile String deviceId;
     private static volatile String extraInfo = "";
     private static volatile String defaultLocation = "";
-    private static volatile String userId;
+    private static volatile String hotwordModelPath;
     private static volatile int vadTimeout = 1000;
     private static volatile int vadMaxDuration = 5000;
 
@@ -93,8 +93,8 @@ public class SpeechConfig {
         return "assistant".equals(getProductName(appKey));
     }
 
-    public static int getPort() {
-        return PORT;
+    public static int getVersionCode() {
+        return VERSION_CODE;
     }
 
     /**
@@ -122,12 +122,12 @@ public class SpeechConfig {
         defaultLocation = location;
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getHotwordModelPath() {
+        return hotwordModelPath;
     }
 
-    public static void setUserId(String id) {
-        userId = id;
+    public static void setHotwordModelPath(String path) {
+        hotwordModelPath = path;
     }
 
     /**

@@ -214,7 +214,7 @@ public class SpeechClient {
         QueryParam param = new QueryParam();
         param.keyword = pInput;
         param.queryType = "text";
-        param.versionCode = SpeechConfig.getPort();
+        param.versionCode = SpeechConfig.getVersionCode();
         new SearchClient().searchQaSimple(param, pSearchListener);
     }
 
@@ -224,7 +224,7 @@ public class SpeechClient {
         QueryParam param = new QueryParam();
         param.keyword = pInput;
         param.queryType = "text";
-        param.versionCode = SpeechConfig.getPort();
+        param.versionCode = SpeechConfig.getVersionCode();
         new SearchClient().searchQa(param, SpeechConfig.getExtraInfo(), pInfo,
                 pSearchListener);
     }
@@ -235,7 +235,7 @@ public class SpeechClient {
         QueryParam param = new QueryParam();
         param.keyword = pInput;
         param.queryType = "text";
-        param.versionCode = SpeechConfig.getPort();
+        param.versionCode = SpeechConfig.getVersionCode();
         new SearchClient().searchQaWithControl(param, SpeechConfig.getExtraInfo(),
                 pInfo, controlParam, pSearchListener);
     }

@@ -349,9 +349,8 @@ public class SpeechService extends Service {
         if (!(new File(path)).exists()) {
             throw new RuntimeException("no such model " + modelFileName + " found!");
         }
-        // The hotword model path is stored through setUserId.
-        SpeechConfig.setUserId(path);
-        Logger.debug(TAG, "hotword model " + SpeechConfig.getUserId());
+        SpeechConfig.setHotwordModelPath(path);
+        Logger.debug(TAG, "hotword model " + SpeechConfig.getHotwordModelPath());
     }
 
     private void initHotword() {
