@@ -42,25 +42,23 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 
 	public AbstractRecognizer(RecognizerParams params) {
 		this.params = params;
-		// The mode flag, encoding name and quality are read from the offlineOnly, sceneId and
-		// silenceTimeout fields, in that order.
-		configureEncoding(params.offlineOnly, params.sceneId, params.silenceTimeout);
+		configureEncoding(params.encoded, params.bandMode, params.quality);
 		// The listener is created here, and subclasses may replace it after super() returns.
 		// getUri and buildStartParams run only in start(), so they see the final listener.
 		listener = new WebSocketEventListener();
 	}
 
 	private void configureEncoding(boolean isEncoded, String encodingName, int quality) {
-		Logger.debug(logTag, "isEncoded " + isEncoded + " speed " + params.retryCount);
+		Logger.debug(logTag, "isEncoded " + isEncoded + " speed " + params.networkType);
 		if (isEncoded) {
 			encoded = isEncoded;
 			this.encodingName = encodingName;
 			encodingQuality = quality;
 		} else {
-			// With encoding off, quality follows retryCount: 2 gives 8, 1 gives 7, and any other
+			// With encoding off, quality follows networkType: 2 gives 8, 1 gives 7, and any other
 			// value gives 4.
-			encodingQuality = (params.retryCount == 2) ? 8
-				: (params.retryCount == 1) ? 7 : 4;
+			encodingQuality = (params.networkType == 2) ? 8
+				: (params.networkType == 1) ? 7 : 4;
 			encoder = new SpeexWrapper(SpeexBand.WIDEBAND, encodingQuality, SpeexWrapperMode.ENCODE);
 			this.encodingName = "wb";
 			// This buffer is reused for every encoded frame, so each frame is sent before the next
@@ -79,8 +77,8 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
 				VoiceSessionLogger.getInstance().getCurrentSession().setProxyEnabled(ServerConfig.isProxyEnabled());
 			}
-			// A retryCount of -1 reports error 2 and never acquires a socket.
-			if (params.retryCount == -1) {
+			// A networkType of -1 reports error 2 and never acquires a socket.
+			if (params.networkType == -1) {
 				listener.onError(2);
 				return;
 			}
@@ -114,12 +112,12 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 	}
 
 	protected String getBaseUrl() {
-		// A non-null requestId is used directly as the base URL and replaces the proxy URL.
-		return params.requestId == null ? ServerConfig.getProxyUrl() : params.requestId;
+		// A non-null baseUrl replaces the proxy URL.
+		return params.baseUrl == null ? ServerConfig.getProxyUrl() : params.baseUrl;
 	}
 
 	protected String getAppKey() {
-		return params.sessionId;
+		return params.appKey;
 	}
 
 	@Override
@@ -247,7 +245,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			params.put("param0", this.params.location == null
 				? "" : this.params.location.getCoordinates());
 			params.put("device-id", SpeechConfig.getDeviceId());
-			params.put("user-id", this.params.domain);
+			params.put("user-id", this.params.userId);
 			params.put("timezone", TimeZone.getDefault().getID());
 			params.put("start_silence", SpeechConfig.getVadMaxDuration());
 			params.put("end_silence", SpeechConfig.getVadTimeout());
@@ -257,7 +255,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			if (this.params.remoteSilence) {
 				params.put("silence_detection", "enable");
 			}
-			if(this.params.offlineEnabled){
+			if(this.params.partialResult){
 				params.put("partial_result", "enable");
 			}
 		} else {
@@ -281,11 +279,11 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			params.put("device_version", android.os.Build.VERSION.RELEASE);
 			params.put("device_time", String.valueOf(new Date().getTime()));
 			// watch information
-			params.put("watch_device_id", this.params.encoding);
-			params.put("watch_build", this.params.session);
+			params.put("watch_device_id", this.params.watchDeviceId);
+			params.put("watch_build", this.params.watchBuild);
 			params.put("watch_model", getSource());
-			params.put("voice_trigger", this.params.scene);
-			params.put("partial_result", this.params.offlineEnabled ? "enable" : "disable");
+			params.put("voice_trigger", this.params.triggerType);
+			params.put("partial_result", this.params.partialResult ? "enable" : "disable");
 			params.put("silence_detection", this.params.remoteSilence ? "enable" : "disable");
 			params.put("start_silence", SpeechConfig.getVadMaxDuration());
 			params.put("end_silence", SpeechConfig.getVadTimeout());

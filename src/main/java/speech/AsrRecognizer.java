@@ -6,14 +6,14 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 /**
- * Recognizer for the ASR endpoint. It requires a non-null sessionId.
+ * Recognizer for the ASR endpoint. It requires a non-null app key.
  */
 public class AsrRecognizer extends AbstractRecognizer {
     public AsrRecognizer(RecognizerParams params) {
         super(params);
         // The check runs after super(), so the encoder has already been set up before this can
         // throw.
-        if (params.sessionId == null) {
+        if (params.appKey == null) {
             throw new RuntimeException("[SpeechSDK]TorsazoSemanticRecognizer" +
                     "You cannot call this recognizer without authentic key");
         }

@@ -10,14 +10,14 @@ import java.util.Map;
 
 /**
  * Dictation uses the ASR endpoint and adds enable_dictation to the start parameters. It rejects a
- * null or empty sessionId.
+ * null or empty app key.
  */
 public class DictationRecognizer extends AbstractRecognizer {
     private static final String TAG = "[SpeechSDK]" + DictationRecognizer.class.getSimpleName();
 
     public DictationRecognizer(RecognizerParams params) {
         super(params);
-        if (TextUtils.isEmpty(this.params.sessionId)) {
+        if (TextUtils.isEmpty(this.params.appKey)) {
             throw new RuntimeException(TAG + "You cannot call this recognizer without authentic key");
         }
         // This instance is discarded; only the next assignment becomes the listener.

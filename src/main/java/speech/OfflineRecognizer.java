@@ -48,17 +48,15 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
             this.silenceDetectionEnabled = true;
             this.endlessStreaming = false;
             Logger.info(this.logTag, "TorsazoOfflineAsrRecognizer");
-            // recognitionMode is passed as the language used to pick the offline model.
-            this.recognizer = recognizerFactory.createRecognizer(this, recognizerParams.recognitionMode);
+            this.recognizer = recognizerFactory.createRecognizer(this, recognizerParams.recognizerName);
             this.resultProcessor = recognizerFactory.createResultProcessor();
             this.params = recognizerParams;
-            this.silenceDetectionEnabled = this.params.autoDetect;
-            this.endlessStreaming = this.params.localOnly;
-            // With offlineOnly set, audio arrives Speex-encoded and is decoded frame by frame.
-            // sceneId "wb" selects wideband, and silenceTimeout is passed to the Speex wrapper.
-            if(recognizerParams.offlineOnly) {
-                this.decoder = new SpeexWrapper(recognizerParams.sceneId.equals("wb")?SpeexBand.WIDEBAND:SpeexBand.NARROWBAND, recognizerParams.silenceTimeout, SpeexWrapperMode.DECODE);
-                Logger.info(this.logTag, "new Decoder " + recognizerParams.sceneId + " mQuality " + recognizerParams.silenceTimeout + " input " + this.decoder.GetInputFrameSize() + " mOutput " + this.decoder.GetOutputFrameSize());
+            this.silenceDetectionEnabled = this.params.silenceDetection;
+            this.endlessStreaming = this.params.endlessStreaming;
+            // With encoded set, audio arrives Speex-encoded and is decoded frame by frame.
+            if(recognizerParams.encoded) {
+                this.decoder = new SpeexWrapper(recognizerParams.bandMode.equals("wb")?SpeexBand.WIDEBAND:SpeexBand.NARROWBAND, recognizerParams.quality, SpeexWrapperMode.DECODE);
+                Logger.info(this.logTag, "new Decoder " + recognizerParams.bandMode + " mQuality " + recognizerParams.quality + " input " + this.decoder.GetInputFrameSize() + " mOutput " + this.decoder.GetOutputFrameSize());
             }
 
             Preconditions.checkNotNull(this.params.callback, "Starting recognizer with no callback");
@@ -131,7 +129,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                             OfflineRecognizer.this.recognizer.sendByteFrames(copy);
                         }
 
-                        AudioUtils.dumpAudio(copy, "offline", OfflineRecognizer.this.params.offlineOnly, OfflineRecognizer.this.params.silenceTimeout, false);
+                        AudioUtils.dumpAudio(copy, "offline", OfflineRecognizer.this.params.encoded, OfflineRecognizer.this.params.quality, false);
                     }
 
                 }

@@ -12,13 +12,13 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Recognizer for the onebox endpoint. It rejects a null or empty sessionId and keeps the base
+ * Recognizer for the onebox endpoint. It rejects a null or empty app key and keeps the base
  * listener.
  */
 public class OneboxRecognizer extends AbstractRecognizer {
     public OneboxRecognizer(RecognizerParams params) {
         super(params);
-        if (TextUtils.isEmpty(params.sessionId)) {
+        if (TextUtils.isEmpty(params.appKey)) {
             throw new RuntimeException("[SpeechSDK]TorsazoOneboxRecognizer" +
                 "You cannot call this recognizer without authentic key");
         }
@@ -33,23 +33,23 @@ public class OneboxRecognizer extends AbstractRecognizer {
             params.put("device-time", String.valueOf(new Date().getTime()));
             params.put("device-version", SpeechConfig.getVersionCode());
             params.put("sign", SpeechConfig.getDeviceId());
-            params.put("need_recommend", this.params.localSilence);
-            if (!TextUtils.isEmpty(this.params.modelPath)) {
-                params.put("channel", this.params.modelPath);
+            params.put("need_recommend", this.params.needRecommend);
+            if (!TextUtils.isEmpty(this.params.channel)) {
+                params.put("channel", this.params.channel);
             }
             if (!TextUtils.isEmpty(this.params.keyword)) {
                 params.put("task", this.params.keyword);
             }
             // Optional fields are added only when they are non-empty, so the server never receives
             // blank values here.
-            if (!TextUtils.isEmpty(this.params.encoding)) {
-                params.put("watch_device_id", this.params.encoding);
+            if (!TextUtils.isEmpty(this.params.watchDeviceId)) {
+                params.put("watch_device_id", this.params.watchDeviceId);
             }
-            if (!TextUtils.isEmpty(this.params.session)) {
-                params.put("watch_build", this.params.session);
+            if (!TextUtils.isEmpty(this.params.watchBuild)) {
+                params.put("watch_build", this.params.watchBuild);
             }
-            if (!TextUtils.isEmpty(this.params.scene)) {
-                params.put("voice_trigger", this.params.scene);
+            if (!TextUtils.isEmpty(this.params.triggerType)) {
+                params.put("voice_trigger", this.params.triggerType);
             }
             try {
                 if (this.params.location != null) {

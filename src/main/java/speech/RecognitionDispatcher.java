@@ -73,21 +73,20 @@ public class RecognitionDispatcher {
     /**
      * The recognizer for a session, picked by its parameters. OFFLINE and CONTACT tasks run the
      * offline recognizer on the general or the contacts model; onebox runs mixed with the offline
-     * one when offline is on, that is when SpeechService has loaded the general model
-     * (params.offlineEnabled is set for every online session, so it can't tell).
+     * one when offline is on, that is when SpeechService has loaded the general model.
      */
     RecognitionControl createRecognizer(RecognizerParams params) {
         OfflineModelManager models = OfflineModelManager.getInstance();
         com.torsazo.speech.RecognitionTaskType task = params.taskType;
         if (task == com.torsazo.speech.RecognitionTaskType.OFFLINE
                 || task == com.torsazo.speech.RecognitionTaskType.CONTACT) {
-            params.recognitionMode = task == com.torsazo.speech.RecognitionTaskType.CONTACT
+            params.recognizerName = task == com.torsazo.speech.RecognitionTaskType.CONTACT
                     ? models.getContactRecognizerName() : models.getGeneralRecognizerName();
             return new OfflineRecognizer(new DefaultRecognizerFactory(), params);
         }
         if (params.recognizerType == OnlineRecognizerFactory.RecognizerType.ONEBOX
                 && models.hasModel(models.getGeneralRecognizerName())) {
-            params.recognitionMode = models.getGeneralRecognizerName();
+            params.recognizerName = models.getGeneralRecognizerName();
             return new TorsazoMixRecognizer(params);
         }
         return OnlineRecognizerFactory.create(params.recognizerType, params);

@@ -8,13 +8,13 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 /**
- * Recognizer for the semantic endpoint. It rejects a null or empty sessionId and keeps the base
+ * Recognizer for the semantic endpoint. It rejects a null or empty app key and keeps the base
  * listener.
  */
 public class SemanticRecognizer extends AbstractRecognizer {
 	public SemanticRecognizer(RecognizerParams params) {
 		super(params);
-		if (TextUtils.isEmpty(this.params.sessionId)) {
+		if (TextUtils.isEmpty(this.params.appKey)) {
 			throw new RuntimeException("[SpeechSDK]TorsazoSemanticRecognizer" +
 				"You cannot call this recognizer without authentic key");
 		}

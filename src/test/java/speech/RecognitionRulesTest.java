@@ -58,8 +58,8 @@ public class RecognitionRulesTest {
         params.listener = listener;
         params.recognizerType = type;
         params.taskType = RecognitionTaskType.ONLINE;
-        params.sessionId = "sayanswer";
-        params.offlineEnabled = true;
+        params.appKey = "sayanswer";
+        params.partialResult = true;
         params.inputType = RecognizerParams.InputType.Data;
         BlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
         queue.add(OnlineRun.pcm(800, 600, 300));
@@ -105,9 +105,9 @@ public class RecognitionRulesTest {
     /** Sends one pre-encoded frame to the semantic endpoint; the error code it ends with. */
     private static int errorFor(byte[] frame) throws InterruptedException {
         RecognizerParams params = params(RecognizerType.SEMANTIC, null);
-        params.offlineOnly = true;
-        params.sceneId = "wb";
-        params.silenceTimeout = 4;
+        params.encoded = true;
+        params.bandMode = "wb";
+        params.quality = 4;
         Outcome outcome = new Outcome();
         params.callback = outcome;
         SemanticRecognizer recognizer = new SemanticRecognizer(params);

@@ -65,8 +65,8 @@ public class TorsazoMixRecognizerTest {
         calls.clear();
         RecognizerParams params = new RecognizerParams();
         params.recognizerType = OnlineRecognizerFactory.RecognizerType.ONEBOX;
-        params.sessionId = "lite_phone";
-        params.recognitionMode = OfflineModelManager.getInstance().getGeneralRecognizerName();
+        params.appKey = "lite_phone";
+        params.recognizerName = OfflineModelManager.getInstance().getGeneralRecognizerName();
         params.callback = new RecognitionCallback() {
             public void onPartialTranscription(String transcript) {
                 calls.add("partial " + transcript);

@@ -22,25 +22,25 @@ public class RecognizerParams {
 
     public RecognitionCallback callback;
 
-    public String sessionId;
+    public String appKey;
 
-    public String requestId;
+    public String baseUrl;
 
     public SpeechLocation location;
 
     public QaControlParam qaParam;
 
-    public boolean offlineEnabled;
+    public boolean partialResult;
 
     public boolean remoteSilence;
 
-    public boolean localSilence;
+    public boolean needRecommend;
 
-    public String recognitionMode;
+    public String recognizerName;
 
-    public boolean autoDetect;
+    public boolean silenceDetection;
 
-    public boolean localOnly;
+    public boolean endlessStreaming;
 
     public String keyword;
 
@@ -58,37 +58,38 @@ public class RecognizerParams {
 
     public String serverAddress;
 
-    public boolean offlineOnly;
+    public boolean encoded;
 
-    public int silenceTimeout;
+    public int quality;
 
-    public String sceneId;
+    public String bandMode;
 
     public int maxDuration;
 
-    public String domain;
+    public String userId;
 
     public String language;
 
-    public int retryCount;
+    public int networkType;
 
-    public String modelPath;
+    public String channel;
 
-    public String scene;
+    public String triggerType;
 
-    public String session;
+    public String watchBuild;
 
-    public String encoding;
+    public String watchDeviceId;
 
     public final Map<String, String> extraParams;
 
     /**
-     * Remote silence detection is on and local detection is off unless changed.
+     * Remote silence detection is on, and recommendations and encoded input are off, unless
+     * changed.
      */
     public RecognizerParams() {
         remoteSilence = true;
-        localSilence = false;
-        offlineOnly = false;
+        needRecommend = false;
+        encoded = false;
         language = SpeechConfig.defaultLanguage;
         // Init extraParams map
         extraParams = new HashMap<String, String>();
@@ -101,16 +102,16 @@ public class RecognizerParams {
     public RecognizerParams(RecognizerParams other) {
         listener = other.listener;
         callback = other.callback;
-        sessionId = other.sessionId;
-        requestId = other.requestId;
+        appKey = other.appKey;
+        baseUrl = other.baseUrl;
         qaParam = other.qaParam;
         location = other.location;
-        offlineEnabled = other.offlineEnabled;
+        partialResult = other.partialResult;
         remoteSilence = other.remoteSilence;
-        recognitionMode = other.recognitionMode;
-        localOnly = other.localOnly;
-        autoDetect = other.autoDetect;
-        localSilence = other.localSilence;
+        recognizerName = other.recognizerName;
+        endlessStreaming = other.endlessStreaming;
+        silenceDetection = other.silenceDetection;
+        needRecommend = other.needRecommend;
         keyword = other.keyword;
         inputType = other.inputType;
         inputStream = other.inputStream;
@@ -119,17 +120,17 @@ public class RecognizerParams {
         taskType = other.taskType;
         recognizerType = other.recognizerType;
         serverAddress = other.serverAddress;
-        offlineOnly = other.offlineOnly;
-        silenceTimeout = other.silenceTimeout;
-        sceneId = other.sceneId;
+        encoded = other.encoded;
+        quality = other.quality;
+        bandMode = other.bandMode;
         maxDuration = other.maxDuration;
-        domain = other.domain;
+        userId = other.userId;
         language = other.language;
-        retryCount = other.retryCount;
-        modelPath = other.modelPath;
-        scene = other.scene;
-        session = other.session;
-        encoding = other.encoding;
+        networkType = other.networkType;
+        channel = other.channel;
+        triggerType = other.triggerType;
+        watchBuild = other.watchBuild;
+        watchDeviceId = other.watchDeviceId;
         // Init extraParams map
         extraParams = new HashMap<String, String>();
         // A fresh map, so edits to the copy's extras leave the source's extras unchanged.

@@ -190,12 +190,10 @@ public class SpeechService extends Service {
                 }
 
                 if (onlineEnabled) {
-                    // The value from getNetworkType is stored in retryCount, and appKey is passed
-                    // as sessionId.
-                    params.retryCount = ServerConfig.getNetworkType();
-                    Logger.info(TAG, "network speed is " + params.retryCount);
-                    params.sessionId = appKey;
-                    params.offlineEnabled = true;
+                    params.networkType = ServerConfig.getNetworkType();
+                    Logger.info(TAG, "network speed is " + params.networkType);
+                    params.appKey = appKey;
+                    params.partialResult = true;
                 }
                 SpeechService.this.taskDispatcher.start(params);
             }
