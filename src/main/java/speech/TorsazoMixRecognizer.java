@@ -52,15 +52,15 @@ public class TorsazoMixRecognizer implements RecognitionControl {
     /**
      * These flags make sure the caller gets at most one final, one result and one error.
      */
-    private boolean onlineDelivered = false;
-    private boolean offlineDelivered = false;
+    private boolean finalDelivered = false;
+    private boolean resultDelivered = false;
     private boolean errorDelivered = false;
 
     class MixListener implements RecognitionCallback {
         private int caller;
 
-        public MixListener(int caller_) {
-            this.caller = caller_;
+        public MixListener(int caller) {
+            this.caller = caller;
         }
 
         @Override
@@ -105,12 +105,12 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                     Logger.info("[SpeechSDK]TorsazoMixRecognizer",
                             "Skip offline final transcript " + transcript);
                 } else {
-                    deliverOnlineResult(pickResult(onlineFinal, offlineFinal));
+                    deliverFinal(pickResult(onlineFinal, offlineFinal));
                 }
             } else if (caller == 0) {
                 partialText = transcript;
                 onlineFinal = transcript;
-                deliverOnlineResult(pickResult(onlineFinal, offlineFinal));
+                deliverFinal(pickResult(onlineFinal, offlineFinal));
             } else {
                 throw new RuntimeException("[SpeechSDK]TorsazoMixRecognizer Unrecognized caller");
             }
@@ -132,7 +132,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
                     // Give time for online recognizer to return result.
                     try {
                         // This uses a fixed 1000 ms, not resultWaitMs. If the task runs and
-                        // shouldUseOffline is true, nothing finishes the session from this path,
+                        // shouldWaitForOnline is true, nothing finishes the session from this path,
                         // and it keeps waiting for the online result.
                         onlineTimer.schedule(offlineTimeoutTask, 1000);
                     } catch (Exception e) {
@@ -232,14 +232,14 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         this.callback = params.callback;
         // Each recognizer gets its own copy of the params, so that each one can carry a
         // MixListener with its own tag.
-        RecognizerParams params0 = new RecognizerParams(params);
-        RecognizerParams params1 = new RecognizerParams(params);
+        RecognizerParams onlineParams = new RecognizerParams(params);
+        RecognizerParams offlineParams = new RecognizerParams(params);
 
-        params0.callback = new MixListener(0);
-        params1.callback = new MixListener(1);
+        onlineParams.callback = new MixListener(0);
+        offlineParams.callback = new MixListener(1);
 
-        onlineRecognizer = OnlineRecognizerFactory.create(params.recognizerType, params0);
-        offlineRecognizer = new OfflineRecognizer(new DefaultRecognizerFactory(), params1);
+        onlineRecognizer = OnlineRecognizerFactory.create(params.recognizerType, onlineParams);
+        offlineRecognizer = new OfflineRecognizer(new DefaultRecognizerFactory(), offlineParams);
 
         if (onlineRecognizer == null || offlineRecognizer == null
                 || callback == null) {
@@ -281,8 +281,8 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         offlineTimer.cancel();
     }
 
-    private synchronized void deliverOnlineResult(String result) {
-        if (onlineDelivered) {
+    private synchronized void deliverFinal(String result) {
+        if (finalDelivered) {
             return;
         }
 
@@ -293,11 +293,11 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         } else {
             callback.onFinalTranscription(result);
         }
-        onlineDelivered = true;
+        finalDelivered = true;
     }
 
-    private synchronized void deliverOfflineResult(String result) {
-        if (offlineDelivered) {
+    private synchronized void deliverResult(String result) {
+        if (resultDelivered) {
             return;
         }
 
@@ -306,7 +306,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         } else {
             callback.onResult(result);
         }
-        offlineDelivered = true;
+        resultDelivered = true;
     }
 
     /**
@@ -319,8 +319,8 @@ public class TorsazoMixRecognizer implements RecognitionControl {
         if (onlineFinal == null) {
             callback.onSilence();
         }
-        deliverOnlineResult(onlineFinal == null ? offlineFinal : onlineFinal);
-        deliverOfflineResult(result);
+        deliverFinal(onlineFinal == null ? offlineFinal : onlineFinal);
+        deliverResult(result);
     }
 
     /**
@@ -347,10 +347,10 @@ public class TorsazoMixRecognizer implements RecognitionControl {
      * the call, name-task or control markers that are not null.
      */
     private boolean hasOfflineKeyword() {
-        String sms = ProtocolUtils.getCallAction();
+        String call = ProtocolUtils.getCallAction();
         String name = ProtocolUtils.getNameTask();
         String control = ProtocolUtils.getControlAction();
-        return (sms != null && offlineResult.contains(sms))
+        return (call != null && offlineResult.contains(call))
                 || (name != null && offlineResult.contains(name))
                 || (control != null && offlineResult.contains(control));
     }
@@ -440,7 +440,7 @@ public class TorsazoMixRecognizer implements RecognitionControl {
     private TimerTask offlineTimeoutTask = new TimerTask() {
         @Override
         public void run() {
-            if (!shouldUseOffline()){
+            if (!shouldWaitForOnline()){
                 Logger.info("[SpeechSDK]TorsazoMixRecognizer", "[MIX RESULT] use offline result");
                 finishWith(offlineResult);
             } else {
@@ -449,11 +449,11 @@ public class TorsazoMixRecognizer implements RecognitionControl {
             }
         }
 
-        // Gives up on the online result in these cases: a long partial (more than 6 chars) that is
+        // Waits for the online result in these cases: a long partial (more than 6 chars) that is
         // neither a call nor an SMS, an open/close command, a partial containing a digit, or an
         // empty offline final. offlineFinal must be non-null here, because the contains calls run
         // before the isEmpty check.
-        private boolean shouldUseOffline(){
+        private boolean shouldWaitForOnline(){
             return (partialText != null && partialText.length() > 6 && !partialText.contains("电话")
                     && !partialText.contains("短信"))
                     || offlineFinal.contains("打开") || offlineFinal.contains("关闭")
