@@ -2,6 +2,7 @@ package speech;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,15 +15,15 @@ public class AudioSourceHotwordRecognizer implements HotwordRecognizer {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final ReentrantLock lock = new ReentrantLock(true);
 
-  @GuardedBy("mLock") private PcmAudioStream audioStream;
+  @GuardedBy("lock") private PcmAudioStream audioStream;
   // The task that is running.
-  @GuardedBy("mLock") private Future<?> pendingTask;
-  // Indicated whether the current pendingTask is stopped.
+  @GuardedBy("lock") private Future<?> pendingTask;
+  // Indicates whether the current pendingTask is stopped.
   volatile boolean stopped = false;
 
   // Thread pool with a single thread.
-  ExecutorService executor = Executors.newSingleThreadExecutor(new PriorityThreadFactory("Hotword",
-      -2));
+  ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Hotword",
+      Process.THREAD_PRIORITY_FOREGROUND));
 
   @Override
   public AudioSource acquireStream() {

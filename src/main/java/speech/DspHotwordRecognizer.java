@@ -2,6 +2,7 @@ package speech;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
@@ -26,14 +27,14 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
 
   // Thread pool with a single thread.
   private final ExecutorService executor =
-      Executors.newSingleThreadExecutor(new PriorityThreadFactory("Hotword",
-          0));
+      Executors.newSingleThreadExecutor(new NamedThreadFactory("Hotword",
+          Process.THREAD_PRIORITY_DEFAULT));
 
   // Callback interface for hotword recognition.
   private HotwordCallback callback;
 
   // Runnable to start the DSP recognition.
-  private Runnable stopTask;
+  private Runnable startTask;
 
   // Handler running on its own handler thread.
   private Handler handler;
@@ -51,8 +52,7 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
     HandlerThread thread = new HandlerThread("MotoHotwordHandlerThread");
     thread.start();
     handler = new Handler(thread.getLooper());
-    // This runnable starts recognition even though its field is named stopTask.
-    stopTask = new Runnable() {
+    startTask = new Runnable() {
       @Override
       public void run() {
         startDspRecognition();
@@ -84,7 +84,7 @@ public class DspHotwordRecognizer implements HotwordRecognizer {
    */
   public void startListening(HotwordCallback callback) {
     this.callback = callback;
-    handler.post(stopTask);
+    handler.post(startTask);
   }
 
   private void startDspRecognition() {
