@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.torsazo.be.speech.speex.jni.SpeexBand;
 import com.torsazo.be.speech.speex.jni.SpeexWrapper;
 import com.torsazo.be.speech.speex.jni.SpeexWrapperMode;
+import com.torsazo.speech.ErrorCode;
 import com.torsazo.speech.RecognizerParams;
 import com.torsazo.speech.SpeechClient;
 
@@ -79,7 +80,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 			}
 			// A networkType of -1 reports error 2 and never acquires a socket.
 			if (params.networkType == -1) {
-				listener.onError(2);
+				listener.onError(ErrorCode.NO_NETWORK);
 				return;
 			}
 			try {
@@ -88,7 +89,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				}
 				socket = connectionFactory.acquire(getUri().toString(), listener);
 				if (socket == null) {
-					listener.onError(1);
+					listener.onError(ErrorCode.NETWORK_ERROR);
 					return;
 				}
 				Logger.debug(logTag, "Socket id " + socket.connectionId);
@@ -100,7 +101,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				}
 			} catch (InterruptedException e) {
 				Logger.error(logTag, "Get new websocket connection fail", e);
-				listener.onError(1);
+				listener.onError(ErrorCode.NETWORK_ERROR);
 				return;
 			}
 			// The start signal is sent on every new connection before started is set. Until then
@@ -359,7 +360,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				}
 			} catch (Exception e) {
 				Logger.error(logTag, e.toString());
-				onError(0);
+				onError(ErrorCode.SERVER_ERROR);
 			}
 		}
 
@@ -371,7 +372,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 		public void handleSpeechEnd(String result) {
 			if (result.length() == 0) {
 				Logger.debug(logTag, "abs websocket.onMessage content is 0 and close the socket");
-				onError(4);
+				onError(ErrorCode.NO_SPEECH);
 				Logger.debug(logTag, "DictationWebSocketEventListener send close");
 				closeConnection(false);
 			} else {
@@ -391,7 +392,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 
 		void onServerError() {
 			Logger.info(logTag, "abs websocket.onMessage server_error and close the socket");
-			onError(0);
+			onError(ErrorCode.SERVER_ERROR);
 			Logger.debug(logTag, "WebSocketEventListenerImpl server error send close");
 			closeConnection(true);
 		}
@@ -418,7 +419,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				onError(5);
 				return;
 			} else if (status.equals("server_internal_error")) {
-				onError(0);
+				onError(ErrorCode.SERVER_ERROR);
 				return;
 			}
 			// Error statuses are still reported after a cancel; only success is suppressed.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.AudioFormat;
 
 import com.torsazo.be.speech.speex.jni.SpeexBand;
+import com.torsazo.speech.TTSListener;
 import com.torsazo.speech.tts.TTSRequest;
 
 import java.io.IOException;
@@ -142,9 +143,9 @@ public class MixSynthesizer implements Synthesizer {
                 }
             }
         } catch (IOException e) {
-            callback.reportError(-3);
+            callback.reportError(TTSListener.ERROR_SYNTHESIS);
         } catch (InterruptedException e) {
-            callback.reportError(-4);
+            callback.reportError(TTSListener.ERROR_SERVICE);
             Logger.warn("MixSynthesizer", "this thread has been Interrupt", e);
         }
 
@@ -152,7 +153,7 @@ public class MixSynthesizer implements Synthesizer {
             // Code -1 from a worker is reported to the callback as -3; other codes pass through
             // unchanged.
             if (errorCode.equals(-1)) {
-                callback.reportError(-3);
+                callback.reportError(TTSListener.ERROR_SYNTHESIS);
             } else {
                 callback.reportError(errorCode);
             }

@@ -2,6 +2,7 @@ package speech;
 
 import android.util.Xml;
 
+import com.torsazo.speech.TTSListener;
 import com.torsazo.speech.tts.TTSRequest;
 
 import java.io.StringReader;
@@ -57,7 +58,7 @@ public class OfflineSynWorker implements SynthesizerWorker {
         if (bytes == null || bytes.length <= 0) {
             Logger.warn("OfflineSynWorker", "OfflineSpeechSynthesizer finish but does not return anything");
             // Empty engine output is reported as error -3.
-            listener.onError(this, -3);
+            listener.onError(this, TTSListener.ERROR_SYNTHESIS);
         } else {
             // A cancel() during the blocking call produces onCancelled instead of audio.
             if (!stopped) {

@@ -2,6 +2,7 @@ package speech;
 
 import android.media.AudioFormat;
 
+import com.torsazo.speech.TTSListener;
 import com.torsazo.speech.tts.TTSRequest;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class OfflineSynthesizer implements Synthesizer {
                     } catch (IOException e) {
                         // A read failure is reported as -3, and the finally block still calls
                         // finish().
-                        callback.reportError(-3);
+                        callback.reportError(TTSListener.ERROR_SYNTHESIS);
                     } finally {
                         callback.finish();
                     }

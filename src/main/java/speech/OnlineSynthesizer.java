@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.util.Log;
 
 import com.torsazo.be.speech.speex.jni.SpeexBand;
+import com.torsazo.speech.TTSListener;
 import com.torsazo.speech.tts.TTSRequest;
 
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class OnlineSynthesizer implements Synthesizer {
                         }
                     } catch (IOException e) {
                         // An online read failure is reported as -6, unlike the offline path's -3.
-                        callback.reportError(-6);
+                        callback.reportError(TTSListener.ERROR_NETWORK);
                     } finally {
                         callback.finish();
                     }

@@ -2,6 +2,7 @@ package speech;
 
 import android.os.Process;
 
+import com.torsazo.speech.ErrorCode;
 import com.torsazo.speech.RecognizerParams;
 import com.torsazo.speech.SpeechClientListener;
 import com.torsazo.speech.SpeechService;
@@ -173,7 +174,7 @@ public class RecognitionDispatcher {
             } catch (IllegalStateException e) {
                 Logger.error(TAG, "Cannot record", e);
                 finish(true);
-                listener.onError(3);
+                listener.onError(ErrorCode.AUDIO_ERROR);
                 return;
             }
             // Local silence is on unless the client paused the service (enableLocalSilence).

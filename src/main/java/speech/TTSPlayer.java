@@ -73,7 +73,7 @@ public class TTSPlayer {
     private void synthesize(TTSRequest request, SynthesisCallback callback) {
         if (request == null) {
             Logger.warn("[SpeechSDK]TTSPlayer", "request is null");
-            callback.reportError(-8);
+            callback.reportError(TTSListener.ERROR_INVALID_REQUEST);
             callback.finish();
         } else {
             Logger.info("[SpeechSDK]TTSPlayer", "onSynthesize text = " + request.getCharSequenceText());
@@ -82,7 +82,7 @@ public class TTSPlayer {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (TTSRequest.TYPE.ONLINE.equals(type)) {
                 if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable()) {
-                    callback.reportError(-6);
+                    callback.reportError(TTSListener.ERROR_NETWORK);
                     callback.finish();
                     return;
                 } else {

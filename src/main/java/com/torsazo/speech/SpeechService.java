@@ -302,28 +302,28 @@ public class SpeechService extends Service {
         String errorMessage;
         // Maps codes 0 to 7 to localized messages. Any other code returns a fixed English text.
         switch (errorCode) {
-            case 0:
+            case ErrorCode.SERVER_ERROR:
                 errorMessage = getString(R.string.error_code_system_error);
                 break;
-            case 1:
+            case ErrorCode.NETWORK_ERROR:
                 errorMessage = getString(R.string.error_code_network_error);
                 break;
-            case 2:
+            case ErrorCode.NO_NETWORK:
                 errorMessage = getString(R.string.error_code_no_network);
                 break;
-            case 3:
+            case ErrorCode.AUDIO_ERROR:
                 errorMessage = getString(R.string.error_code_device_error);
                 break;
-            case 4:
+            case ErrorCode.NO_SPEECH:
                 errorMessage = getString(R.string.error_code_no_speech);
                 break;
-            case 5:
+            case ErrorCode.LONG_SPEECH:
                 errorMessage = getString(R.string.error_code_long_speech);
                 break;
-            case 6:
+            case ErrorCode.BEGIN_SILENCE_LONG:
                 errorMessage = getString(R.string.error_code_silence_too_long);
                 break;
-            case 7:
+            case ErrorCode.NETWORK_TOO_SLOW:
                 errorMessage = getString(R.string.error_code_network_slow);
                 break;
             default:
