@@ -1,5 +1,6 @@
 package speech;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
@@ -89,7 +90,7 @@ public class ContactManager {
      * collapse into one scan.
      */
     public void requestSync(boolean immediately, ContactListener listener, int delayInMs) {
-        if(ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             synchronized(this) {
                 this.listener = listener;
                 // The thread is quit after each completed sync and recreated here on demand.
@@ -139,9 +140,8 @@ public class ContactManager {
         int count = 0;
 
         try {
-            // Both branches of the SDK check select the same column. Sorting by sort_key sets the
-            // order in which contacts are added to the cache.
-            contactsCursor = this.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"contact_id", "data2", Build.VERSION.SDK_INT >= 11?"display_name":"display_name", "data1", "sort_key"}, null, null, "sort_key COLLATE LOCALIZED asc");
+            // Sorting by sort_key sets the order in which contacts are added to the cache.
+            contactsCursor = this.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"contact_id", "data2", "display_name", "data1", "sort_key"}, null, null, "sort_key COLLATE LOCALIZED asc");
             count = contactsCursor == null?0:contactsCursor.getCount();
             if(contactsCursor != null && count > 0) {
                 synchronized(this) {
@@ -392,7 +392,7 @@ public class ContactManager {
             if(ContactManager.this.handlerThread != null) {
                 // quitSafely, available from API 18, lets messages that are already due run before
                 // the thread stops.
-                if(Build.VERSION.SDK_INT >= 18) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     ContactManager.this.handlerThread.quitSafely();
                 } else {
                     ContactManager.this.handlerThread.quit();

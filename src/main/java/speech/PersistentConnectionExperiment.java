@@ -46,7 +46,7 @@ public class PersistentConnectionExperiment {
       Logger.debug(TAG, "No web connection");
 
       IntentFilter filter = new IntentFilter();
-      filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+      filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
       context.registerReceiver(receiver, filter);
       isRegister = true;
 

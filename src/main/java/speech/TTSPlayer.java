@@ -208,7 +208,7 @@ public class TTSPlayer {
 
                     AudioTrack audioTrack = new AudioTrack(streamType, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         audioTrack.setVolume(volume);
                     }
                     // 6400 bytes is 200 ms of silence at 16 kHz mono. It is written before flush

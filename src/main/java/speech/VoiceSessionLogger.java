@@ -105,7 +105,7 @@ public class VoiceSessionLogger
         // toSession runs a second time here, so it includes the same events the listener received.
         byte[] bytes = SpeechOptions.toByteArray(this.currentSession.toSession());
         EventProperties eventProperties = new EventProperties();
-        eventProperties.put("voice_session_detail", Base64.encodeToString(bytes, 0));
+        eventProperties.put("voice_session_detail", Base64.encodeToString(bytes, Base64.DEFAULT));
         eventBuilder.toSimpleBuilder().setKey("voice_session").setExtraProperties(eventProperties).track();
       }
 
@@ -114,7 +114,7 @@ public class VoiceSessionLogger
   }
 
   private void recordNetworkState() {
-    ConnectivityManager cm = (ConnectivityManager)this.context.getSystemService("connectivity");
+    ConnectivityManager cm = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     NetworkInfo info = cm.getActiveNetworkInfo();
 
