@@ -122,7 +122,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
             @Override
             public void onClick(View v) {
                 CommonUtil.clipboard(quiz.getInviteCode());
-                CommonUtil.tosat(R.string.copy_complete);
+                CommonUtil.toast(R.string.copy_complete);
             }
         };
 

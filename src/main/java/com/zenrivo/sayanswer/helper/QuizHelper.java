@@ -67,16 +67,16 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
 
     public boolean subscribe(Context context, Quiz quiz) {
         if (!quiz.isSubscribe()) {
-            // Only the two-digit date is kept; the "day" key lets fillterData drop yesterday's
+            // Only the two-digit date is kept; the "day" key lets filterData drop yesterday's
             // subscriptions.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd");
             String day = simpleDateFormat.format(new Date());
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yy-MM-dd HH:mm");
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
             String startTime = quiz.getStartTime();
             try {
                 // The start time is a clock time only, so today's date is put in front; "12:30"
                 // becomes "yy-MM-dd 12:30" for today.
-                long ctime = simpleDateFormat1.parse(day + " " + startTime).getTime();
+                long ctime = dateTimeFormat.parse(day + " " + startTime).getTime();
                 if (!CalendarUtil.addCalendarEvent(context, quiz.getTitle(), quiz.getApp(), ctime)) {
                     return false;
                 }
@@ -85,7 +85,7 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
                 // Subscriptions are appended as comma-ended keys to one string, which starts empty
                 // again on a new day.
                 String content = day.equals(mPreferences.getString("day", "")) ? mPreferences.getString("content", "") : "";
-                content += getSimpleString(quiz);
+                content += getSubscriptionKey(quiz);
                 mPreferences.edit().putString("day", day).putString("content", content).apply();
                 return true;
             } catch (ParseException e) {
@@ -96,7 +96,7 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
         return false;
     }
 
-    private void fillterData() {
+    private void filterData() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd");
         String day = simpleDateFormat.format(new Date());
 
@@ -107,8 +107,8 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
             String content = mPreferences.getString("content", "");
             for (Quiz quiz : mQuizzes) {
                 // A plain substring test, so the match depends on the key format built by
-                // getSimpleString.
-                if (content.contains(getSimpleString(quiz))) {
+                // getSubscriptionKey.
+                if (content.contains(getSubscriptionKey(quiz))) {
                     quiz.setSubscribe(true);
                 }
             }
@@ -118,7 +118,7 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
         }
     }
 
-    private String getSimpleString(Quiz quiz) {
+    private String getSubscriptionKey(Quiz quiz) {
         // Key is package, title and start time joined by "-" and ended by ",", for example
         // "pkg-Title-12:30,".
         return quiz.getPackageName() + "-" + quiz.getTitle() + "-" + quiz.getStartTime() + ",";
@@ -170,7 +170,7 @@ public class QuizHelper implements SimpleHttpClient.HttpCallback {
                             mQuizzes.add(quiz);
                             // Runs after each added quiz, so the listener is told once per game
                             // rather than once per reply.
-                            fillterData();
+                            filterData();
                         }
                     }
                 }

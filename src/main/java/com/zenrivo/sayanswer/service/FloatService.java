@@ -51,7 +51,7 @@ public class FloatService extends Service implements SpeechClientListener, Async
         // Ends a running recognition, so no answer window comes after destroy, unregisters this
         // service and takes its overlays away.
         if (mActionView != null) {
-            if (mIsRecoding) {
+            if (mIsRecording) {
                 SpeechClient.getInstance().cancelReconizer(clientName);
             }
             SpeechClient.getInstance().setClientListener(clientName, null);
@@ -78,7 +78,7 @@ public class FloatService extends Service implements SpeechClientListener, Async
 
     private float mDownX, mDownY;
     private int mTouchSlop, mDownParamX, mDownParamY;
-    private boolean mIsRecoding, mIsShowAnswer;
+    private boolean mIsRecording, mIsShowAnswer;
 
     private void init() {
         if (mActionView == null) {
@@ -141,7 +141,7 @@ public class FloatService extends Service implements SpeechClientListener, Async
                     case MotionEvent.ACTION_CANCEL:
                         // A gesture the system cancels is no tap.
                         if (isClicked && event.getAction() == MotionEvent.ACTION_UP) {
-                            toggleRecoderState();
+                            toggleRecordingState();
                         }
                         break;
                 }
@@ -151,13 +151,13 @@ public class FloatService extends Service implements SpeechClientListener, Async
         });
     }
 
-    private void toggleRecoderState() {
-        if (mIsRecoding) {
-            mIsRecoding = false;
+    private void toggleRecordingState() {
+        if (mIsRecording) {
+            mIsRecording = false;
             mActionView.setImageResource(R.mipmap.ic_start_recoder);
             SpeechClient.getInstance().stopRecognizer(clientName);
         } else {
-            mIsRecoding = true;
+            mIsRecording = true;
             mActionView.setImageResource(R.mipmap.ic_stop_recoder);
             SpeechClient.getInstance().startOneboxRecognizer(clientName);
         }
@@ -297,11 +297,11 @@ public class FloatService extends Service implements SpeechClientListener, Async
     }
 
     @Override
-    public void run(int what, int arg0, int arg1, Object obj) {
+    public void run(int what, int arg1, int arg2, Object obj) {
         // A result or an error ends the recording, so the button is flipped back first, unless a
         // tap has already stopped it.
-        if (mIsRecoding) {
-            toggleRecoderState();
+        if (mIsRecording) {
+            toggleRecordingState();
         }
         if (what != 1) {
             String result = (String) obj;

@@ -29,7 +29,7 @@ public class CommonUtil {
         clipboardManager.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
-    public static void tosat(int resId) {
+    public static void toast(int resId) {
         Toast.makeText(App.instance, resId, Toast.LENGTH_SHORT).show();
     }
 

@@ -174,11 +174,11 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
                 .build();
 
         Call call = okHttpClient.clone().newCall(request);
-        InputStream responeStream = null;
+        InputStream responseStream = null;
         try {
             Response response = call.execute();
             if (null != response && response.isSuccessful()) {
-                responeStream = response.body().byteStream();
+                responseStream = response.body().byteStream();
             } else if (null != response) {
                 response.body().close();
             }
@@ -186,7 +186,7 @@ public class SimpleHttpClient implements  AsynchronousHandler.AsynchroCallback{
             e.printStackTrace();
         }
 
-        return responeStream;
+        return responseStream;
     }
 
     private class RequestData{
