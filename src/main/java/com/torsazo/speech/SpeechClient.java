@@ -47,9 +47,9 @@ public class SpeechClient {
      */
     private final RecognizerParams recognizerParams = new RecognizerParams();
 
-    private final Map<String, String[]> pendingPrimary;
+    private final Map<String, String[]> pendingKeywords;
 
-    private final Map<String, String[]> pendingSecondary;
+    private final Map<String, String[]> pendingPageSpecific;
 
     /**
      * Tasks submitted before state reaches 3; they run on connect and are cleared on a deliberate
@@ -57,7 +57,7 @@ public class SpeechClient {
      */
     private final Queue<Runnable> pendingTasks;
 
-    private volatile HotwordControl settings = null;
+    private volatile HotwordControl hotwordControl = null;
 
     // 0 idle, 1 binding, 2 connected, 3 ready, -1 failed
     private volatile int state = 0;
@@ -512,22 +512,22 @@ public class SpeechClient {
                 service.initialize(params);
             }
             synchronized (this) {
-                if (settings != null) {
-                    service.submitTask(settings);
+                if (hotwordControl != null) {
+                    service.submitTask(hotwordControl);
                 }
             }
-            synchronized (pendingPrimary) {
-                for (Map.Entry<String, String[]> entry : pendingPrimary.entrySet()) {
+            synchronized (pendingKeywords) {
+                for (Map.Entry<String, String[]> entry : pendingKeywords.entrySet()) {
                     service.setKeywords(entry.getKey(), entry.getValue());
                 }
                 // Cleared after replay so a reconnect does not send the same keywords again.
-                pendingPrimary.clear();
+                pendingKeywords.clear();
             }
-            synchronized (pendingSecondary) {
-                for (Map.Entry<String, String[]> entry : pendingSecondary.entrySet()) {
+            synchronized (pendingPageSpecific) {
+                for (Map.Entry<String, String[]> entry : pendingPageSpecific.entrySet()) {
                     service.setPageSpecific(entry.getKey(), entry.getValue());
                 }
-                pendingSecondary.clear();
+                pendingPageSpecific.clear();
             }
             // Ready is set only after every pending setting has been applied.
             setState(3);
@@ -557,9 +557,9 @@ public class SpeechClient {
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Logger.info(LOG_TAG,
-                    "onServiceDisconnected ComponentName: " + arg0);
+                    "onServiceDisconnected ComponentName: " + name);
             service = null;
             // An unexpected disconnect rebinds at once and queues calls until the service is back;
             // only a deliberate unInit drops the queued tasks.
@@ -577,10 +577,10 @@ public class SpeechClient {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder iService) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             Logger.info(LOG_TAG,
-                    "onServiceConnected ComponentName: " + arg0);
-            SpeechService.SpeechBinder speechBinder = (SpeechService.SpeechBinder) iService;
+                    "onServiceConnected ComponentName: " + name);
+            SpeechService.SpeechBinder speechBinder = (SpeechService.SpeechBinder) binder;
             service = (SpeechService) speechBinder.getService();
             setState(2);
             syncStateWithService();
@@ -598,8 +598,8 @@ public class SpeechClient {
 
     private SpeechClient() {
         params = new Bundle();
-        pendingPrimary = new HashMap<String, String[]>();
-        pendingSecondary = new HashMap<String, String[]>();
+        pendingKeywords = new HashMap<String, String[]>();
+        pendingPageSpecific = new HashMap<String, String[]>();
         pendingTasks = new ConcurrentLinkedQueue<Runnable>();
     }
 

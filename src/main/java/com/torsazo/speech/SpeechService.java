@@ -172,7 +172,7 @@ public class SpeechService extends Service {
      * Returns true right away. Errors from the checks below are thrown on the executor thread and
      * never reach the caller.
      */
-    public boolean startRecognition(String lang, final RecognizerParams params) {
+    public boolean startRecognition(String sessionId, final RecognizerParams params) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class SpeechService extends Service {
     }
 
 
-    public void cancel(String lang) {
+    public void cancel(String sessionId) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -211,7 +211,7 @@ public class SpeechService extends Service {
         });
     }
 
-    public void stop(String lang) {
+    public void stop(String sessionId) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -255,23 +255,23 @@ public class SpeechService extends Service {
         });
     }
 
-    public void setKeywords(final String key, final String[] keywords) {
+    public void setKeywords(final String pageId, final String[] keywords) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 if (offlineEnabled) {
-                    updateKeywords(key, keywords);
+                    updateKeywords(pageId, keywords);
                 }
             }
         });
     }
 
-    public void setPageSpecific(final String command, final String[] peculiarWords) {
+    public void setPageSpecific(final String pageId, final String[] peculiarWords) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 if (offlineEnabled) {
-                    updatePageSpecific(command, peculiarWords);
+                    updatePageSpecific(pageId, peculiarWords);
                 }
             }
         });
