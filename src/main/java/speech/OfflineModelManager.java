@@ -91,8 +91,7 @@ public class OfflineModelManager {
       SpeechConfig.isGlobalRom() ? ModelType.kEnglishModel : ModelType.kGeneralModel;
   }
 
-  private int getDecodeParam() {
-    // Passed to runCompile as its beamSize argument and serialized into the compiler params.
+  private int getBeamSize() {
     return SpeechConfig.isGlobalRom() ? 2 : 3;
   }
 
@@ -128,7 +127,7 @@ public class OfflineModelManager {
       String md5sumPath = modelDir + "md5sum.txt";
 
       // Whatever forceBuild is true or not, we update md5 file if it's updated.
-      return ((updateGraphIfChanged(md5sumPath, contacts, apps, voiceActions)) ||
+      return ((updateDigestIfChanged(md5sumPath, contacts, apps, voiceActions)) ||
               forceBuild ||
               !new File(hclgPath).exists() ||
               !new File(wordSymbPath).exists());
@@ -139,7 +138,7 @@ public class OfflineModelManager {
    * Compares the digest of the current inputs with the one cached in memory or loaded from
    * md5sum.txt, and writes the new digest to disk when they differ.
    */
-  private boolean updateGraphIfChanged(String md5sumPath, String[] contacts,
+  private boolean updateDigestIfChanged(String md5sumPath, String[] contacts,
                                        String[] apps, String[] voiceActions) {
     boolean hasNewItems = false;
 
@@ -213,7 +212,7 @@ public class OfflineModelManager {
     String garbagePath = getGarbagePath();
     String grammarPath = modelDir + "grammar.fst";
     // Compile and save graph to HCLG.fst
-    String hcgPath = modelDir + "HCLG.fst";
+    String hclgPath = modelDir + "HCLG.fst";
     String wordsPath = modelDir + "words.symb";
     String appsCachePath = modelDir + "apps.synced";
 
@@ -228,7 +227,7 @@ public class OfflineModelManager {
 
     // Contacts are merged with the emergency numbers, except on the global ROM. The last argument
     // is the TextNormalizer mode: 1 for global, 5 otherwise.
-    StrVector emergencyNumbers = collectPhrases(contacts, SpeechConfig.isGlobalRom() ? null : MappingTables.emergencyNumbers, SpeechConfig.isGlobalRom() ? 1 : 5);
+    StrVector contactPhrases = collectPhrases(contacts, SpeechConfig.isGlobalRom() ? null : MappingTables.emergencyNumbers, SpeechConfig.isGlobalRom() ? 1 : 5);
     // A null or empty apps array falls back to the on-disk cache, so a rebuild without fresh app
     // data keeps the previously synced apps.
     StrVector realApps         = collectPhrases(syncNameCache(appsCachePath, apps), null, 0);
@@ -236,11 +235,11 @@ public class OfflineModelManager {
     StrVector sysCommands      = collectPhrases(null, MappingTables.controlAliases.keySet(), SpeechConfig.isGlobalRom() ? 1 : 5);
 
     Logger.info("[SpeechSDK]OfflineModelManager", "compileGeneralGrammar " +
-        emergencyNumbers.size() + " " + realApps.size() + " " +
+        contactPhrases.size() + " " + realApps.size() + " " +
         voiceActions.size() + " " + sysCommands.size());
 
-    boolean isSuccessful = runCompile(emergencyNumbers, realApps, voiceActions,
-        sysCommands, hcgPath, wordsPath, grammarPath, garbagePath, getModelType(), getDecodeParam(), modelDir);
+    boolean isSuccessful = runCompile(contactPhrases, realApps, voiceActions,
+        sysCommands, hclgPath, wordsPath, grammarPath, garbagePath, getModelType(), getBeamSize(), modelDir);
 
 
     // The word sets used by isGeneralWord are replaced only after a successful compile, so a
@@ -272,7 +271,7 @@ public class OfflineModelManager {
     if (!SpeechConfig.isGlobalRom()) {
       String grammarPath = modelDir + "grammar.fst";
       String garbagePath = getGarbagePath();
-      String hcgPath = modelDir + "contacts.fst";
+      String hclgPath = modelDir + "contacts.fst";
       String wordPath = modelDir + "contacts.words.symb";
 
       StrVector contactsV = collectPhrases(contacts,
@@ -281,7 +280,7 @@ public class OfflineModelManager {
 
       Logger.info("[SpeechSDK]OfflineModelManager", "compileContactsGrammar " + contactsV.size());
       return
-          runCompile(null, null, contactsV, null, hcgPath, wordPath, grammarPath, garbagePath, ModelType.kContactsOnlyModel, getDecodeParam(), modelDir);
+          runCompile(null, null, contactsV, null, hclgPath, wordPath, grammarPath, garbagePath, ModelType.kContactsOnlyModel, getBeamSize(), modelDir);
     } else {
       return true;
     }
@@ -294,13 +293,13 @@ public class OfflineModelManager {
       String grammarPath = modelDir + "grammar.fst";
       // Multi-keyword graphs use their own garbage graph, not getGarbagePath().
       String garbagePath = modelDir + "garbage.fst.multikeywords";
-      String hcgPath = modelDir + getHclgFileName(keywordName);
+      String hclgPath = modelDir + getHclgFileName(keywordName);
       String wordPath = modelDir + getWordsSymbFileName(keywordName);
       StrVector keywordVoicesV = collectPhrases(keywordVoices,
           null, SpeechConfig.isGlobalRom() ? 1 : 5);
       Logger.info("[SpeechSDK]OfflineModelManager", "compileMultiKeywordsGrammar " + keywordVoicesV.size());
       return
-          runCompile(null, null, keywordVoicesV, null, hcgPath, wordPath, grammarPath, garbagePath, ModelType.kMultiKeywordModel, getDecodeParam(), modelDir);
+          runCompile(null, null, keywordVoicesV, null, hclgPath, wordPath, grammarPath, garbagePath, ModelType.kMultiKeywordModel, getBeamSize(), modelDir);
     } else {
       return true;
     }
@@ -312,11 +311,11 @@ public class OfflineModelManager {
     if (!SpeechConfig.isGlobalRom()) {
       String grammarPath = modelDir + "grammar.fst";
       String garbagePath = getGarbagePath();
-      String hcgPath = modelDir + getHclgFileName(pageName);
+      String hclgPath = modelDir + getHclgFileName(pageName);
       String wordPath = modelDir + getWordsSymbFileName(pageName);
       StrVector pageVoiceActionsV  = collectPhrases(pageVoiceActions, null,
               SpeechConfig.isGlobalRom() ? 1 : 5);
-      boolean isSuccessful = runCompile(null, null, pageVoiceActionsV, null, hcgPath, wordPath, grammarPath, garbagePath, ModelType.kGeneralModel, getDecodeParam(), modelDir);
+      boolean isSuccessful = runCompile(null, null, pageVoiceActionsV, null, hclgPath, wordPath, grammarPath, garbagePath, ModelType.kGeneralModel, getBeamSize(), modelDir);
       if (isSuccessful) {
         // pageGrammarWords is replaced per page on success only and is guarded by its own monitor
         // for isPageWord.
@@ -349,7 +348,7 @@ public class OfflineModelManager {
    * deleted mid-compile. The compiler field is replaced on every call.
    */
   private boolean runCompile(StrVector contacts, StrVector apps, StrVector voiceActions, StrVector sysCommands,
-                             String hcgPath, String wordsPath, String grammarPath, String garbagePath,
+                             String hclgPath, String wordsPath, String grammarPath, String garbagePath,
                              ModelType modelType, int beamSize, String modelDir) {
     synchronized(compileLock) {
 
@@ -412,7 +411,7 @@ public class OfflineModelManager {
       }
 
       String compilerResourceParams = GrammarUtil.SerializeCompilerResourceParams(
-          hcgPath, wordsPath, baseWordsPath, grammarPath, garbagePath, w2pCachePath, precompiledPath, modelType);
+          hclgPath, wordsPath, baseWordsPath, grammarPath, garbagePath, w2pCachePath, precompiledPath, modelType);
 
       boolean isSuccessful = compiler.Compile(commands, compilerResourceParams);
       Logger.info("[SpeechSDK]OfflineModelManager", "Compile new grammar take " + (System.currentTimeMillis() - startTime) + " ms");

@@ -27,7 +27,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
         private volatile boolean cancelled;
         private SpeechRecognizer recognizer;
         private ActionParser resultProcessor;
-        private boolean enableVad;
+        private boolean confidenceEnabled;
         private RecognizerParams params;
         private boolean silenceDetectionEnabled;
         private boolean endlessStreaming;
@@ -43,7 +43,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
             this.cancelled = false;
             this.recognizer = null;
             this.resultProcessor = null;
-            this.enableVad = true;
+            this.confidenceEnabled = true;
             this.params = null;
             this.silenceDetectionEnabled = true;
             this.endlessStreaming = false;
@@ -85,7 +85,7 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                             OfflineRecognizer.this.recognizer.enableEndlessStreaming();
                         }
 
-                        if(OfflineRecognizer.this.enableVad) {
+                        if(OfflineRecognizer.this.confidenceEnabled) {
                             OfflineRecognizer.this.recognizer.enableConfidence();
                         }
 
@@ -114,16 +114,16 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
                                 throw new RuntimeException("Input encoded audio data size must be multiple of " + OfflineRecognizer.this.decoder.GetInputFrameSize() + " now it is " + copy.length);
                             }
 
-                            short[] mOutput = new short[OfflineRecognizer.this.decoder.GetOutputFrameSize()];
+                            short[] pcmFrame = new short[OfflineRecognizer.this.decoder.GetOutputFrameSize()];
                             byte[] input = new byte[OfflineRecognizer.this.decoder.GetInputFrameSize()];
                             counter = copy.length / OfflineRecognizer.this.decoder.GetInputFrameSize();
 
                             for(i = 0; i < counter; ++i) {
                                 System.arraycopy(copy, i * OfflineRecognizer.this.decoder.GetInputFrameSize(), input, 0, input.length);
-                                OfflineRecognizer.this.decoder.Decode(input, input.length, mOutput);
+                                OfflineRecognizer.this.decoder.Decode(input, input.length, pcmFrame);
                                 // Each frame's decoded output is passed to the recognizer before
                                 // the buffer is reused for the next frame.
-                                OfflineRecognizer.this.recognizer.sendShortFrames(mOutput);
+                                OfflineRecognizer.this.recognizer.sendShortFrames(pcmFrame);
                             }
                         } else {
                             OfflineRecognizer.this.recognizer.sendByteFrames(copy);
@@ -254,9 +254,9 @@ public class OfflineRecognizer  implements SpeechRecognizer.RecognizerListener, 
          * Error 4 is reported both when the transcript cannot be parsed and when no action matches
          * it. On success the final transcript is sent before the full result.
          */
-        private void processFinalTranscript(String mFinalTranscript) {
-            Logger.debug(this.logTag, "Process mFinalTranscript: " + mFinalTranscript);
-            JSONObject resultObject = this.resultProcessor.parseAction(mFinalTranscript);
+        private void processFinalTranscript(String finalTranscript) {
+            Logger.debug(this.logTag, "Process mFinalTranscript: " + finalTranscript);
+            JSONObject resultObject = this.resultProcessor.parseAction(finalTranscript);
             if(resultObject != null) {
                 ActionCodeType code = (ActionCodeType) resultObject.get("code");
                 String text = resultObject.getString("query");

@@ -67,45 +67,44 @@ public class OfflineTts {
         if (!file.exists() && !file.isDirectory()) {
             file.mkdir();
         }
-        InputStream confInput = null;
-        confInput = OfflineTts.class.getResourceAsStream("/config/resource.conf");
+        InputStream confInput = OfflineTts.class.getResourceAsStream("/config/resource.conf");
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(confInput));
         String line = null;
         try {
             while ((line = bufferedReader.readLine()) != null) {
-                FileInputStream modelInput = null;
-                InputStream modelInFile = null;
+                FileInputStream copiedInput = null;
+                InputStream bundledInput = null;
                 OutputStream fileOut = null;
                 try {
                     File modelFile = new File(resourceDir + "/tts_config", line);
                     if (modelFile.exists()) {
-                        modelInput = new FileInputStream(modelFile);
-                        modelInFile = OfflineTts.class.getResourceAsStream("/config/" + line);
+                        copiedInput = new FileInputStream(modelFile);
+                        bundledInput = OfflineTts.class.getResourceAsStream("/config/" + line);
                         // Both digests consume their streams, so the bundled resource is closed and
                         // reopened before it is copied.
-                        if (!md5Hex(modelInFile).equals(md5Hex(modelInput))) {
-                            modelInFile.close();
-                            modelInFile = OfflineTts.class.getResourceAsStream("/config/" + line);
+                        if (!md5Hex(bundledInput).equals(md5Hex(copiedInput))) {
+                            bundledInput.close();
+                            bundledInput = OfflineTts.class.getResourceAsStream("/config/" + line);
                             System.out.println(modelFile.toString());
                             fileOut = new FileOutputStream(modelFile);
-                            copyStream(modelInFile, fileOut);
+                            copyStream(bundledInput, fileOut);
                         }
                     } else {
-                        modelInFile = OfflineTts.class.getResourceAsStream("/config/" + line);
+                        bundledInput = OfflineTts.class.getResourceAsStream("/config/" + line);
                         System.out.println(modelFile.toString());
                         fileOut = new FileOutputStream(modelFile);
-                        copyStream(modelInFile, fileOut);
+                        copyStream(bundledInput, fileOut);
                     }
                 } catch (IOException e) {
                     throw new RuntimeException(e.getMessage());
                 } finally {
                     try {
-                        if (modelInFile != null)
-                            modelInFile.close();
+                        if (bundledInput != null)
+                            bundledInput.close();
                         if (fileOut != null)
                             fileOut.close();
-                        if (modelInput != null)
-                            modelInput.close();
+                        if (copiedInput != null)
+                            copiedInput.close();
                     } catch (IOException closeE) {
                         
                     }

@@ -12,11 +12,11 @@ public class OpenCloseAppQuery extends OfflineQuery{
 private String objectName = null;
 private String actionCode = null;
 	
-	public OpenCloseAppQuery(ActionCodeType actionTypeCode, String contactJson, String oriQuery) {
+	public OpenCloseAppQuery(ActionCodeType actionTypeCode, String appJson, String oriQuery) {
 		if (ActionCodeType.APP.equals(actionTypeCode) == false)
 			throw new RuntimeException("[SpeechSDK]OpenCloseAppQuery Action code " + actionTypeCode + " is not supported in this task");
 		try {
-			JSONObject jsonObject = new JSONObject(contactJson);
+			JSONObject jsonObject = new JSONObject(appJson);
 			type = jsonObject.getString("TYPE").trim();
 			objectName = jsonObject.getString("NAME");
 					
@@ -27,8 +27,8 @@ private String actionCode = null;
 			}
 			task = "public.control";
 			query = oriQuery;	
-			// type is overwritten after TYPE was read; a JSON failure before here leaves type and
-			// task null, so the getters throw.
+			// type is overwritten after TYPE was read; a JSON failure before here leaves task null,
+			// so getTask throws.
 			type = "control_one";		
 		} catch (JSONException e) {
 			Logger.error("[SpeechSDK]OpenCloseAppQuery", e.toString());

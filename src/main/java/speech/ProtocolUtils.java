@@ -64,8 +64,7 @@ public class ProtocolUtils {
                 JSONArray jsonDetails = jsonParams.getJSONArray("details");
                 JSONObject jsonName = jsonDetails.getJSONObject(0);
                 jsonName.put("name", name);
-                query = jsonObject.toString();
-                return query;
+                return jsonObject.toString();
             } catch (JSONException e) {
                 Logger.info(TAG, "Extract contact name exception " + e);
             }
@@ -77,8 +76,7 @@ public class ProtocolUtils {
                 // lite names are stored as "<name>::<name>"; a query without a name gives null.
                 jsonExtras.getString("name");
                 jsonExtras.put("name",name + "::" + name);
-                query = jsonObject.toString();
-                return query;
+                return jsonObject.toString();
             } catch (JSONException e) {
                 Logger.info(TAG, "Extract contact name exception " + e);
             }
