@@ -104,26 +104,26 @@ public class ActionFactory {
             return new SmsQuery(actionCodeType,json,query,"");
     }
 
-    private static ActionHandler createDataAction(ActionCodeType actionCodeType,String json,String query)
+    private static ActionHandler createDataAction(ActionCodeType actionCodeType,String voiceData,String query)
     {
         if (SpeechConfig.getProductType().equals("lite"))
-            return new OfflineDataActionAnalyzer(actionCodeType,json,query);
+            return new OfflineDataActionAnalyzer(actionCodeType,voiceData,query);
         else
-            return new SystemVoiceActionQuery(actionCodeType,json,query);
+            return new SystemVoiceActionQuery(actionCodeType,voiceData,query);
     }
 
-    private static ActionHandler createVoiceAction(ActionCodeType actionCodeType,String json,String query)
+    private static ActionHandler createVoiceAction(ActionCodeType actionCodeType,String voiceData,String query)
     {
         if(SpeechConfig.getProductType().equals("lite"))
-            return new  OfflineVoiceActionAnalyzer(actionCodeType,json,query);
+            return new  OfflineVoiceActionAnalyzer(actionCodeType,voiceData,query);
         else
-            return new OnlineVoiceActionAnalyzer(actionCodeType,json,query);
+            return new OnlineVoiceActionAnalyzer(actionCodeType,voiceData,query);
     }
 
-    private static ActionHandler createSearchAction(ActionCodeType actionCodeType,String json,String query)
+    private static ActionHandler createSearchAction(ActionCodeType actionCodeType,String voiceData,String query)
     {
         if (SpeechConfig.getProductType().equals("lite"))
-            return new SmartHomeQueryAnalyzer(actionCodeType,json,query);
+            return new SmartHomeQueryAnalyzer(actionCodeType,voiceData,query);
         else
             return new OnlineVoiceQueryAnalyzer(actionCodeType,query);
     }

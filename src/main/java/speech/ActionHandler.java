@@ -4,5 +4,5 @@ package speech;
  * Implemented by the action objects that ActionFactory returns.
  */
 public interface ActionHandler {
-    Object analyze(String text);
+    Object analyze(String methodName);
 }

@@ -9,8 +9,8 @@ public class ConnectionExperimentStarter {
   private Context context;
   private PersistentConnectionExperiment experiment;
 
-  public ConnectionExperimentStarter(Context con) {
-    this.context = con;
+  public ConnectionExperimentStarter(Context context) {
+    this.context = context;
   }
 
   public void start() {

@@ -10,12 +10,12 @@ import org.json.JSONObject;
  */
 public class FullResultBuilder implements ResultBuilder {
     private static final String TAG = "[SpeechSDK]" + FullResultBuilder.class.getSimpleName();
-    private ActionHandler queryState = null;
+    private ActionHandler analyzer = null;
 
     public FullResultBuilder(ActionHandler analyzer) {
         // A null handler fails here, at construction, and not later in buildResult.
-        this.queryState = analyzer;
-        if(this.queryState == null) {
+        this.analyzer = analyzer;
+        if(this.analyzer == null) {
             throw new RuntimeException(TAG + " OfflineQueryAnalyzer is not set");
         }
     }
@@ -37,14 +37,14 @@ public class FullResultBuilder implements ResultBuilder {
 
     private JSONObject buildContent() throws JSONException {
         JSONObject content = new JSONObject();
-        content.put("task", this.queryState.analyze("get_task"));
-        content.put("query", this.queryState.analyze("get_query"));
-        content.put("searchQuery", this.queryState.analyze("get_search_query"));
+        content.put("task", this.analyzer.analyze("get_task"));
+        content.put("query", this.analyzer.analyze("get_query"));
+        content.put("searchQuery", this.analyzer.analyze("get_search_query"));
         content.put("msg_id", "");
-        content.put("data", this.queryState.analyze("mock_data_json"));
+        content.put("data", this.analyzer.analyze("mock_data_json"));
         // The cast assumes the handler returns an org.json JSONObject or null for this key;
         // "semantic" is left out when it is null.
-        JSONObject semantic = (JSONObject) this.queryState.analyze("mock_semantic_json");
+        JSONObject semantic = (JSONObject) this.analyzer.analyze("mock_semantic_json");
         if (semantic != null) {
             content.put("semantic", semantic);
         }

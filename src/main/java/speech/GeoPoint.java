@@ -5,7 +5,7 @@ package speech;
  */
 public class GeoPoint {
   /**
-   * SCALE_FACTOR is not used in the shown methods.
+   * SCALE_FACTOR is not used in this class.
    */
   private static double SCALE_FACTOR = 52.35987755982988;
 
@@ -35,10 +35,10 @@ public class GeoPoint {
   /**
    * 创建一GeoPoint
    */
-  public static GeoPoint create(double data1, double data2) {
+  public static GeoPoint create(double latitude, double longitude) {
     GeoPoint geoPoint = new GeoPoint();
-    geoPoint.latitude = data1;
-    geoPoint.longitude = data2;
+    geoPoint.latitude = latitude;
+    geoPoint.longitude = longitude;
     return geoPoint;
   }
 

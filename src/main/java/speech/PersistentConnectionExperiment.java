@@ -28,7 +28,7 @@ public class PersistentConnectionExperiment {
   private final String TAG = "PersistentConnectionExperiment";
   private Context context;
   private ConnectivityReceiver receiver = new ConnectivityReceiver();
-  private boolean isRegister = false;
+  private boolean isRegistered = false;
 
   PersistentConnectionExperiment() {
   }
@@ -48,7 +48,7 @@ public class PersistentConnectionExperiment {
       IntentFilter filter = new IntentFilter();
       filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
       context.registerReceiver(receiver, filter);
-      isRegister = true;
+      isRegistered = true;
 
     }
   }
@@ -146,7 +146,7 @@ public class PersistentConnectionExperiment {
           // A CONNECTED event fetches the config again, then unregisters the receiver so only one
           // fetch happens.
           start();
-          if (isRegister) {
+          if (isRegistered) {
             PersistentConnectionExperiment.this.context.unregisterReceiver(receiver);
           }
         }
