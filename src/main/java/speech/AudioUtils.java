@@ -85,7 +85,7 @@ public class AudioUtils
     else {
       s_smoothedPowerDb = 0.95F * s_smoothedPowerDb + 0.05F * newPowerDb;
     }
-    if ((s_smoothedPowerDb <= 0.0D) || (newPowerDb / s_smoothedPowerDb <= 1.0E-006D)) {
+    if ((s_smoothedPowerDb <= 0.0) || (newPowerDb / s_smoothedPowerDb <= 1e-6)) {
       return -120.0F;
     }
 
@@ -108,8 +108,7 @@ public class AudioUtils
       // little-endian signed 16-bit sample
       short val = 0;
       for (int i = 0; i < 2; i++) {
-        int adjust = i;
-        val |= (audioSamples[(curOffset + i)] & 0xFF) << 8 * adjust;
+        val |= (audioSamples[(curOffset + i)] & 0xFF) << 8 * i;
       }
 
       curOffset += 2;

@@ -287,7 +287,7 @@ public class ContactManager {
                     // Matches the whole whitespace-free query against the letter pattern, so any
                     // digit or other character selects 7.
                     int minLength = CharMatcher.whitespace().replaceFrom(query, "").matches(letterPattern.pattern())?4:7;
-                    if(key.length() >= minLength && key.length() >= minLength) {
+                    if(key.length() >= minLength) {
                         long start = System.currentTimeMillis();
                         Iterator<String> keys = this.contactsByKey.keySet().iterator();
 
@@ -307,7 +307,8 @@ public class ContactManager {
         }
     }
 
-    // Digit-only names keep their digits, letter-only names keep their letters, anything else becomes pinyin.
+    // Digit-only names keep their digits. Otherwise the digits are dropped, and the rest is kept
+    // when it is all letters and else becomes pinyin.
     private String normalizeKey(String text) {
         String key = null;
         if(text != null) {
@@ -358,13 +359,13 @@ public class ContactManager {
                     // go to SpeechClient.
                     listener.onContactsLoaded(ContactManager.this.readyContacts());
                 } else {
-                    ArrayList name = ContactManager.this.displayNames();
-                    if(name == null) {
+                    ArrayList nameList = ContactManager.this.displayNames();
+                    if(nameList == null) {
                         return true;
                     }
 
-                    String[] names = new String[name.size()];
-                    name.toArray(names);
+                    String[] names = new String[nameList.size()];
+                    nameList.toArray(names);
                     SpeechClient.getInstance().setContactList(names);
                 }
             } else if(count == 0 && msg.what == 1 && ContactManager.this.retryCount < 7) {

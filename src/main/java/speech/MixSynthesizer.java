@@ -79,7 +79,7 @@ public class MixSynthesizer implements Synthesizer {
             }
             latch = this.readyLatch = new CountDownLatch(1);
 
-            SynthesizerWorker.Listener workerListner = new SynthesizerWorker.Listener() {
+            SynthesizerWorker.Listener workerListener = new SynthesizerWorker.Listener() {
                 @Override
                 public void onStart(SynthesizerWorker synthesizer) {
                 }
@@ -103,14 +103,12 @@ public class MixSynthesizer implements Synthesizer {
                 @Override
                 public void onCancelled(SynthesizerWorker synthesizer) {
                 }
-
-                ;
             };
 
             // The pool has two threads, so both workers run at the same time and race.
-            this.executor.submit(new SynthesizeTask(onlineWorker, request, workerListner));
+            this.executor.submit(new SynthesizeTask(onlineWorker, request, workerListener));
 
-            executor.submit(new SynthesizeTask(offlineWorker, request, workerListner));
+            executor.submit(new SynthesizeTask(offlineWorker, request, workerListener));
 
             int status =
                     callback.startPlayback(16000, AudioFormat.ENCODING_PCM_16BIT, 1);

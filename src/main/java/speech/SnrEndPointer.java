@@ -52,14 +52,14 @@ public class SnrEndPointer extends AudioSource {
    * speechFrames and silenceFrames are static, so building one SnrEndPointer changes the
    * thresholds used by every other instance.
    */
-  public SnrEndPointer(AudioSource source, EndPointListener listener, int silencePeriod,
-      int maxRecordTime) {
+  public SnrEndPointer(AudioSource source, EndPointListener listener, int speechPeriodMs,
+      int silencePeriodMs) {
     initialize(source, listener);
     // Convert the periods in milliseconds into counts of 20 ms frames.
-    speechFrames = silencePeriod / 20;
-    // Example: silencePeriod 60 gives 3 speech frames and maxRecordTime 1000 gives 50 silence
+    speechFrames = speechPeriodMs / 20;
+    // Example: speechPeriodMs 60 gives 3 speech frames and silencePeriodMs 1000 gives 50 silence
     // frames; values under 20 give 0, and a 0 threshold lets any pushed frame pass.
-    silenceFrames = maxRecordTime / 20;
+    silenceFrames = silencePeriodMs / 20;
   }
 
   @SneakyThrows
