@@ -39,7 +39,7 @@ public class SdkLogger extends DefaultEventTracker {
   }
 
   @Override
-  public synchronized void onEvent(@NonNull String log, @Nullable EventProperties eventProperties) {
+  public synchronized void onEvent(@NonNull String eventName, @Nullable EventProperties eventProperties) {
     // The fields are refreshed on every event, so the timestamps and msg_id belong to that event.
     setAppInfo("speech_sdk", SpeechConfig.getAppKey());
     sdkFields.putValue("sdk_version", SpeechConfig.getVersionCode());
@@ -54,6 +54,6 @@ public class SdkLogger extends DefaultEventTracker {
     userFields.putValue("user_id", UserInfoUploader.getUserId());
     setDeviceInfo(deviceId, userFields);
     setDimensions(sdkFields);
-    super.onEvent(log, eventProperties);
+    super.onEvent(eventName, eventProperties);
   }
 }

@@ -18,20 +18,20 @@ import org.json.JSONObject;
  * AsyncTask callbacks.
  */
 public class SearchClient {
-  public void searchQa(QueryParam param, String deviceId, String currentAddress, SearchListener searchListener) {
+  public void searchQa(QueryParam param, String userId, String currentAddress, SearchListener searchListener) {
     // A fresh random UUID identifies each request unless the caller passes its own.
-    searchQaWithAddress(param, deviceId, newRequestId(), currentAddress, searchListener);
+    searchQaWithAddress(param, userId, newRequestId(), currentAddress, searchListener);
   }
   
-  public void searchQaWithAddress(QueryParam param, String deviceId, String requestId, String currentAddress, SearchListener searchListener) {
+  public void searchQaWithAddress(QueryParam param, String userId, String requestId, String currentAddress, SearchListener searchListener) {
     String url = ServerConfig.getBaseUrl() + "/search/qa/";
-    new QaSearchTask(param, url, deviceId, requestId, searchListener, currentAddress).execute(new String[0]);
+    new QaSearchTask(param, url, userId, requestId, searchListener, currentAddress).execute(new String[0]);
   }
   
-  public void searchQaWithControl(QueryParam param, String deviceId, String currentAddress,
+  public void searchQaWithControl(QueryParam param, String userId, String currentAddress,
 			QaControlParam qaControlParam, SearchListener listener) {
 	  String url = ServerConfig.getBaseUrl() + "/search/qa/";
-	  new QaSearchTask(param, url, deviceId, newRequestId(), currentAddress,  qaControlParam, listener).execute(new String[0]);
+	  new QaSearchTask(param, url, userId, newRequestId(), currentAddress,  qaControlParam, listener).execute(new String[0]);
 	}
   
   public void searchQaSimple(QueryParam param, SearchListener searchListener) {
@@ -64,13 +64,13 @@ public class SearchClient {
       }
       
       /**
-       * A null deviceId becomes an empty user_id; address is stored as given, even null.
+       * A null userId becomes an empty user_id; address is stored as given, even null.
        */
-      public QaSearchTask(QueryParam queryParam, String url, String deviceId, String requestId , SearchListener searchListener, String address) {
+      public QaSearchTask(QueryParam queryParam, String url, String userId, String requestId , SearchListener searchListener, String address) {
           super(searchListener);
           this.queryParam = queryParam;
           this.url = url;
-          this.userId = deviceId == null ? "" : deviceId;
+          this.userId = userId == null ? "" : userId;
           this.address = address;
           this.msgId = requestId;
       }
@@ -84,11 +84,11 @@ public class SearchClient {
           this.msgId = requestId;
       }
       
-      public QaSearchTask(QueryParam queryParam, String url, String deviceId, String requestId , String currentAddress , QaControlParam qaControlParam, SearchListener searchListener) {
+      public QaSearchTask(QueryParam queryParam, String url, String userId, String requestId , String currentAddress , QaControlParam qaControlParam, SearchListener searchListener) {
           super(searchListener);
           this.queryParam = queryParam;
           this.url = url;
-          this.userId = deviceId == null ? "" : deviceId;
+          this.userId = userId == null ? "" : userId;
           this.address = currentAddress;
           this.msgId = requestId;
           // Only this constructor sets qaControlParam; for the others it stays null and the key is
@@ -156,9 +156,7 @@ public class SearchClient {
       protected byte[] requestBytes(String... args) {
         // Semantic search is a GET with query and appkey in the URL; a null body makes
         // doHttpRequest use GET.
-        String url_ = buildUrl(this.url);
-        
-        return doHttpRequest(url_, null, 1);
+        return doHttpRequest(buildUrl(this.url), null, 1);
       }
       
       private String buildUrl(String url) {

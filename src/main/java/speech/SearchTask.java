@@ -102,19 +102,19 @@ public abstract class SearchTask extends AsyncTask<String, Integer, byte[]> {
 				urlConnection.setUseCaches(false);
 				urlConnection.setInstanceFollowRedirects(true);
 				if (data != null) {
-					byte[] POST;
+					byte[] body;
 					// dataType 0 gzips the body; any other value sends it raw as JSON.
 					if (dataType == 0) {
-						POST = ZipUtils.gzipCompress(data.getBytes());
+						body = ZipUtils.gzipCompress(data.getBytes());
 						urlConnection.setRequestProperty("Content-Encoding",
 								"gzip");
 					} else {
-						POST = data.getBytes();
+						body = data.getBytes();
 						urlConnection.setRequestProperty("Content-type",
 								"application/json");
 					}
 					urlConnection.setDoOutput(true);
-					urlConnection.getOutputStream().write(POST);
+					urlConnection.getOutputStream().write(body);
 					urlConnection.getOutputStream().flush();
 				}
 				// Only status 200 counts as success; redirects are followed first.

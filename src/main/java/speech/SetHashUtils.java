@@ -13,8 +13,8 @@ public class SetHashUtils {
      * Sorting makes the hash independent of set iteration order; each element ends with a comma,
      * so {"a","b"} hashes "a,b,".
      */
-    public static String md5OfSortedSet(Set<String> str) {
-        List<String> list = new ArrayList<>(str);
+    public static String md5OfSortedSet(Set<String> values) {
+        List<String> list = new ArrayList<>(values);
         Collections.sort(list);
 
         StringBuilder sb = new StringBuilder();

@@ -18,9 +18,9 @@ public class SpeechRecognizerModel
         }
         else{
             // The config is passed as serialized bytes together with their length.
-            byte[] byteLogConfig = MessageNano.toByteArray(recConfig);
-            int nLogConfigLen = recConfig.getSerializedSize();
-            recognizerModel = new RecognizerModel(byteLogConfig, nLogConfigLen);
+            byte[] configBytes = MessageNano.toByteArray(recConfig);
+            int configLength = recConfig.getSerializedSize();
+            recognizerModel = new RecognizerModel(configBytes, configLength);
         }
     }
 

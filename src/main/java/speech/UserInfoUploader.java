@@ -111,7 +111,7 @@ public class UserInfoUploader {
         return id;
     }
 
-    private void saveContacts() {
+    private void saveHashes() {
         synchronized (lock) {
             SharedPreferences prefs = context
                     .getSharedPreferences("[SpeechSDK]UserInfoUploader", Context.MODE_PRIVATE);
@@ -207,7 +207,7 @@ public class UserInfoUploader {
                 // meaning nothing changed, clears the stored hash for that list.
                 appsHash = sentAppsHash;
                 contactsHash = sentContactsHash;
-                saveContacts();
+                saveHashes();
             }
         }
     }

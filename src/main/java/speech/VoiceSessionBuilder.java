@@ -61,8 +61,8 @@ public class VoiceSessionBuilder
     return this;
   }
 
-  public VoiceSessionBuilder setConnectionType(int count) {
-    this.session.flags = count;
+  public VoiceSessionBuilder setConnectionType(int connectionType) {
+    this.session.flags = connectionType;
     return this;
   }
 
@@ -101,7 +101,7 @@ public class VoiceSessionBuilder
     synchronized (this.lock) {
       // Each call copies the events list again into the same SpeechOptions instance, which is
       // returned.
-      this.session.items = ((VoiceEvent[])this.events.toArray(new VoiceEvent[this.events.size()]));
+      this.session.items = this.events.toArray(new VoiceEvent[this.events.size()]);
       return this.session;
     }
   }

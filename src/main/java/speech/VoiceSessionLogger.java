@@ -146,6 +146,6 @@ public class VoiceSessionLogger
 
   public static abstract interface SessionListener
   {
-    public abstract void onSessionEnd(SpeechOptions paramSpeech);
+    public abstract void onSessionEnd(SpeechOptions session);
   }
 }

@@ -12,5 +12,5 @@ public interface WebSocketCallback {
 
     public void onBinary(Buffer buffer);
 
-    public void onError(int i);
+    public void onError(int error);
 }

@@ -143,11 +143,11 @@ public class WebSocketPool implements ConnectionStateListener {
                 this.ws = connection;
                 // Read before the put below, so a non-null value here means this connection
                 // replaces an existing entry.
-                WebSocketConnection _connection = this.pool.get(connection.getUrl());
+                WebSocketConnection previousConnection = this.pool.get(connection.getUrl());
                 this.startTime = System.currentTimeMillis() - this.startTime;
                 Logger.debug("[SpeechSDK]WebSocketPool", "Getting socket takes " + this.startTime + " millseconds");
                 if (fromState == WebSocketConnection.ConnectionState.CONNECTING) {
-                    if (_connection == null) {
+                    if (previousConnection == null) {
                         this.reportConnection(0);
                     } else {
                         this.reportConnection(3);
@@ -173,9 +173,9 @@ public class WebSocketPool implements ConnectionStateListener {
         }
     }
 
-    private void reportConnection(int connection) {
+    private void reportConnection(int connectionType) {
         if (VoiceSessionLogger.getInstance() != null && VoiceSessionLogger.getInstance().getCurrentSession() != null) {
-            VoiceSessionLogger.getInstance().getCurrentSession().setConnectionType(connection);
+            VoiceSessionLogger.getInstance().getCurrentSession().setConnectionType(connectionType);
         }
 
     }

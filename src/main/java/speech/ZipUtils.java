@@ -48,19 +48,19 @@ public class ZipUtils
   }
 
   /**
-   * Steps back from the end in strides of stripAfter's length and returns what follows the last
+   * Steps back from the end in strides of separator's length and returns what follows the last
    * match; with "/" it yields the final path segment.
    */
-  private static String stripPathPrefix(String path, String stripAfter)
+  private static String stripPathPrefix(String path, String separator)
   {
     String result = path;
 
     int cutPos = path.length();
     // An empty separator would never move cutPos, so it returns the path unchanged.
-    if (stripAfter.length() != 0) {
-      while ((!path.substring(0, cutPos).endsWith(stripAfter)) && 
+    if (separator.length() != 0) {
+      while ((!path.substring(0, cutPos).endsWith(separator)) && 
         (cutPos > 0))
-        cutPos -= stripAfter.length();
+        cutPos -= separator.length();
       result = path.substring(cutPos, path.length());
     }
 
