@@ -26,7 +26,7 @@ import okio.Source;
  * params.callback. Every state change in start, writeAudio, stop and cancel happens under lock.
  */
 public abstract class AbstractRecognizer implements RecognitionControl {
-	private WebSocketPool connectionFactory = WebSocketPool.getInstance();
+	private WebSocketPool connectionPool = WebSocketPool.getInstance();
 	private WebSocketConnection socket;
 	private final String logTag = "[SpeechSDK]" + hashCode() + "AbstractRecognizer";
 	private final Object lock = new Object();
@@ -87,7 +87,7 @@ public abstract class AbstractRecognizer implements RecognitionControl {
 				if (VoiceSessionLogger.getInstance().getCurrentSession() != null) {
 					VoiceSessionLogger.getInstance().getCurrentSession().addEvent(17);
 				}
-				socket = connectionFactory.acquire(getUri().toString(), listener);
+				socket = connectionPool.acquire(getUri().toString(), listener);
 				if (socket == null) {
 					listener.onError(ErrorCode.NETWORK_ERROR);
 					return;

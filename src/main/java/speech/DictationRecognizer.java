@@ -20,8 +20,6 @@ public class DictationRecognizer extends AbstractRecognizer {
         if (TextUtils.isEmpty(this.params.appKey)) {
             throw new RuntimeException(TAG + "You cannot call this recognizer without authentic key");
         }
-        // This instance is discarded; only the next assignment becomes the listener.
-        new DictationWebSocketEventListener();
         listener = new DictationWebSocketEventListener();
     }
 

@@ -5,7 +5,7 @@ public class ResultBuilderFactory {
     }
 
     /**
-     * Any product type other than "lite" gets FullResultBuilder; a null product type throws.
+     * Any product type other than "lite" gets FullResultBuilder.
      */
     public static ResultBuilder create(ActionHandler analyzer) {
         return SpeechConfig.getProductType().equals("lite") ? new LiteResultBuilder(analyzer) : new FullResultBuilder(analyzer);

@@ -108,7 +108,7 @@ public class SpeechLocation {
   }
 
   private static String escape(String field) {
-    // A null field is written as "null", as before.
+    // A null field is written as "null".
     return String.valueOf(field).replace("%", "%25").replace(",", "%2C");
   }
 

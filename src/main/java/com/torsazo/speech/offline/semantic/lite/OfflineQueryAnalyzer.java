@@ -71,16 +71,14 @@ public class OfflineQueryAnalyzer implements ActionHandler {
      * Children Should override this.
      */
     public JSONObject getClientAction() {
-        JSONObject jsonObject = new JSONObject();
-        return jsonObject;
+        return new JSONObject();
     }
 
     /**
      * Children Should override this.
      */
     public JSONObject getLanguageOutput() {
-        JSONObject jsonObject = new JSONObject();
-        return jsonObject;
+        return new JSONObject();
     }
 
     /**
