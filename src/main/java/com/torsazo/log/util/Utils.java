@@ -41,7 +41,7 @@ public final class Utils {
     }
 
     /**
-     * Drops null keys or values silently and returns null instead of throwing, unlike a plain
+     * put drops null keys or values silently and returns null instead of throwing, unlike a plain
      * ConcurrentHashMap.
      */
     public static class NullableConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {

@@ -32,7 +32,7 @@ public class hotwordJNI {
   private final static native void swig_module_init();
   static {
     // Runs native module setup when the class loads, which needs the native library already
-    // loaded; otherwise every native call fails with UnsatisfiedLinkError.
+    // loaded; otherwise loading this class fails with UnsatisfiedLinkError.
     swig_module_init();
   }
 }

@@ -2,12 +2,12 @@ package com.torsazo.be.speech.tts.jni;
 
 import speech.SynthesisSystem;
 
+/**
+ * Native bridge to the speech synthesis engine; every method here is implemented in the loaded
+ * native library.
+ */
 public class ttsJNI {
 
-    /**
-     * Native bridge to the speech synthesis engine; every method here is implemented in the loaded
-     * native library.
-     */
     public final static native void InitLogging(String argv0, String log_dir);
     public final static native void SetResourceProto(String file);
 
