@@ -65,7 +65,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void contactsJobThroughSpeechClient() throws Exception {
+    public void contactsThroughSpeechClient() throws Exception {
         SpeechClient client = SpeechClient.getInstance();
         try {
             client.getContactsByName("张三");

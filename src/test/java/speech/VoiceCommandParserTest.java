@@ -24,7 +24,7 @@ public class VoiceCommandParserTest {
         JSONObject off = parser.parseCommand("把移动网络关了");
         assertEquals("已关闭::turn_off", off.getString("action"));
         assertEquals("移动网络::cellular", off.getString("object"));
-        // The table once put this phrase twice, the second time as a turn-on.
+        // A turn-off phrase only, not also a turn-on.
         assertEquals("已关闭::turn_off", parser.parseCommand("把屏幕关闭").getString("action"));
         // A little brighter is a step up, not the maximum.
         assertEquals("已调高::increase", parser.parseCommand("屏幕亮度大一些").getString("action"));

@@ -34,7 +34,7 @@ import speech.UserInfoUploader;
 import stubs.server.SpeechServer;
 
 /**
- * Job 12: with offline on and a contact list, SpeechClient's service compiles and loads the
+ * With offline on and a contact list, SpeechClient's service compiles and loads the
  * offline grammars, and a onebox session runs the online and the offline recognizer on the same
  * microphone audio. The audio is six quiet syllables: the stand-in server hears no sound in it
  * (online "no speech"), the offline stand-in hears six syllables, the length of "打电话给张三" in

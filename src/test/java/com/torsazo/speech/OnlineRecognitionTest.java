@@ -27,7 +27,7 @@ import speech.GeoPoint;
 import stubs.server.SpeechServer;
 
 /**
- * Job 8: online recognition through SpeechClient's public calls, from the microphone and from a
+ * Online recognition through SpeechClient's public calls, from the microphone and from a
  * queue, against the stand-in speech server. The audio is one 600 ms tone after 800 ms of quiet;
  * the server's transcript names each sound it hears with its length.
  */

@@ -40,7 +40,7 @@ import speech.TTSPlayer;
 import stubs.server.SpeechServer;
 
 /**
- * Job 10: speech synthesis through SpeechClient.startTTS / stopTTS, played through AudioTrack, by a
+ * Speech synthesis through SpeechClient.startTTS / stopTTS, played through AudioTrack, by a
  * client with offline mode on. The application is a plain one, so only the test inits the client.
  */
 @RunWith(RobolectricTestRunner.class)

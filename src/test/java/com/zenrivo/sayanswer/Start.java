@@ -49,7 +49,7 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        WindowManager windowManager = (WindowManager) activity.getSystemService(WindowManager.class);
+        WindowManager windowManager = activity.getSystemService(WindowManager.class);
         for (View overlay : ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews()) {
             if (overlay == root) {
                 continue;
